@@ -1,0 +1,74 @@
+package app.launcher;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * The display of one entry slot. It remembers the slot's current screen
+ * and shows it on the real display while the slot is the current entry.
+ */
+public class Display2 {
+
+    /** Added to the entries' screens; it brings the entry list back. */
+    public static Command backCommand;
+
+    private static Display display;
+    private static Display2[] entryScreens;
+
+    private int slotIndex;
+    private Displayable current;
+
+    private Display2(int slotIndex) {
+        this.slotIndex = slotIndex;
+    }
+
+    public static void setDisplay(Display aDisplay) {
+        display = aDisplay;
+    }
+
+    public static void setEntryCount(int entryCount) {
+        entryScreens = new Display2[entryCount];
+    }
+
+    /**
+     * Creates the display of the slot being started.
+     */
+    public static Display2 create(EntryMidlet midlet) {
+        int slotIndex = MidletHost.currentEntry;
+        entryScreens[slotIndex] = new Display2(slotIndex);
+        return entryScreens[slotIndex];
+    }
+
+    public static Display2 getEntryScreen(int slotIndex) {
+        return entryScreens[slotIndex];
+    }
+
+    public static void releaseEntry(int slotIndex) {
+        entryScreens[slotIndex] = null;
+    }
+
+    public void setCurrent(Displayable displayable) {
+        current = displayable;
+        if (displayable != null && !(displayable instanceof Alert))
+            displayable.addCommand(backCommand);
+        if (MidletHost.currentEntry == slotIndex)
+            display.setCurrent(displayable);
+    }
+
+    public Displayable getCurrent() {
+        return current;
+    }
+
+    /**
+     * Puts the slot's last screen back on the display.
+     */
+    public void show() {
+        display.setCurrent(current);
+    }
+
+    public boolean vibrate(int duration) {
+        return MidletHost.currentEntry == slotIndex && display.vibrate(duration);
+    }
+}

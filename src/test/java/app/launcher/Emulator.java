@@ -1,0 +1,60 @@
+package app.launcher;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the suite once in MicroEmulator's headless device, in this class
+ * loader, and drives it as the device would.
+ */
+public class Emulator {
+
+    private static boolean started;
+
+    public static synchronized MidletHost start() throws Exception {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+                    "--propertiesjad", "src/main/jad/multime.jad", "unnamed.M"});
+        }
+        for (int i = 0; i < 100 && (MidletHost.instance == null || !MidletHost.instance.started); i++)
+            Thread.sleep(50);
+        return MidletHost.instance;
+    }
+
+    /** Waits until the device has handled the events queued so far. */
+    public static void settle() throws InterruptedException {
+        final Object done = new Object();
+        synchronized (done) {
+            MidletHost.instance.display.callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            });
+            done.wait(5000);
+        }
+    }
+
+    public static Displayable current() throws InterruptedException {
+        settle();
+        settle();
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    public static void key(int keyCode) throws InterruptedException {
+        settle();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    public static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for GZ of another MIDlet bundled in the suite, whose source is
+ * not part of this tree. It holds the static state the launcher resets.
+ */
+package bundled.first.com.projectgoth.Roshan;
+
+public class GZ {
+
+    public static Object instance;
+
+    public static void cleanup() {
+        instance = null;
+    }
+}
