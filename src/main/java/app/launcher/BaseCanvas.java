@@ -1,6 +1,7 @@
 package app.launcher;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 
 /**
  * The base of the entries' canvases. Its keys go through
@@ -19,6 +20,15 @@ public abstract class BaseCanvas extends Canvas implements KeyTarget {
 
     protected void keyReleased(int keyCode) {
         MidletHost.cancelLightTask(this, keyCode);
+    }
+
+    /**
+     * Does nothing for a null command, as MIDP has it; MicroEmulator's
+     * Displayable would throw.
+     */
+    public void removeCommand(Command command) {
+        if (command != null)
+            super.removeCommand(command);
     }
 
     public void pressKey(int keyCode) {

@@ -1,6 +1,5 @@
 package app.launcher;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -11,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public class Display2 {
 
-    /** Added to the entries' screens; it brings the entry list back. */
+    /** The command MidletHost.onBackCommand answers to. */
     public static Command backCommand;
 
     private static Display display;
@@ -33,11 +32,12 @@ public class Display2 {
     }
 
     /**
-     * Creates the display of the slot being started.
+     * Returns the display of the slot being started, made at its first call.
      */
     public static Display2 create(EntryMidlet midlet) {
         int slotIndex = MidletHost.currentEntry;
-        entryScreens[slotIndex] = new Display2(slotIndex);
+        if (entryScreens[slotIndex] == null)
+            entryScreens[slotIndex] = new Display2(slotIndex);
         return entryScreens[slotIndex];
     }
 
@@ -51,8 +51,6 @@ public class Display2 {
 
     public void setCurrent(Displayable displayable) {
         current = displayable;
-        if (displayable != null && !(displayable instanceof Alert))
-            displayable.addCommand(backCommand);
         if (MidletHost.currentEntry == slotIndex)
             display.setCurrent(displayable);
     }

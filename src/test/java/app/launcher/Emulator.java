@@ -2,6 +2,7 @@ package app.launcher;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
@@ -50,6 +51,19 @@ public class Emulator {
     public static void key(int keyCode) throws InterruptedException {
         settle();
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    /** Presses and releases a key, as the device does. */
+    public static void press(int keyCode) throws InterruptedException {
+        key(keyCode);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        settle();
+    }
+
+    /** Picks a command of the current screen, as its soft key does. */
+    public static void command(Command command) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, current());
+        settle();
     }
 
     public static Object field(Object owner, String name) throws Exception {

@@ -3,6 +3,7 @@ package com.quavovia.Roshan;
 import app.launcher.BaseCanvas;
 import app.launcher.Display2;
 import app.launcher.MidletHost;
+import launcher.Scheduler;
 
 import bcgz.core.ConnectionWorker;
 import bcgz.core.ContactTree;
@@ -13,8 +14,15 @@ import bcgz.core.ChatView;
 import bcgz.core.Settings;
 import bcgz.core.Menu;
 import bcgz.core.DownloadTask;
+import bcgz.core.ChatItem;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Command;
@@ -25,13 +33,18 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
 public final class MainCanvas extends BaseCanvas implements CommandListener, Runnable
 {
 	private static boolean busy;
 	private static int pendingCount;
-	private static int retryCount;
 	private static String[] menuLabels;
 	private static Settings settingsStore;
 	private static String loginName;
@@ -44,12 +57,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	public static String secondaryAlias;
 	public static int contactCount;
 	public static boolean allowCalls;
-	public static byte fontSize = 1;
 	public static Font smallFont;
 	public static Graphics offscreenGraphics;
 	public static Hashtable imageCache;
 	public static Image offscreenImage;
-	public static Settings config;
 	public static boolean showHints = true;
 	public static String pendingTitle;
 	public static int heightHint;
@@ -58,19 +69,15 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	public static Image logoImage;
 	public static int queueSize;
 	public static Settings userSettings;
-	public static boolean notifyEnabled;
 	public static Font plainFont;
 	public static Settings cachedSettings;
-	public static String baseUrl;
 	public static boolean dirty2;
 	public static int lineHeight;
 	public static String serverHost;
 	public static Settings accountStore;
-	public static boolean autoSave;
 	public static int canvasWidth;
 	public static String defaultPrefix = "";
 	public static int contentRight;
-	public static boolean groupOn;
 	public static String draftMessage = "";
 	public static int retryCount2;
 	public static boolean giftEnabled;
@@ -88,17 +95,15 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	public static String lastTimestampText;
 	public static int canvasHeight;
 	public static String accountName;
-	public static boolean audioOn;
 	public static int pageSize = 12;
-	public static boolean fileOn;
 	public static int callTraceId;
 	public static boolean isTyping;
 	public static int lineSpacing = 25;
 	public static boolean storeFailed;
-	public static int lastErrorCode;
 	public static int mode;
 	public static int scrollStep;
 	public static int selectedTab;
+    /** The screen the options menu was opened for. */
 	public static int currentScreen;
 	private Command cmdRemove;
 	private Command activeCommand;
@@ -109,15 +114,12 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	private boolean shown;
 	private int scrollOffset;
 	private boolean initialized;
-	private boolean hasUnread;
 	private Command backCommand;
-	private Main midlet;
 	private DownloadTask downloadTask;
 	private Menu mainMenu;
 	private Account account;
 	private TextBox inputBox;
 	private Thread thread;
-	private Connection connection;
 	private Command[] menuCommands;
 	private Command cmdSearch;
 	private Menu optionsMenu;
@@ -174,6 +176,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	public Vector invitations;
 	public Vector notifications;
 	public Vector emoticons;
+    /** Stack of the menus layered over the current screen. */
 	public Vector blockedItems;
 	public Vector dialogStack;
 	public Vector outgoing;
@@ -189,10 +192,282 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	public boolean scrolling;
 	public int scrollPosition;
 	public boolean backgroundMode;
-	public int commandId;
 	public int upgradeState;
 	public boolean inChat;
 	public boolean needsRefresh;
+
+    private static int activityCount;
+    private static String pendingResponse;
+    private static String pendingHandle;
+    private static String pendingServer;
+    public static boolean authenticated;
+    public static String status;
+    public static Graphics gfx;
+    public static String handle;
+    public static int recordIdOffset;
+    public static Font largeFont;
+    public static Image iconImage;
+    public static boolean groupEnabled;
+    public static Font mediumFont;
+    public static boolean audioEnabled;
+    public static String platform;
+    public static boolean idle;
+    public static boolean showMenu;
+    public static String currentAvatar;
+    public static boolean flashing;
+    public static int screenMode;
+    public static int statusCode;
+    public static int animFrame;
+    private boolean initPending;
+    private boolean probingCamera;
+    private int wakeRequests;
+    private int probeIndex;
+    private boolean resetPending;
+    private Config config;
+    private Menu contactsBuffer;
+    private Command cmdInfo;
+    private Command cmdAdd;
+    public Hashtable imageMap;
+    public Menu rootItem;
+    public Menu contacts;
+    public Vector savedItems;
+    public boolean autoHide;
+    public boolean waitingForReply;
+    public boolean blinkOn;
+    public boolean notifyEnabled;
+    public int fontSize = 1;
+    public int connectAttempts;
+    public int lastErrorCode;
+    public int menuScrollOffset;
+
+    private int state;
+    private boolean dirty;
+    public Vector friendGroups;
+    public Vector deletedItems;
+    public Vector contactList2;
+    private Vector groupList;
+    public Vector friendItems;
+    public Vector groupMembers;
+    public Vector ignoreList;
+    public Vector albumList;
+    public Vector historyList;
+    public Vector blockedList;
+    public Vector favoriteItems;
+    private Vector bookmarks;
+    public boolean isPaused;
+    public ContactList lastMessage;
+    public Menu imageMenu;
+    public Account activeAccount;
+    public ContactTree currentForm;
+    public static boolean busy2;
+    public Vector gridItems;
+    private DownloadTask bundle;
+    private Command[] commandArray;
+    private static Vector sharedQueue;
+    public static String currentName2;
+    public static Font bodyFont;
+    public static byte colorTheme;
+    public static String callerName2;
+    public boolean groupOn;
+
+  public static int boldEllipsisWidth;
+  public static Graphics drawContext;
+  public static Settings cachedProfile;
+  public static String appVersion;
+  public static Settings contactStore;
+  public static Settings accountSettings;
+  public static int contentLimit;
+  public static int ellipsisWidth;
+  public static int spaceWidth;
+  public static int titleBarHeight;
+  private boolean active = true;
+  private int lastMode = -1;
+  private int commandId = 1;
+  public Main midlet;
+  private Thread worker;
+  private Vector hotWordList;
+  private Vector coldWordList;
+  public Vector filterList;
+  public Vector fileList;
+  public boolean autoSave = true;
+  public boolean hasUnread = true;
+  public int scrollY = 1;
+  public int statsTimer;
+
+    public boolean audioOn;
+    public boolean fileOn;
+    public static boolean autoLogin;
+    public long lastSyncTime;
+    private Vector detailHistory;
+    public boolean isConnecting;
+
+    private static String[] textCache;
+    private static Settings lastSettings;
+    public static byte renderMode;
+    public static Font labelFont;
+    public static Hashtable lookupTable;
+    public static Settings sharedSettings;
+    public static Font textFont;
+    public static String statusText;
+    public static Image splashImage;
+    public static Font titleFont;
+    public static Settings localSettings;
+    public static boolean email;
+    public static int contentTop;
+    public static int retryCount;
+    public static boolean contactListOnly;
+    public static boolean compactMode;
+    public static int messageCount;
+    /** The id of the screen currently shown. */
+    public static int screenId;
+    public static int tickCount;
+    private boolean mouseFired;
+    private Command okCommand;
+    private Command exitCommand;
+    private Command menuCommand;
+    public Vector contactActions;
+    public Form infoForm;
+    public ContactTree confirmDialog;
+    public Vector mainActions;
+    public Vector listActions;
+    public int width;
+    public int height;
+
+    // Integer.MAX_VALUE asks for a full repaint; other values are bit flags for partial repaints.
+    private static int repaintState;
+    private static String[] textLines;
+    public static String currentUser;
+    private boolean noticesPending;
+
+	public static String imei, baseUrl;
+	public static boolean globalFlag;
+	private String draftMessage2;
+
+  public MainCanvas(Main m) {
+	  	midlet = m;
+	    appVersion = midlet.getAppProperty("MIDlet-Version", -91, 1);//当前版本
+	    int touchState = queryState(10);
+	    callTraceId = 2;
+	    if(touchState == 1) {
+			callTraceId = 1;
+		}
+	    resources = new Strings();
+
+	    RecordStore s=null;
+	    try {
+	        s=MidletHost.openRecordStore("Server", false, -91, 1);
+	       if (s.getNumRecords() > 0) {
+	             closeStore(s);
+	            String[] x=MidletHost.listRecordStores(-91, 1);
+	            for (int idx=0;idx<x.length;idx++) {
+	                try { MidletHost.deleteRecordStore(x[idx], -91, 1); } catch (Exception e) { }
+	            }
+	        }
+	    } catch (Exception e) {
+	    } finally {
+	        closeStore(s);
+	    }
+	    s=null;
+	    Settings st = new Settings();
+
+	    try {
+	        s=MidletHost.openRecordStore("46", false, -91, 1);
+	        ByteArrayInputStream bais = new ByteArrayInputStream(s.getRecord(1));
+	        st.load(bais);
+
+	    } catch (Exception e) {
+	    } finally {
+	        closeStore(s);
+	    }
+	    // bootstrap the settings with the default values
+	    if (st.findItem((short) 1) == null)
+	        st.addItem(new Menu((short) 1, ""));
+	    if (st.findItem((short) 2) == null)
+	        st.addItem(new Menu((short) 2, ""));
+	    if (st.findItem((short) 3) == null)
+	        st.addItem(new Menu((short) 3, ""));
+	    if (st.findItem((short) 4) == null)
+	        st.addItem(new Menu((short) 4, ""));
+	    if (st.findItem((short) 5) == null)
+	        st.addItem(new Menu((short) 5, 1));
+	    if (st.findItem((short) 6)
+	            == null) st.addItem(new Menu((short) 6, "en-US"));
+	    if (st.findItem((short) 7)
+	            == null) st.addItem(new Menu((short) 7, 0));
+	    if (st.findItem((short) 8) == null)
+	        st.addItem(new Menu((short) 8, 1));
+	    if (st.findItem((short) 9) == null)
+	        st.addItem(new Menu((short) 9, ""));
+	    if (st.findItem((short) 10) == null)
+	        st.addItem(new Menu((short) 10, ""));
+	    if (st.findItem((short) 11) == null)
+	        st.addItem(new Menu((short) 11, (short)1));
+	    
+	    accountStore = st;
+	    cachedProfile = loadProfileSettings(false);
+	    accountSettings = loadAccountSettings(false);
+	    connectAttempts = 99;
+	    lastErrorCode = 99;
+
+	    imageMap = new Hashtable();
+	    commandArray = new Command[2];
+	    hotWordList = new Vector();
+	    coldWordList = new Vector();
+	    historyItems = new Vector();
+	    dialogStack = new Vector();
+	    
+	    imageCache = new Hashtable();
+	    canvasWidth = getWidth();
+	    canvasHeight = getHeight();
+	    (drawContext = Image.createImage(1, 1).getGraphics()).setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+	    headerHeight = fontHeight(drawContext);
+	    smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	    boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	    Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	    largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+	    ellipsisWidth = smallFont.stringWidth("...");
+	    boldEllipsisWidth = boldFont.stringWidth("...");
+	    smallFont.stringWidth("(25/25)");
+	    counterWidth = boldFont.stringWidth("(25/25)");
+	    spaceWidth = smallFont.stringWidth(" ");
+
+	    footerHeight = headerHeight + 6 + 3;
+	    contentBottom = canvasHeight - footerHeight;
+	    titleBarHeight = headerHeight + 6;
+
+	    contentLimit = contentBottom - 4;
+	    contentRight = canvasWidth - 4;
+
+	    if (drawContext.getFont().getHeight() <= 5) {
+	        lineHeight = drawContext.getFont().getBaselinePosition() + 3;
+	    }
+	    else {
+	        lineHeight = drawContext.getFont().getHeight();
+	    }
+
+	    historyList = new Vector();
+	    ignoreList = new Vector();
+	    friendGroups=new Vector();
+	    deletedItems=new Vector();
+	    contactList2 = new Vector();
+	    friendItems=new Vector();
+	    albumList=new Vector();
+	    chatItems = new Vector();
+	    blockedList = new Vector();
+	    favoriteItems = new Vector();
+	    filterList = new Vector();
+	    form = new Form(Strings.get(130));
+	    lineSpacing = ((fontHeight(drawContext) + 6) << 1) - 2;
+	    pageSize = queryState(12);
+	    blockedItems = new Vector();
+	    fileList = new Vector();
+	    display = Display2.create(midlet);
+
+	    switchMode(4, Strings.get(177));
+	    initPending = true;
+	    worker = new Thread(this);
+	    worker.start();
+	  }
 
 	private void postNotice(String senderName, String content)
     {
@@ -209,17 +484,17 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
 	private void resetAccount()
     {
-		int idx = connectionWorker.findIndex(2);
+		int idx = connectionWorker.findTab(2);
 		if (idx == -1)
 		    {
 			connectionWorker.addEntry(2, null, null, true);
-			connection.sendCommand((byte) 1);
+			config.sendCommand((byte) 1);
 			}
 		else
             {
-			connectionWorker.selectEntry(idx);
+			connectionWorker.selectTab(idx);
 			}
-		saveCounter(17, 1);
+		appendSetting(17, 1);
 		clearLayers();
 		requestRepaint(0x7fffffff);
 	}
@@ -335,7 +610,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 loadSettings();
 			}
         int result = 1;
-		if (settingsStore.getItem((short) flag) == null)
+		if (settingsStore.findItem((short) flag) == null)
 		    {
 			// Not stored yet: store and return the default for this flag
 			switch (flag)
@@ -366,7 +641,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 				    result = 2;
 				    break;
 				}
-			settingsStore.put(new Menu((short) flag, result));
+			settingsStore.addItem(new Menu((short) flag, result));
 			}
 		else
             {
@@ -440,31 +715,31 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     {
 		if (queryState(4) == 1 && commandId == 85 && giftEnabled)
 		    {
-			connection.request((short) 206, 2, 1, false);
+			config.request((short) 206, 2, 1, false);
 			return;
 			}
 		if (queryState(5) == 1 && commandId <= 86 && canPlayAudio)
 		    {
 			commandId = 86;
-			connection.request((short) 206, 4, 1, false);
+			config.request((short) 206, 4, 1, false);
 			return;
 			}
 		if (queryState(3) == 1 && commandId <= 87 && audioEnabled2)
 		    {
 			commandId = 87;
-			connection.request((short) 206, 6, 1, false);
+			config.request((short) 206, 6, 1, false);
 			return;
 			}
 		if (queryState(7) == 1 && commandId <= 88 && allowCalls)
 		    {
 			commandId = 88;
-			connection.request((short) 206, 3, 1, false);
+			config.request((short) 206, 3, 1, false);
 			return;
 			}
 		if (queryState(21) == 1 && commandId <= 89 && adsEnabled)
 		    {
 			commandId = 89;
-			connection.request((short) 206, 7, 1, false);
+			config.request((short) 206, 7, 1, false);
 			return;
 			}
 		upgradeState = 4;
@@ -524,7 +799,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		    y1.addItem( -1, Strings.get( 363 ), (byte) 1, null, 89, false, null );
 	    }
 
-	    y1.build();
+	    y1.finish();
 	    return y1;
     }
 
@@ -535,7 +810,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	    y1.addItem( -1, Strings.get( 50 ), (byte) 1, null, 0, false, null );
 	    y1.addItem( -1, Strings.get( 51 ), (byte) 1, null, 0, false, null );
 
-	    y1.build();
+	    y1.finish();
 
 	    return y1;
     }
@@ -569,10 +844,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
 	public final synchronized void login(String username, int httpMode)
     {
-		if (loginName == null && Connection.connected)
+		if (loginName == null && Config.enabled)
 		    {
 			loginName = username;
-			connection.login(username, httpMode);
+			config.login(username, httpMode);
 		}
 	}
 
@@ -586,8 +861,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		lastTimestampText = "" + nStatus;
 		accountName = "" + nExpiryTime;
 		Settings w1 = new Settings((short) 420);
-		w1.put(new Menu((short) 1, nStatus));
-		w1.put(new Menu((short) 2, nExpiryTime));
+		w1.addItem(new Menu((short) 1, nStatus));
+		w1.addItem(new Menu((short) 2, nExpiryTime));
 		resources.send(w1);
 	}
 
@@ -788,14 +1063,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		return false;
 	}
 
-	public static synchronized void saveCounter(int key, int value)
+	public static synchronized void appendSetting(int key, int value)
     {
         if (settingsStore == null)
 		    {
 			loadSettings();
 			}
 		RecordStore rs = null;
-		settingsStore.put(new Menu((short) key, value));
+		settingsStore.addItem(new Menu((short) key, value));
 		try
 		    {
 			MidletHost.deleteRecordStore("49", -91, 1);
@@ -1013,10 +1288,3594 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		{
 			synchronized ( loadingDialog )
 			{
-				loadingDialog.dispose();
+				loadingDialog.stop();
 				loadingDialog = null;
 			}
 		}
 	}
 
+    public final void stopWorker() {
+        if (activeForm != null) {
+            synchronized (activeForm) {
+                activeForm.stop();
+                activeForm = null;
+            }
+        }
+    }
+
+    public final void wakeUp() {
+        synchronized (this) {
+            wakeRequests++;
+            if (!busy) {
+                busy = true;
+                try {
+                    this.notify();
+                } catch (Exception ex) {}
+            }
+        }
+    }
+
+    public final void signal() {
+        synchronized (this) {
+            try {
+                this.notify();
+            } catch (Exception ex) {}
+        }
+    }
+
+    private void closeMenu() {
+        Menu item = contacts.findItem(contacts.selectedIndex());
+        switch (item.kind) {
+            case 4:
+                openUrl(item.url, null, true, true, null);
+                break;
+            case 3:
+                if (contacts.dirty && Config.enabled) {
+                    refreshList();
+                    clearLayers();
+                    requestRepaint(Integer.MAX_VALUE);
+                    break;
+                }
+                if (item.url != null) {
+                    openUrl(item.url, null, true, true, null);
+                    break;
+                }
+                synchronized (contacts) {
+                    Menu sub = contacts.lookupById(item.contactId);
+                    if (sub.dirty) contacts.removeItem(sub.contactId);
+                    item.flag = false;
+                    item.text = Strings.get(238);
+                    config.sendAck(item.contactId, (byte) 0);
+                    requestRepaint(2);
+                }
+                break;
+            case 2:
+                openChat(item.text, false);
+                break;
+            case 1:
+                if (contacts.dirty && Config.enabled) {
+                    refreshList();
+                    clearLayers();
+                    requestRepaint(Integer.MAX_VALUE);
+                    break;
+                }
+                Menu sub2 = contacts.findItem(contacts.selectedIndex());
+                if (!sub2.expanded) contacts.setItemFlag(true, sub2);
+                else contacts.setItemFlag(false, sub2);
+                rebuildItemList();
+                if (item.pendingAck) {
+                    item.pendingAck = false;
+                    Menu contactItem = contacts.lookupById(item.contactId);
+                    if (contactItem == null) {
+                        contactItem = new Menu(Strings.get(238), 3, item.contactId, 44, null, null);
+                        contactItem.flag = false;
+                        contacts.addItem(contactItem, false);
+                    } else {
+                        contactItem.flag = false;
+                        contactItem.text = Strings.get(238);
+                    }
+                    config.sendAck(item.contactId, (byte) 1);
+                }
+                requestRepaint(2);
+                break;
+        }
+    }
+
+    public final synchronized void disconnect(boolean show) {
+        if (!Config.enabled) return;
+        if (config.started) midlet.notifyDestroyed();
+        stopWorker();
+        clearLayers();
+        connectionWorker.clearQueue(connectionWorker.queue);
+        notifyEnabled = true;
+        Config.enabled = false;
+        groupEnabled = false;
+        audioEnabled = false;
+        authenticated = false;
+        dirty2 = false;
+        idle = false;
+        lastErrorCode = connectAttempts;
+        connectAttempts = 99;
+        config.queue.removeAllElements();
+        config.sendQueue.removeAllElements();
+        config.clear();
+        config.state = 1;
+        config.pollTask = null;
+        contactList.clear();
+
+        ConnectionWorker cw = connectionWorker;
+        String offlineStr = Strings.get(102);
+        synchronized (cw.items) {
+            for (int i = 0; i < cw.items.size(); i++) {
+                switch (((Menu) cw.items.elementAt(i)).type) {
+                    case 4:
+                    case 5:
+                        ((Menu) cw.items.elementAt(i)).account.update(2, null,
+                                offlineStr, null,
+                                (short) 6, -1, 0xFF0000, null);
+                        ((Menu) cw.items.elementAt(i)).account.visible = false;
+                        break;
+                    case 3:
+                    case 6:
+                        ((Menu) cw.items.elementAt(i)).account.update(2, null,
+                                offlineStr, null,
+                                (short) 6, -1, 0xFF0000, null);
+                        break;
+                }
+            }
+        }
+        contacts.dirty = true;
+        cw = connectionWorker;
+        synchronized (cw.items) {
+            for (int i = 0; i < cw.items.size(); i++) {
+                if (((Menu) cw.items.elementAt(i)).type == 7) {
+                    ((Menu) cw.items.elementAt(i)).config.reset();
+                }
+            }
+        }
+        if (show) {
+            loadingDialog = new ContactTree(this, 5, Strings.get(265));
+            loadingDialog.start();
+            config.running = true;
+            config.timer = new Scheduler(-91, 1);
+            config.timer.schedule(new ReconnectTask(config), config.timerDelay);
+        }
+        config.resume();
+        display.setCurrent(this);
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    private void login(String userid, String pwd) {
+        contactList.reload();
+        loadingDialog = new ContactTree(this, 5, Strings.get(83));
+        loadingDialog.start();
+        if (userid.toLowerCase().equals(accountStore.getString((short) 0x1))) {
+            if ((pendingTitle != null) && (!contactList.isReady() || !contactList.isLoaded())) {
+                ContactList.flush();
+                contactList.reload();
+            }
+        } else {
+            ContactList.flush();
+            try {
+                MidletHost.deleteRecordStore("43", -91, 1);
+                MidletHost.deleteRecordStore("44", -91, 1);
+                connectionWorker.connect();
+            } catch (Exception e) {}
+        }
+        connectionWorker.clearQueue(connectionWorker.findItems(1));
+        config.sendLogin(userid, pwd);
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    public final void run() {
+        do {
+            if (initPending) {
+                // restore the stored key/value pairs
+                synchronized (imageCache) {
+                    RecordStore store = null;
+                    try {
+                        store = MidletHost.openRecordStore("40", false, -91, 1);
+                        if (store.getNumRecords() > 0) {
+                            RecordEnumeration renum = store.enumerateRecords(null, null, false);
+                            while (renum.hasNextElement()) {
+                                byte[] data = renum.nextRecord();
+                                ByteArrayInputStream bis = new ByteArrayInputStream(data);
+                                DataInputStream dis = new DataInputStream(bis);
+                                String key = dis.readUTF();
+                                String val = dis.readUTF();
+                                imageCache.put(key, val);
+                                dis.close();
+                                bis.close();
+                            }
+                        }
+                    } catch (Exception ex) {
+                    } finally {
+                        closeStore(store);
+                    }
+                }
+                pendingTitle = readRecordString(1);
+                currentAvatar = readRecordString(2);
+                fontSize = queryState(11);
+                autoHide = queryState(18) == 1;
+
+                contactList = new ContactList(this);
+                contactList.start();
+                contactList.autoRefresh = queryState(20) == 1;
+
+                contacts = new Menu(this);
+                connectionWorker = new ConnectionWorker(this, contactList);
+                connectionWorker.start();
+                chatView = new ChatView(this);
+                chatView.start();
+
+                buildCommands();
+                setCommandListener(this);
+
+                inputBox2 = new TextBox(Strings.get(343), "", 320, 0);
+                inputBox2.addCommand(cmdOk);
+                inputBox2.addCommand(cancelCommand2);
+                inputBox2.addCommand(clearCommand2);
+                inputBox2.addCommand(cmdExit);
+                inputBox2.setCommandListener(this);
+
+                inputBox = new TextBox("", "", 320, 0);
+                inputBox.addCommand(backAltCommand);
+                inputBox.addCommand(cancelCommand2);
+                inputBox.setCommandListener(this);
+
+                config = new Config(this, midlet, contactList, connectionWorker);
+                config.start();
+
+                if (accountStore.getString((short) 0x1).length() > 0 && readRecordByName("25") != null) {
+                    showSetup();
+                    if ((1 == accountStore.getInt((short) 0x5).intValue()) &&
+                            (1 == accountStore.getInt((short) 0x8).intValue()) &&
+                            (accountStore.getString((short) 0x1).length() > 0) &&
+                            (accountStore.getString((short) 0x2).length() > 0)) {
+                        if (1 != accountStore.getInt((short) 0x7).intValue()) {
+                            lastErrorCode = 1;
+                        }
+                        login(accountStore.getString((short) 0x1), accountStore.getString((short) 0x2));
+                    }
+                } else {
+                    waitingForReply = true;
+                    confirmDialog = new ContactTree(Strings.get(193), 49, null, null);
+                    screenId = 49;
+                }
+                rootItem = new Menu(this, false);
+                contactsBuffer = new Menu(this, false);
+                savedItems = new Vector();
+                stopWorker();
+                initPending = false;
+                requestRepaint(Integer.MAX_VALUE);
+            } else if (probingCamera) {
+                if (probeIndex > 8) {
+                    probingCamera = false;
+                    appendSetting(9, 1);
+                    stopWorker();
+                    buildAboutMenu();
+                    requestRepaint(Integer.MAX_VALUE);
+                } else {
+                    // check whether the camera takes a snapshot at this slot's resolution
+                    int slot = probeIndex;
+                    Player mp = null;
+                    try {
+                        try {
+                            mp = Manager.createPlayer("capture://image");
+                        } catch (Exception e14) {
+                            mp = Manager.createPlayer("capture://video");
+                        }
+                        mp.realize();
+                        VideoControl vc = (VideoControl) mp.getControl("VideoControl");
+                        vc.initDisplayMode(0, null);
+                        if (screenMode == 1) {
+                            if (platform.indexOf("EricssonW300c") < 0) {
+                                vc.setDisplaySize(120, 160);
+                            } else {
+                                vc.setDisplaySize(116, 108);
+                            }
+                        }
+                        mp.start();
+                        String snapSize = null;
+                        switch (slot) {
+                            case 1:
+                                snapSize = "&width=120&height=160";
+                                break;
+                            case 2:
+                                snapSize = "&width=240&height=320";
+                                break;
+                            case 3:
+                                snapSize = "&width=288&height=352";
+                                break;
+                            case 4:
+                                snapSize = "&width=480&height=640";
+                                break;
+                            case 5:
+                                snapSize = "&width=160&height=120";
+                                break;
+                            case 6:
+                                snapSize = "&width=320&height=240";
+                                break;
+                            case 7:
+                                snapSize = "&width=352&height=288";
+                                break;
+                            case 8:
+                                snapSize = "&width=640&height=480";
+                                break;
+                        }
+                        try {
+                            if (snapSize != null) {
+                                vc.getSnapshot("encoding=jpeg" + snapSize);
+                                saveCounter(slot, 1);
+                            }
+                        } catch (Exception e16) {
+                            saveCounter(slot, 0);
+                        }
+                    } catch (Exception e17) {
+                    } finally {
+                        if (mp != null) {
+                            try { mp.stop(); } catch (Exception e19) {}
+                            mp.close();
+                        }
+                    }
+                    ++probeIndex;
+                    synchronized (activeForm) {
+                        activeForm.setText(Strings.get(238) + probeIndex * 10 + "%");
+                    }
+                }
+                repaint();
+            } else if (repaintPending) {
+                repaintPending = false;
+                requestRepaint(Integer.MAX_VALUE);
+            } else if (resetPending) {
+                resetPending = false;
+                Strings.reload();
+                clearCache();
+                imageMap.clear();
+                rootItem = new Menu(this, false);
+                rebuildItemList();
+                logout();
+            } else if (busy && !flashing) {
+                blinkOn = blinkOn ? false : true;
+                requestRepaint(1);
+                try { Thread.sleep(750); } catch (Exception e5) {}
+            } else if (!busy && flashing) {
+                if (screenId == 6) {
+                    synchronized (this) {
+                        try { Thread.sleep(250); } catch (Exception e6) {}
+                    }
+                    requestRepaint(2);
+                } else {
+                    activityCount = 0;
+                    flashing = false;
+                }
+            } else if (busy && flashing) {
+                if (screenId != 6) {
+                    activityCount = 0;
+                    flashing = false;
+                } else {
+                    try { Thread.sleep(250); } catch (Exception e8) {}
+                    if (activityCount == 2) {
+                        blinkOn = blinkOn ? false : true;
+                        activityCount = 0;
+                        requestRepaint(Integer.MAX_VALUE);
+                    } else {
+                        activityCount++;
+                        requestRepaint(2);
+                    }
+                }
+            } else {
+                synchronized (this) {
+                    try { this.wait(30000L); } catch (Exception e12) {}
+                }
+            }
+        } while (true);
+    }
+
+    private static int loadCounter(int slot) {
+        RecordStore store = null;
+        try {
+            switch (slot) {
+                case 1:
+                    store = MidletHost.openRecordStore("17", true, -91, 1);
+                    break;
+                case 2:
+                    store = MidletHost.openRecordStore("18", true, -91, 1);
+                    break;
+                case 3:
+                    store = MidletHost.openRecordStore("19", true, -91, 1);
+                    break;
+                case 4:
+                    store = MidletHost.openRecordStore("20", true, -91, 1);
+                    break;
+                case 5:
+                    store = MidletHost.openRecordStore("21", true, -91, 1);
+                    break;
+                case 6:
+                    store = MidletHost.openRecordStore("22", true, -91, 1);
+                    break;
+                case 7:
+                    store = MidletHost.openRecordStore("23", true, -91, 1);
+                    break;
+                case 8:
+                    store = MidletHost.openRecordStore("24", true, -91, 1);
+                    break;
+            }
+            if (store.getNumRecords() == 0) {
+                byte[] record = new StringBuffer().append("").append(0).toString().getBytes();
+                store.addRecord(record, 0, record.length);
+            } else {
+                return Integer.parseInt(new String(store.getRecord(1)));
+            }
+        } catch (Exception e) {
+            return 0;
+        } finally {
+            closeStore(store);
+        }
+        return 0;
+    }
+
+    private static void saveCounter(int slot, int value) {
+        RecordStore store = null;
+        try {
+            switch (slot) {
+                case 1:
+                    store = MidletHost.openRecordStore("17", true, -91, 1);
+                    break;
+                case 2:
+                    store = MidletHost.openRecordStore("18", true, -91, 1);
+                    break;
+                case 3:
+                    store = MidletHost.openRecordStore("19", true, -91, 1);
+                    break;
+                case 4:
+                    store = MidletHost.openRecordStore("20", true, -91, 1);
+                    break;
+                case 5:
+                    store = MidletHost.openRecordStore("21", true, -91, 1);
+                    break;
+                case 6:
+                    store = MidletHost.openRecordStore("22", true, -91, 1);
+                    break;
+                case 7:
+                    store = MidletHost.openRecordStore("23", true, -91, 1);
+                    break;
+                case 8:
+                    store = MidletHost.openRecordStore("24", true, -91, 1);
+                    break;
+            }
+            byte[] record = new StringBuffer().append("").append(value).toString().getBytes();
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
+            } else {
+                store.setRecord(1, record, 0, record.length);
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    // keeps at most the three newest traces: the oldest is dropped before adding
+    public static void addCallTrace(String trace, boolean source) {
+        RecordEnumeration renum = null;
+        RecordStore store = null;
+        String data = new StringBuffer().append("CT:").append(recordIdOffset).append(":").append(trace).toString();
+        try {
+            store = MidletHost.openRecordStore("41", true, -91, 1);
+            byte[] bytes = data.getBytes();
+            if (store.getNumRecords() >= 3) {
+                renum = store.enumerateRecords(null, null, false);
+                store.deleteRecord(renum.nextRecordId());
+            }
+            store.addRecord(bytes, 0, bytes.length);
+        } catch (Exception e) {
+        } finally {
+            closeStore(store);
+            if (renum != null) renum.destroy();
+        }
+    }
+
+    public static Vector loadCallTraces() {
+        Vector result = new Vector();
+        RecordEnumeration renum = null;
+        RecordStore store = null;
+        try {
+            store = MidletHost.openRecordStore("41", true, -91, 1);
+            if (store.getNumRecords() > 0) {
+                renum = store.enumerateRecords(null, null, false);
+                while (renum.hasNextElement()) {
+                    result.addElement(new String(renum.nextRecord()));
+                }
+            }
+        } catch (Exception ex) {
+        } finally {
+            closeStore(store);
+            if (renum != null) renum.destroy();
+        }
+        return result;
+    }
+
+    private static Vector loadRecords(String storeName) {
+        Vector result = new Vector();
+        RecordStore store = null;
+        RecordEnumeration renum = null;
+        try {
+            store = MidletHost.openRecordStore(storeName, false, -91, 1);
+            renum = store.enumerateRecords(null, null, false);
+            while (renum.hasNextElement()) {
+                result.addElement(new String(renum.nextRecord()));
+            }
+        } catch (Exception ex) {
+        } finally {
+            closeStore(store);
+            if (renum != null) renum.destroy();
+        }
+        return result;
+    }
+
+    // removes every record equal to data, then appends data once
+    private static void replaceRecord(String storeName, String data) {
+        RecordStore store = null;
+        RecordEnumeration renum = null;
+        try {
+            store = MidletHost.openRecordStore(storeName, true, -91, 1);
+            renum = store.enumerateRecords(null, null, false);
+            while (renum.hasNextElement()) {
+                int id = renum.nextRecordId();
+                String existing = new String(store.getRecord(id));
+                if (data.compareTo(existing) == 0) store.deleteRecord(id);
+            }
+            renum.rebuild();
+            renum.reset();
+        } catch (Exception ex) {
+        } finally {
+            closeStore(store);
+            if (renum != null) renum.destroy();
+        }
+        try {
+            store = MidletHost.openRecordStore(storeName, true, -91, 1);
+            byte[] bytes = data.getBytes();
+            store.addRecord(bytes, 0, bytes.length);
+        } catch (Exception ex) {
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    public static String updateSettings(String key, String value) {
+        RecordStore rs = null;
+        try {
+            rs = MidletHost.openRecordStore("42", true, -91, 1);
+            if (value == null) {
+                if (rs.getNumRecords() > 0) {
+                    String oldKey = new String(rs.getRecord(1));
+                    if (oldKey.equals(key)) {
+                        return new String(rs.getRecord(2));
+                    }
+                }
+            } else {
+                byte[] ks = key.getBytes();
+                byte[] vs = value.getBytes();
+                if (rs.getNumRecords() > 0) {
+                    rs.setRecord(1, ks, 0, ks.length);
+                    rs.setRecord(2, vs, 0, vs.length);
+                } else {
+                    rs.addRecord(ks, 0, ks.length);
+                    rs.addRecord(vs, 0, vs.length);
+                }
+            }
+        } catch (Exception e1) {
+        } finally {
+            closeStore(rs);
+        }
+        return null;
+    }
+
+    public static Image loadCachedImage(String key, boolean forceUpdate) {
+        synchronized (imageCache) {
+            RecordStore rs = null;
+            if (imageCache.containsKey(key)) {
+                if (imageCache.get(key) != "") {
+                    try {
+                        rs = MidletHost.openRecordStore(imageCache.get(key).toString(), false, -91, 1);
+                        byte[] dataBytes = rs.getRecord(1);
+                        if (dataBytes != null) {
+                            Image image = Image.createImage(dataBytes, 0, dataBytes.length);
+                            String currenttime = Long.toString(new Date().getTime());
+                            rs.setRecord(2, currenttime.getBytes(), 0, currenttime.getBytes().length);
+                            return image;
+                        }
+                    } catch (Exception e) {
+                    } finally {
+                        closeStore(rs);
+                    }
+                    return null;
+                } else if (forceUpdate) {
+                    return Strings.image(132);
+                } else {
+                    return Image.createImage(Strings.image(129), 108, 12, 12, 12, 0);
+                }
+            }
+            return null;
+        }
+    }
+
+    public final boolean cacheImage(String key, byte[] data) {
+        synchronized (imageCache) {
+            String shortTime = Long.toString(new Date().getTime());
+            String recordKey;
+            RecordStore rs = null;
+            if (!key.startsWith("http")) {
+                recordKey = toHttpUrl(key);
+            } else {
+                recordKey = key;
+            }
+            if (data == null) {
+                imageCache.put(recordKey, "");
+                return true;
+            }
+            String recordName = "i" + shortTime;
+            // the store is closed in the handler and again on the way out
+            try {
+                rs = MidletHost.openRecordStore(recordName, true, -91, 1);
+                rs.addRecord(data, 0, data.length);
+                rs.addRecord(shortTime.getBytes(), 0, shortTime.length());
+            } catch (RecordStoreFullException e) {
+                closeStore(rs);
+                if (!imageCache.isEmpty()) {
+                    try {
+                        MidletHost.deleteRecordStore(recordName, -91, 1);
+                    } catch (Exception e_2) {
+                    }
+                    evictOldestRecords();
+                    return cacheImage(key, data);
+                }
+                return false;
+            } catch (Exception e_3) {
+                closeStore(rs);
+                try {
+                    MidletHost.deleteRecordStore(recordName, -91, 1);
+                } catch (Exception e_4) {
+                }
+                return false;
+            } finally {
+                closeStore(rs);
+            }
+            try {
+                rs = MidletHost.openRecordStore("40", true, -91, 1);
+                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                DataOutputStream dataStream = new DataOutputStream(outputStream);
+                dataStream.writeUTF(recordKey);
+                dataStream.writeUTF(recordName);
+                dataStream.flush();
+                dataStream.close();
+                rs.addRecord(outputStream.toByteArray(), 0, outputStream.size());
+            } catch (RecordStoreFullException e_6) {
+                closeStore(rs);
+                if (!imageCache.isEmpty()) {
+                    try {
+                        MidletHost.deleteRecordStore(recordName, -91, 1);
+                    } catch (Exception e) {
+                    }
+                    evictOldestRecords();
+                    return cacheImage(key, data);
+                }
+                return false;
+            } catch (Exception e) {
+                closeStore(rs);
+                try {
+                    MidletHost.deleteRecordStore(recordName, -91, 1);
+                } catch (Exception e_2) {
+                }
+                return false;
+            } finally {
+                closeStore(rs);
+            }
+            imageCache.put(recordKey, recordName);
+            return true;
+        }
+    }
+
+    public final void openUrl(String url, String url2, boolean forceOpen, boolean noMenu, ChatItem chatItem) {
+        synchronized (connectionWorker) {
+            MidletHost.out.println("URL:" + url);
+            if (!url.startsWith("P")) {
+                url = Strings.resolveUrl(url);
+            }
+            int threadIndex = -1;
+            if (chatItem != null) {
+                threadIndex = connectionWorker.indexOf(chatItem);
+            }
+            if (chatItem == null) {
+                chatItem = new ChatItem(this, config);
+            }
+            if (threadIndex == -1) {
+                if (!connectionWorker.addEntry(7, null, chatItem, forceOpen)) {
+                    return;
+                }
+                connectionWorker.indexOf(chatItem);
+            } else if (forceOpen) {
+                connectionWorker.selectTab(threadIndex);
+            }
+            chatItem.load(url, url2, false, noMenu);
+        }
+        clearLayers();
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    public final synchronized void advanceState(int force) {
+        if (force == 0 && (queryState(10) == 2) && (callTraceId == 1)) {
+            showAlert(Strings.get(354), 20, Strings.get(152), screenId, 1, -1);
+        } else {
+            if ((force) <= 1 && !showHints) {
+                screenId = 41;
+                dirty = false;
+                return;
+            }
+            if ((force) <= 2) {
+                if ((errorMessage != null) || (serverHost != null)) {
+                    if (colorTheme != 1) {
+                        currentScreen = 14;
+                        openUrl(serverHost, null, false, true, null);
+                    } else {
+                        showAlert(errorMessage, 14, Strings.get(21), screenId, 1, -1);
+                        chatMuted = true;
+                    }
+                    return;
+                }
+            }
+            if ((force) <= 3) {
+                clearLayers();
+                scrollY = 1;
+                commandId = 85;
+                checkUpgrades();
+            }
+        }
+        return;
+    }
+
+    private void showPage(String name) {
+        if (showHints) {
+            contactList = activeAccount.contactListAt(activeAccount.currentIndex());
+            lastMessage = null;
+            clearLayers();
+            showTextBox(Strings.get(301), "", 160, 0, 1);
+            callerName2 = name;
+        } else {
+            showAlert(Strings.get(7), 23, Strings.get(152), screenId, 3, -1);
+            requestRepaint(Integer.MAX_VALUE);
+        }
+    }
+
+    private void showError(String leftText) {
+        screenId = 57;
+        currentForm = new ContactTree(Strings.get(11), 57, leftText,
+                activeAccount.getStyle());
+        clearLayers();
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    private void showSearchForm() {
+        screenId = 52;
+        currentForm = new ContactTree(Strings.get(15), 52, null,
+                activeAccount.getStyle());
+        clearLayers();
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    private void showHelp() {
+        screenId = 1;
+        currentForm = new ContactTree(Strings.get(372), 1, null,
+                activeAccount.getStyle());
+        clearLayers();
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    private void showAboutForm() {
+        screenId = 23;
+        currentForm = new ContactTree(Strings.get(158), 23, null, null);
+        clearLayers();
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    public final void showSetup() {
+        screenId = 15;
+        currentForm = new ContactTree(Strings.get(183), screenId, null, null);
+        boolean customMode = accountStore.getInt((short) 8).intValue() == 1;
+        currentForm.setCredentials(customMode ? accountStore.getString((short) 1) : null,
+                customMode ? accountStore.getString((short) 2) : null);
+    }
+
+    public final boolean clearCache() {
+        synchronized (imageMap) {
+            imageMap.clear();
+            try {
+                String[] recordList = MidletHost.listRecordStores(-91, 1);
+                for (int count = 0; count < recordList.length; count++) {
+                    if (recordList[count].startsWith("e")) {
+                        try {
+                            MidletHost.deleteRecordStore(recordList[count].toString(), -91, 1);
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+    }
+
+    public final Menu getItem(String key) {
+        synchronized (imageMap) {
+            if (imageMap.containsKey(key)) {
+                if (imageMap.get(key) instanceof String) {
+                    key = (imageMap.get(key).toString());
+                }
+                return (Menu) (imageMap.get(key));
+            }
+            Menu placeholder = Strings.lookupItem(key);
+            if (placeholder != null) {
+                registerItem(placeholder, false, null);
+            }
+            return placeholder;
+        }
+    }
+
+    public final void putImage(String keyname, Image value) {
+        synchronized (imageMap) {
+            imageMap.put(keyname, new Menu(1, keyname, null, Strings.get(218), value, null, null));
+            imageMenu.addImage(Strings.get(218), value, keyname);
+        }
+    }
+
+    public final void addTask(Settings task) {
+        synchronized (historyItems) {
+            historyItems.addElement(task);
+        }
+    }
+
+    public final void showTextBox(String prompt, String text, int maxLen, int constraints, int dest) {
+        inputBox.setTitle(prompt);
+        inputBox.setString("");
+        try {
+            inputBox.setConstraints(constraints);
+        } catch (Exception e) {
+        }
+        inputBox.setMaxSize(maxLen);
+        if ((text != null) && (text.length() >= maxLen)) {
+            inputBox.setString("");
+        } else {
+            inputBox.setString(text);
+        }
+        clearCommands();
+        currentScreen = dest;
+        display.setCurrent(inputBox);
+        activeCommand = cmdRemove;
+    }
+
+    private static Settings loadResource(String spec) {
+        InputStream inputStream = null;
+        Settings config = new Settings();
+        try {
+            inputStream = MidletHost.getEntryResource(new Object().getClass(), "/" + spec, -91, 1);
+            config.load(inputStream);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+        return config;
+    }
+
+    private void openBrowser(String url) {
+        try {
+            midlet.platformRequest(url);
+            midlet.notifyDestroyed();
+        } catch (Exception e) {
+            showAlert(Strings.get(317)
+                    + e.getMessage(), currentScreen, Strings.get(120), screenId, 2, -1);
+        }
+    }
+
+    public final void dial(String phone) {
+        boolean invoked;
+        try {
+            invoked = midlet.platformRequest("tel:" + phone);
+            if (invoked) {
+                midlet.notifyDestroyed();
+            }
+        } catch (Exception e) {
+            showAlert(Strings.get(315), currentScreen, Strings.get(120), screenId, 21, -1);
+        }
+    }
+
+    public static int indexOfToken(short token, String text) {
+        if (text.length() != 0) {
+            return text.indexOf(token + " ");
+        }
+        return -1;
+    }
+
+    public static String toHttpUrl(String key) {
+        if (!key.startsWith("http")) {
+            return accountStore.getString((short) 9) + key + "?w=" + lineSpacing
+                    + "&h=" + lineSpacing + "&a=1&c=1";
+        } else {
+            return key;
+        }
+    }
+
+    public static int fontHeight(Graphics g) {
+        if (g.getFont().getBaselinePosition() <= 4) {
+            return g.getFont().getHeight();
+        } else {
+            return g.getFont().getBaselinePosition();
+        }
+    }
+
+    private static boolean hasText(TextBox textbox) {
+        if (textbox.getString() != null && textbox.getString().length() > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void trimTextBox() {
+        int n = inputBox.getConstraints();
+        if ((n == 3)
+                && (inputBox.getString().length() > 0)
+                && (inputBox.getString().charAt(inputBox.getString().length() - 1) == '\0')) {
+            inputBox.setString(inputBox.getString().substring(0, inputBox.getString().length() - 1));
+        }
+    }
+
+    public final void loadAudioTypes() {
+        String[] types = Manager.getSupportedContentTypes(null);
+        groupList = new Vector();
+        for (int i = 0; i < types.length; i++) {
+            if (types[i].indexOf("audio") >= 0) {
+                groupList.addElement(types[i]);
+            }
+        }
+    }
+
+    public final void refreshList() {
+        config.removeEntry((short) 713);
+        config.removeEntry((short) 716);
+        Vector items = contacts.children();
+        if (items != null) {
+            for (int i = 0; i < items.size(); i++) {
+                config.addEntry(((Menu) items.elementAt(i)).key, (byte) 1);
+            }
+        }
+    }
+
+    public final void rebuildItems() {
+        contactsBuffer.clear();
+        for (int count = 0; count < gridItems.size(); count++) {
+            contactsBuffer.add(new Menu(((Integer) gridItems.elementAt(count)).intValue()));
+        }
+    }
+
+    public final void setFrame(byte[] data, String newTitle) {
+        if (rootItem == null || rootItem.isDone()) {
+            rootItem = new Menu(data);
+            rootItem.start();
+        }
+    }
+
+    public final void replyTo(String msg, String sender) {
+        if (!config.has((short) 922)) {
+            if (msg == null) {
+                config.showSender(sender);
+            } else {
+                config.showMessage(msg);
+            }
+        }
+    }
+
+    public final void openChat(String contact, boolean closeCurrent) {
+        if (!closeCurrent) {
+            showBusy(Strings.get(170));
+        }
+        config.open(contact, false);
+    }
+
+    private void setCommands(Command c1, Command c2) {
+        int commandcount = 2;
+        while (commandcount-- > 0) {
+            if (commandArray[commandcount] != ((new Command[]{c1, c2})[commandcount])) {
+                clearCommands2();
+                if (c1 != null) {
+                    ((Displayable) this).addCommand(c1);
+                }
+                if (c2 != null) {
+                    ((Displayable) this).addCommand(c2);
+                }
+                break;
+            }
+        }
+        commandArray[0] = c1;
+        commandArray[1] = c2;
+    }
+
+    protected final void sizeChanged(int width, int height) {
+        if ((canvasWidth != 0) && (canvasWidth != ((Displayable) this).getWidth())) {
+            canvasWidth = ((Displayable) this).getWidth();
+            canvasHeight = ((Displayable) this).getHeight();
+            contentBottom = canvasHeight - footerHeight;
+            chatView.width = canvasWidth - 4;
+            chatView.height = canvasHeight - footerHeight - 4;
+            ChatItem.maxWidth = canvasWidth - 4 - 4;
+            ChatItem.maxHeight = canvasHeight - footerHeight - 4;
+            if (chatView != null) {
+                chatView.layout(autoSave);
+            }
+            activeAccount.viewHeight = contentBottom - 4;
+            activeAccount.viewWidth = canvasWidth - 4;
+            requestRepaint(Integer.MAX_VALUE);
+        }
+    }
+
+    public final void showAlert(String message, int screenRestore, String prompt, int screenDismiss, int callbackId, int base) {
+        currentScreen = screenRestore;
+        screenId = screenDismiss;
+        Menu alert = new Menu(callbackId, prompt, false, false);
+        alert.tag = base;
+        alert.setText(message);
+        dialogStack.addElement(alert);
+    }
+
+    public final void queueItem(Menu item) {
+        item.prepare();
+        blockedItems.addElement(item);
+    }
+
+    public final void requestRepaint(int mask) {
+        if (activeForm != null || loadingDialog != null) {
+            repaintState |= 0x10;
+        }
+        repaintState |= mask;
+        repaint();
+    }
+
+    public final static void deleteSettingsRecord() {
+        try {
+            MidletHost.deleteRecordStore("32", -91, 1);
+        } catch (Exception e) {
+        }
+    }
+
+    private void clearCommands() {
+        commandArray[0] = null;
+        commandArray[1] = null;
+    }
+
+    public final void clearLists() {
+        friendGroups.removeAllElements();
+        deletedItems.removeAllElements();
+        contactList2.removeAllElements();
+        friendItems.removeAllElements();
+        chatItems.removeAllElements();
+        ignoreList.removeAllElements();
+        albumList.removeAllElements();
+        historyList.removeAllElements();
+        favoriteItems.removeAllElements();
+        groupMembers.removeAllElements();
+        blockedList.removeAllElements();
+    }
+
+    public final synchronized void resetCachedId() {
+        lastText = null;
+    }
+
+    private void showSplash() {
+        showTextBox(Strings.get(323), Strings.get(162), 320, 0, 54);
+    }
+
+    public final synchronized void resetState() {
+        state = 0;
+        busy = false;
+    }
+
+    public final void reloadAccount() {
+        Account.resetShared();
+        activeAccount.reset();
+        refresh(true);
+    }
+
+    public final void resetAll() {
+        Strings.reset();
+        activeAccount.clearAll();
+        connectionWorker.reset();
+        contacts.clearChildren();
+        imageCache.clear();
+    }
+
+    public final void cancelConnections() {
+        connectionWorker.cancelAll();
+    }
+
+    private Menu currentConnectionItem() {
+        return connectionWorker.currentItem();
+    }
+
+    private Menu createNoticeItem() {
+        Menu item = new Menu(62, Strings.get(373), false);
+        buildMainMenu(item, false);
+        item.prepare();
+        return item;
+    }
+
+
+  public static Settings loadProfileSettings(boolean moveEnabled) {
+      Settings allSettings = null;
+      RecordStore s = null;
+      if (!moveEnabled && verifyStoredAccount()) {
+          try {
+              s=MidletHost.openRecordStore("33", false, -91, 1);
+              allSettings = new Settings();
+              byte[] data = s.getRecord(1);
+              ByteArrayInputStream bais = new ByteArrayInputStream(data);
+              allSettings.load(bais);
+          } catch (Exception e) {
+          }
+          finally {
+              closeStore(s);
+          }
+      }
+      else {
+          try {
+              MidletHost.deleteRecordStore("33", -91, 1);
+              MidletHost.deleteRecordStore("37", -91, 1);
+          } catch (Exception e) {
+
+          }
+      }
+
+      if (allSettings == null) {
+          allSettings = loadResource("default_v2");
+      }
+      return allSettings;
+  }
+  public final Settings loadAccountSettings(boolean moveEnabled)
+  {
+    RecordStore s = null;
+    Settings st = null;
+    if (moveEnabled)
+      try {
+        MidletHost.deleteRecordStore("45", -91, 1);
+      }
+      catch (Exception localException1){}
+    else try {
+        s = MidletHost.openRecordStore("45", false, -91, 1);
+        st = new Settings();
+        byte[] data = s.getRecord(1);
+        ByteArrayInputStream bais = new ByteArrayInputStream(data);
+        st.load(bais);
+    } catch (Exception localException2){
+    } finally {
+        closeStore(s);
+    }
+    if ((st != null) && accountStore.getString((short) 6).equals(st.getString((short) 1))) {
+      if ((st.getString((short) 361) != null) && (st.getString((short) 361).equals("1"))) {
+        accountStore.addItem(new Menu((short) 6, st.getString((short) 1)));
+      } else {
+        accountStore.addItem(new Menu((short) 6, "en-US"));
+        st = loadResource("en-US");
+      }
+    } else {
+      accountStore.addItem(new Menu((short) 6, "en-US"));
+      st = loadResource("en-US");
+    }
+    saveSettings();
+    return st;
+    
+  }
+
+  public final boolean saveAccountSettings(Settings st) {
+      RecordStore s=null;
+      boolean success = true;
+      try {
+          MidletHost.deleteRecordStore("45", -91, 1);
+      } catch (Exception e) {
+      }
+      try {
+          byte[] data = st.toBytes();
+          s = MidletHost.openRecordStore("45", true, -91, 1);
+          s.addRecord(data, 0, data.length);
+      } catch (Exception e) {
+          success = false;
+      } finally {
+          closeStore(s);
+      }
+      if (success) {
+          accountSettings = st;
+          accountStore.addItem(new Menu((short) 6, st.getString((short) 1)));
+          saveSettings();
+      }
+      return success;
+  }
+
+  private Menu createRosterGroup(String title,boolean sort) {
+	Menu g = new Menu(8, title, false);
+	if(currentScreen==33){
+		g.addItem(-1, Strings.get(218), (byte)1,  null,-1,false,null);
+	}
+	Vector contactVector = contactList.getContacts();
+  	for (int i=0; i<contactVector.size(); i++) {
+	  	g.addItem(-1, ((ContactInfo)contactVector.elementAt(i)).displayName, (byte)1, null,	((ContactInfo)contactVector.elementAt(i)).flags,false,null);
+	}
+  	// the group is sorted whatever the flag says
+  	g.sort();
+  	return g;
+  }
+  public final void getContactsText() {
+		String temp = "";
+		Vector vc = contacts.children();
+		for (int i = 0; i < vc.size(); i++) {
+			Menu m = (Menu) vc.elementAt(i);
+			if (m.visible) {
+				if(temp.length()>0){
+					temp = temp + m.label + " ";
+				}
+				else{
+					temp = m.label + " ";
+				}
+			}
+		}
+		Strings.showStatus(temp);
+	}
+  private void rebuildItemList() {
+	  	rootItem.clear();
+		int i;
+		for(i=0;i<hotWordList.size();i++){
+			if(imageMap.containsKey(hotWordList.elementAt(i).toString())){
+				Menu m = (Menu)imageMap.get(hotWordList.elementAt(i).toString());
+				
+				switch(m.kind){
+				case 0:
+				case 1:
+				case 2:
+				case 4:
+					rootItem.addChild(new Menu(m.id, m.key, m.image));
+					break;
+				case 3:
+					rootItem.addChild(new Menu(m.id, m.key, m.images[0]));
+					break;
+				default:
+					break;
+				}
+			}else{
+				rootItem.addChild(new Menu(null, hotWordList.elementAt(i).toString(), null));
+			}
+		}
+	}
+  private Menu registerItem(Menu image, boolean saveRecord, byte[] data) {
+	  synchronized (imageMap){
+			if(image.image==null && image.images==null){
+				imageMap.put(image.key, image);
+			}else{
+				imageMap.put(image.key, image);
+				switch(image.kind){
+					case 0:
+					case 1:
+					case 2:
+					case 4:
+						rootItem.putItem(image.id, image.image, image.key);
+						break;
+					case 3:
+						rootItem.putItem(image.id, image.images[0], image.key);
+						break;
+					default:
+						break;
+				}
+				if(saveRecord){
+					if(!Strings.storeItem(image.kind, image.key, image.aliases, image.id, data)){
+						return null;
+					}
+				}
+			}
+			if((image.aliases==null) || (image.aliases.length()==0)){
+				return image;
+			}
+			
+			int idx=0;
+			while(idx<image.aliases.length()){
+				int nidx=image.aliases.indexOf(" ", idx);
+				if(nidx==-1){
+					nidx=image.aliases.length();
+				}
+				if(image.aliases.substring(idx, nidx).equals(image.key)){
+					idx=nidx+1;
+					continue;
+				}
+				imageMap.put(image.aliases.substring(idx, nidx), image.key);
+				if(saveRecord){
+					if(!Strings.storeItem(0, image.key, image.aliases.substring(idx, nidx),null, null)){
+						return null;
+					}
+				}
+				idx=nidx+1;
+			}
+			return image;
+		}
+	}
+  public final void addItemWithImage(int kind, String key, String imagekey, String aliases, byte[] data) {
+	    synchronized(imageMap) {
+	        Image m=null;
+	        Image ims[]=null;
+	        if (imagekey!=null) {
+	            imagekey=imagekey.trim();
+	        }
+	        if (getItem(key) == null) {
+	            switch(kind) {
+	                case 0:
+	                case 1:
+	                case 2:
+	                    m=Image.createImage(data, 0, data.length);
+	                    break;
+	                case 3:
+	                    ims=readImageArray(data);
+	                    break;
+	                case 4:
+	                    m=(Image)readImageAndStream(data)[0];
+	                    break;
+	                default:
+	                    break;
+	            }
+	            registerItem(new Menu(kind, key, imagekey, aliases, m,ims,data), true, data);
+	        }
+	    }
+	}
+  public static Object[] readImageAndStream(byte[] data) {
+	  DataInputStream  dis=null;
+	  ByteArrayInputStream bais=null;
+	  Object[] retData=new Object[2];
+	  
+	  try {
+	      bais=new ByteArrayInputStream(data);
+	      dis = new DataInputStream(bais);
+	      int length=dis.readInt(); byte[] buffer=new byte[length];
+	      dis.read(buffer, 0, length);
+	      retData[0]=Image.createImage(buffer, 0, length);
+	      length=dis.readInt();
+	      buffer=new byte[length];
+	      dis.read(buffer, 0, length);
+	      retData[1]=new ByteArrayInputStream(buffer);
+	      return retData;
+	  } catch(Exception e) {
+	      e.printStackTrace();
+	  } finally {
+	      if(bais!=null){
+	    	  try{
+	    		  bais.close();
+	    	  }catch(Exception e){}
+	      }
+	      if(dis!=null){
+	    	  try{
+	    		  dis.close();
+	    	  }catch(Exception e){}
+	      }
+	  }
+	  return null;
+	}
+  public static Image[] readImageArray(byte[] data) {
+	  ByteArrayInputStream bais=null;
+	  DataInputStream dis=null;
+	  try {
+	      bais=new ByteArrayInputStream(data);
+	      dis=new DataInputStream(bais);
+	      int nimgs=dis.readInt();
+	      Image[] l=new Image[nimgs];
+	      for(int idx=0; idx<nimgs; idx++) {
+	          int length=dis.readInt();
+	          byte[] buffer=new byte[length];
+	          dis.read(buffer, 0, length);
+	          l[idx]=Image.createImage(buffer, 0, length);
+	      }
+	      return l;
+	  } catch(Exception e) {
+	      e.printStackTrace();
+	  } finally {
+	      if (bais!=null) {
+	    	  try{
+	    		  bais.close();
+	    	  }catch(Exception e){}
+	      }
+	      if (dis!=null) {
+	    	  try{
+	    		  dis.close();
+	    	  }catch(Exception e){}
+	      }
+	  }
+	  return null;
+	}
+  private static void evictOldestRecords() {
+      synchronized (imageCache) {
+          Vector cachedRecords=new Vector();
+          for (Enumeration e=imageCache.keys(); e.hasMoreElements(); ) {
+              Object o = e.nextElement();
+              Menu m=new Menu(o.toString(), imageCache.get(o).toString(), readStoredLong(imageCache.get(o).toString()));
+              int count=cachedRecords.size();
+              if (count==0 || m.priority<((Menu)cachedRecords.elementAt(0)).priority) {
+                  cachedRecords.insertElementAt(m, 0);
+              }
+              else if (m.priority>((Menu)cachedRecords.elementAt(count-1)).priority) {
+                  cachedRecords.insertElementAt(m, count);
+              }
+              else {
+                  // binary search for the last record whose priority is not above this one
+                  int startIdx=0;
+                  int endIdx=count;
+                  while (endIdx>startIdx+1) {
+                      int mid=startIdx+((endIdx-startIdx)/2);
+                      Menu midpoint=(Menu)cachedRecords.elementAt(mid);
+                      if (m.priority>midpoint.priority) {
+                          startIdx=mid;
+                      }
+                      else {
+                          endIdx=mid;
+                      }
+                  }
+                  cachedRecords.insertElementAt(m, startIdx+1);
+              }
+          }
+          for (int idx=0;idx<(cachedRecords.size()/2);idx++) {
+              Menu m=(Menu)cachedRecords.elementAt(idx);
+              try {MidletHost.deleteRecordStore(m.recordName, -91, 1); } catch (Exception e) { }
+              imageCache.remove(m.id);
+          }
+          Strings.flush();
+      }
+  }
+  private String matchKeywords(String text, String firedKeywords) {
+      synchronized (hotWordList) {
+	      synchronized (coldWordList) {
+	          for (int idx=0;idx<text.length();idx++) {
+	              boolean matched=false;
+	              for (int keywordIdx=0;keywordIdx<hotWordList.size();keywordIdx++) {
+	                  String keyword=hotWordList.elementAt(keywordIdx).toString();
+	                  if (text.startsWith(keyword, idx)) {
+	                      if (firedKeywords!=null) {
+	                          if (firedKeywords.indexOf(keyword)<0) {
+	                              firedKeywords=firedKeywords.concat(new StringBuffer().append(" ").append(keyword).toString());
+	                          }
+	                      }
+	                      else {
+	                          firedKeywords=keyword;
+	                      }
+	                      idx+=keyword.length()-1;
+	                      matched=true;
+	                      break;
+	                  }
+	              }
+	              if (!matched) {
+	                  for (int keywordIdx=0;keywordIdx<coldWordList.size();keywordIdx++) {
+	                      String keyword=coldWordList.elementAt(keywordIdx).toString();
+	                      if (text.startsWith(keyword, idx)) {
+	                          if (firedKeywords != null) {
+	                              if (firedKeywords.indexOf(keyword)<0) {
+	                                  firedKeywords=firedKeywords.concat(new StringBuffer().append(" ").append(keyword).toString());
+	                              }
+	                          }
+	                          else {
+	                              firedKeywords=keyword;
+	                          }
+	                          idx+=keyword.length()-1;
+	                          break;
+	                      }
+	                  }
+	              }
+	          }
+	       }
+      }
+      return firedKeywords;
+  }
+
+  public final void setKeywords(String hotWords, String coldWords) {
+	    int idx = 0;
+	    int pos = 0;
+	    synchronized(hotWordList) {
+	        hotWordList.removeAllElements();
+	        if(hotWords != null) {
+	            hotWords = hotWords.trim();
+	            for(; idx < hotWords.length(); idx = pos + 1) {
+	                pos = hotWords.indexOf(" ", idx);
+	                if(pos == -1) {
+	                    pos = hotWords.length();
+	                }
+	                hotWordList.addElement(hotWords.substring(idx, pos));
+	            }
+	        }
+	    }
+	    int coldIdx = 0;
+	    synchronized(coldWordList) {
+	        coldWordList.removeAllElements();
+	        if(coldWords != null) {
+	            coldWords = coldWords.trim();
+	            for(; coldIdx < coldWords.length(); coldIdx = pos + 1) {
+	                pos = coldWords.indexOf(" ", coldIdx);
+	                if(pos == -1) {
+	                	pos = coldWords.length();
+	                }
+	                coldWordList.addElement(coldWords.substring(coldIdx, pos));
+	            }
+	        }
+	    }
+	    rebuildItemList();
+	}
+
+  private static Menu buildMainMenu(Menu mMenu, boolean showCard) {
+	    int menuKind = !Config.enabled ? 2 : 1;
+	    
+	    mMenu.addItem(-1, Strings.get(195), (byte)menuKind, null, -1, true, null);
+	    mMenu.addItem(-1, Strings.get(190), (byte)menuKind, null, -1, true, null);
+	    mMenu.addItem(-1, Strings.get(128), (byte)menuKind, null, -1, true, null);
+	    mMenu.addItem(-1, Strings.get(158), (byte)menuKind, null, -1, false, null);
+	    mMenu.addItem(-1, Strings.get(140), (byte)menuKind, null, -1, false, null);
+	    mMenu.addItem(-1, Strings.get(367), (byte)menuKind, null, -1, false, null, true);
+	    mMenu.addItem(-1, Strings.get(188), (byte)menuKind, null, -1, true, null);
+	    mMenu.addItem(-1, Strings.get(44), (byte)menuKind, null, -1, true, null);
+	    mMenu.addItem(-1, Strings.get(288), (byte)menuKind, null, -1, true, null);
+	   
+	    if(showCard){
+	    	mMenu.addItem(-1, Strings.get(145), (byte)menuKind, null, -1, false, null, true);
+	    	mMenu.addItem(-1, Strings.get(121), (byte)1, null, -1,false, null);
+	    	return mMenu;
+	    }
+	    mMenu.addItem(-1, Strings.get(145), (byte)menuKind, null, -1, false, null);
+	    return mMenu;
+	}
+  private Menu buildSettingsMenu2() {
+	  Menu mc = new Menu(1, Strings.get(191),false);
+	  String label = Strings.get(242);
+	  mc.addItem(-1, label, (byte)(config.useSubmenuStyle ? 2 : 1),null, -1, false, null,true);
+	  mc.addItem(-1, Strings.get(121), (byte)1,null, -1,false, null);
+	  mc.sort();
+	  return mc;
+	}
+
+    private static Menu createResolutionMenu() {
+        int resolution = queryState(8);
+        Menu menu = new Menu(36, Strings.get(50), false);
+        menu.addItem(-1, Strings.get(49), (byte) 1, resolution == 0 ? "*" : null, 0, false, null);
+        menu.addItem(-1, "120x160", (byte) (loadCounter((byte) 1) != 0 ? 1 : 2), resolution == 1 ? "*" : null, 1, false, null);
+        menu.addItem(-1, "240x320", (byte) (loadCounter((byte) 2) == 0 ? 2 : 1), resolution == 2 ? "*" : null, 2, false, null);
+        menu.addItem(-1, "288x352", (byte) (loadCounter((byte) 3) == 0 ? 2 : 1), resolution == 3 ? "*" : null, 3, false, null);
+        menu.addItem(-1, "480x640", (byte) (loadCounter((byte) 4) == 0 ? 2 : 1), resolution == 4 ? "*" : null, 4, false, null);
+        menu.addItem(-1, "160x120", (byte) (loadCounter((byte) 5) != 0 ? 1 : 2), resolution == 5 ? "*" : null, 5, false, null);
+        menu.addItem(-1, "320x240", (byte) (loadCounter((byte) 6) == 0 ? 2 : 1), resolution == 6 ? "*" : null, 6, false, null);
+        menu.addItem(-1, "352x288", (byte) (loadCounter((byte) 7) == 0 ? 2 : 1), resolution == 7 ? "*" : null, 7, false, null);
+        menu.addItem(-1, "640x480", (byte) (loadCounter((byte) 8) != 0 ? 1 : 2), resolution == 8 ? "*" : null, 8, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private Menu createProfileMenu() {
+        Menu menu = new Menu(62, Strings.get(0x97), false);
+        menu.addItem(-1, Strings.get(0xf0), (byte) 1, !autoSave ? Strings.get(0x125) : Strings.get(0x93), -1, false, null);
+        menu.addItem(-1, Strings.get(0x70), (byte) 1, (fontSize != 1) ? Strings.get(0x93) : Strings.get(0x125), -1, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private Menu createMediaTypeMenu() {
+        Menu menu = new Menu(9, Strings.get(0xea), false);
+        menu.addItem(8, Strings.get(0xe0), (byte) 1, (connectAttempts == 1) ? "*" : null, 1, false, null);
+        menu.addItem(9, Strings.get(0x1c), (byte) 1, (connectAttempts == 4) ? "*" : null, 4, false, null);
+        menu.addItem(10, Strings.get(0x23), (byte) 1, (connectAttempts == 3) ? "*" : null, 3, false, null);
+        menu.addItem(11, Strings.get(0x1a), (byte) 1, (connectAttempts == 99) ? "*" : null, 99, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private static Menu createAttachmentMenu(ContactInfo contact) {
+        Menu menu = new Menu(25, Strings.get(0xed), false);
+        if ((contact.mobile != null) && (contact.mobileType != 99)) {
+            menu.addItem(-1, Strings.get(0x3f), (byte) 1, null, 1, false, null);
+        }
+        if (audioEnabled && ((contact.email != null) && (contact.emailType != 99))) {
+            menu.addItem(-1, Strings.get(0x40), (byte) 1, null, 4, false, null);
+        }
+        if (groupEnabled && ((contact.im != null) && (contact.imType != 99))) {
+            menu.addItem(-1, Strings.get(0x44), (byte) 1, null, 6, false, null);
+        }
+        if (loggedIn && ((contact.web != null) && (contact.webType != 99))) {
+            menu.addItem(-1, Strings.get(0x3e), (byte) 1, null, 8, false, null);
+        }
+        if (autoLogin && ((contact.sms != null) && (contact.smsType != 99))) {
+            menu.addItem(-1, Strings.get(0x3d), (byte) 1, null, 5, false, null);
+        }
+        if (dirty2 && ((contact.group != null) && (contact.groupType != 99))) {
+            menu.addItem(-1, Strings.get(0x16a), (byte) 1, null, 7, false, null);
+        }
+        menu.finish();
+        return menu;
+    }
+
+    private Menu createMessageMenu() {
+        Menu menu = new Menu(43, Strings.get(0x46), false);
+        menu.addItem(-1, Strings.get(0x76), (byte) 1, null, -1, false, null);
+        if (currentForm.getLabel(currentForm.getSelected()).equals(Strings.get(200))) {
+            int matches = 0;
+            menu.addItem(-1, Strings.get(0x77), (byte) 1, null, -1, false, null);
+            for (int i = 0; i < contactList.size(); i++) {
+                if (contactList.infoAt(i).type == 1) {
+                    matches++;
+                    break;
+                }
+            }
+            if (matches > 0) {
+                menu.addItem(-1, Strings.get(0x117), (byte) 1, null, -1, false, null);
+            } else {
+                menu.addItem(-1, Strings.get(0x117), (byte) 2, null, -1, false, null);
+            }
+        }
+        menu.addItem(-1, Strings.get(0xf3), (byte) 1, null, -1, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private Menu createOptionsMenu(boolean forceAll) {
+        Menu menu = new Menu(46, Strings.get(0xbf - 0x00), false);
+        if (forceAll) {
+            menu.addItem(-1, Strings.get(0x49), (byte) 1, null, -1, false, null, true);
+        }
+        menu.addItem(-1, Strings.get(0x120), (byte) 1, null, -1, false, null, true);
+        menu.addItem(-1, Strings.get(0x175), (byte) 1, null, -1, true, null);
+        menu.addItem(-1, Strings.get(0x4c), (byte) 1, null, -1, false, null);
+        Menu combined = mergeItems(menu, albumList);
+        combined.finish();
+        return combined;
+    }
+
+    private static Menu createNetworkMenu() {
+        int networkId = Config.enabled ? 1 : 2;
+        Menu menu = new Menu(59, Strings.get(0xc3), false);
+        menu.addItem(-1, Strings.get(0x170), (byte) networkId, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0x171), (byte) networkId, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0xc2), (byte) networkId, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0x172), (byte) networkId, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0xc0), (byte) networkId, null, -1, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private static Menu createLoginMenu() {
+        int value = Config.enabled ? 1 : 2;
+        Menu menu = new Menu(61, Strings.get(44), false);
+        menu.addItem(-1, Strings.get(0x29), (byte) ((byte) value), null, -1, false, null);
+        menu.addItem(-1, Strings.get(0x12b), (byte) ((byte) value), null, -1, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private static Menu createAboutMenu() {
+        int state = Config.enabled ? 1 : 2;
+        Menu menu = new Menu(62, Strings.get(0x5c), false);
+        menu.addItem(-1, Strings.get(0x45), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(5), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0x24), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0x139), (byte) state, null, -1, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private static Menu createSettingsMenu() {
+        int state = Config.enabled ? 1 : 2;
+        Menu menu = new Menu(62, Strings.get(0xbe), false);
+        menu.addItem(-1, Strings.get(210), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0x176), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0x11f), (byte) state, null, -1, true, null);
+        menu.addItem(-1, Strings.get(0x37), (byte) state, null, -1, true, null);
+        menu.addItem(-1, Strings.get(0x173), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0xd1), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0x36), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0x5c), (byte) state, null, -1, true, null);
+        menu.finish();
+        return menu;
+    }
+
+    private static Menu createContactMenu() {
+        int state = Config.enabled ? 1 : 2;
+        Menu menu = new Menu(62, Strings.get(0xeb), false);
+        menu.addItem(-1, Strings.get(0xef), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0xd3), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0x2b), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0xed), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0xbb), (byte) state, null, -1, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private Menu createIgnoreMenu() {
+        int state = Config.enabled ? 1 : 2;
+        Menu menu = new Menu(39, Strings.get(110), false);
+        menu.addItem(-1, Strings.get(225), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(79), (byte) state, null, -1, false, null, true);
+        buildMainMenu(menu, true);
+
+        Menu finalMenu = mergeItems(menu, ignoreList);
+        finalMenu.finish();
+        return finalMenu;
+    }
+
+    public final Menu createViewMenu() {
+        String title;
+        boolean state;
+        boolean flag2;
+        int type;
+        if (commandId == 85) {
+            state = giftEnabled;
+            flag2 = queryState(4) == 1;
+            title = audioEnabled ? Strings.get(297) : Strings.get(296);
+            type = 2;
+        } else if (commandId == 86) {
+            state = canPlayAudio;
+            flag2 = queryState(5) == 1;
+            title = groupEnabled ? Strings.get(297) : Strings.get(296);
+            type = 4;
+        } else if (commandId == 87) {
+            state = audioEnabled2;
+            flag2 = queryState(3) == 1;
+            title = loggedIn ? Strings.get(297) : Strings.get(296);
+            type = 6;
+        } else if (commandId == 88) {
+            state = allowCalls;
+            flag2 = queryState(7) == 1;
+            title = autoLogin ? Strings.get(297) : Strings.get(296);
+            type = 3;
+        } else if (commandId == 89) {
+            state = adsEnabled;
+            flag2 = queryState(21) == 1;
+            title = dirty2 ? Strings.get(297) : Strings.get(296);
+            type = 7;
+        } else {
+            state = false;
+            title = Strings.get(296);
+            flag2 = false;
+            type = 0;
+        }
+        Menu menu = new Menu(24, currentLabel(), false);
+        menu.addItem(-1, title, (byte) 1, null, type, false, null);
+        menu.addItem(-1, Strings.get(0x6c), (byte) 1, null, -1, false, null, true);
+        menu.addItem(-1, Strings.get(0x1b), (byte) 1, (!flag2) ? Strings.get(0xdd) : Strings.get(0xdf), -1, false, null);
+        menu.addItem(-1, Strings.get(0xff), (byte) ((byte) ((!state) ? 2 : 1)), null, -1, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private Menu createRecipientMenu() {
+        Menu currentMenu = connectionWorker.contactAt(connectionWorker.current);
+        Menu menu = new Menu(29, Strings.get(0xbf - 0x00), false);
+        Vector items = null;
+
+        menu.addItem(-1, Strings.get(0x156), (byte) 1, null, -1, false, null, true);
+        if (currentMenu.listKind() == 3) {
+            menu.setTitle(currentMenu.title);
+            menu.addItem(-1, Strings.get(0x14a), (byte) 1, null, 102, true, "*");
+            menu.addItem(-1, Strings.get(0xed), (byte) 1, null, 101, true, null);
+            menu.addItem(-1, Strings.get(0x9d), (byte) 1, null, 103, true, null);
+            menu.addItem(-1, Strings.get(0x85), (byte) 1, null, 100, true, null);
+            menu.addItem(-1, Strings.get(0xab), (byte) 1, null, 104, true, null);
+            menu.addItem(-1, Strings.get(0x20), (byte) 1, null, 105, true, null);
+            menu.addItem(-1, Strings.get(0x103), (byte) 1, null, -1, false, null);
+            menu.addItem(-1, Strings.get(0x2d), (byte) 1, null, 106, true, null);
+            menu.addItem(-1, Strings.get(0x166), (byte) 1, null, -1, false, null);
+            menu.addItem(-1, Strings.get(0x10b), (byte) 1, null, -1, false, null, true);
+            items = favoriteItems;
+        } else if (currentMenu.listKind() == 2) {
+            menu.setTitle(Strings.get(0x87));
+            if (currentMenu.contactType() == 1) {
+                menu.addItem(-1, Strings.get(0x14a), (byte) 1, null, 102, true, "*");
+            }
+            if ((currentMenu.contactType() == 1) || ((currentMenu.contactType() == 4) && isConnecting) || ((currentMenu.contactType() == 6) && audioOn) || ((currentMenu.contactType() == 8) && isPaused) || ((currentMenu.contactType() == 5) && groupOn) || ((currentMenu.contactType() == 7) && fileOn)) {
+                menu.addItem(-1, Strings.get(0x10), (byte) 1, null, currentMenu.contactType(), true, null);
+                menu.addItem(-1, Strings.get(0xed), (byte) 1, null, 101, true, null);
+                menu.addItem(-1, Strings.get(0x9d), (byte) 1, null, 103, true, null);
+            }
+            menu.addItem(-1, Strings.get(0x124), (byte) 1, null, -1, true, null);
+            if (currentMenu.contactType() == 1) {
+                menu.addItem(-1, Strings.get(0x85), (byte) 1, null, 100, true, null);
+                menu.addItem(-1, Strings.get(0x20), (byte) 1, null, 105, true, null);
+                menu.addItem(-1, Strings.get(0x103), (byte) 1, null, -1, false, null);
+                menu.addItem(-1, Strings.get(0x2d), (byte) 1, null, 106, true, null, true);
+            }
+            items = groupMembers;
+        } else {
+            menu.setTitle(Strings.get(0xed));
+            if (currentMenu.contactType() == 1) {
+                menu.addItem(-1, Strings.get(0x149), (byte) 1, null, -1, false, null);
+            }
+            if ((currentMenu.contactType() == 1) || ((currentMenu.contactType() == 4) && isConnecting) || ((currentMenu.contactType() == 6) && audioOn) || ((currentMenu.contactType() == 8) && isPaused) || ((currentMenu.contactType() == 5) && groupOn) || ((currentMenu.contactType() == 7) && fileOn)) {
+                menu.addItem(-1, Strings.get(0x10), (byte) 1, null, currentMenu.contactType(), true, null);
+            }
+            if (currentMenu.contactType() != 1) {
+                menu.addItem(-1, Strings.get(0x124), (byte) 1, null, -1, true, null, true);
+            } else {
+                menu.addItem(-1, Strings.get(0x124), (byte) 1, null, -1, true, null);
+            }
+            if (currentMenu.contactType() == 1) {
+                menu.addItem(-1, Strings.get(0x85), (byte) 1, null, 100, false, null);
+                menu.addItem(-1, Strings.get(0x20), (byte) 1, null, -1, false, null);
+                menu.addItem(-1, Strings.get(0x2d), (byte) 1, null, -1, false, null, true);
+                items = blockedList;
+            }
+        }
+
+        menu.addItem(-1, Strings.get(9), (byte) 1, null, -1, true, "#");
+        if (currentMenu.listKind() == 3) {
+            menu.addItem(-1, Strings.get(270), (byte) 1, null, -1, false, null);
+        }
+        menu.addItem(-1, Strings.get(0xc2), (byte) 1, null, -1, false, null, true);
+        menu.addItem(-1, Strings.get(0x175), (byte) 1, null, -1, true, null);
+        menu.addItem(-1, Strings.get(0x4b), (byte) 1, null, -1, false, null);
+
+        Menu finalMenu = mergeItems(menu, items);
+        finalMenu.finish();
+        return finalMenu;
+    }
+
+    private Menu createGroupMenu() {
+        int state = Config.enabled ? 1 : 2;
+        String title = accountStore.getString((short) 1);
+
+        Menu menu = new Menu(51, title, false);
+        menu.addItem(-1, Strings.get(0x143), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0x11f), (byte) state, null, -1, true, null);
+        menu.addItem(-1, Strings.get(210), (byte) state, null, -1, false, null, true);
+        buildMainMenu(menu, true);
+
+        Menu finalMenu = mergeItems(menu, historyList);
+        finalMenu.finish();
+        return finalMenu;
+    }
+
+    private Menu createFriendMenu() {
+        int state = Config.enabled ? 1 : 2;
+        String title = Strings.get(220);
+
+        Menu menu = new Menu(62, title, false);
+        menu.addItem(-1, Strings.get(0x14c), (byte) state, null, -1, false, null, true);
+        buildMainMenu(menu, true);
+
+        Menu finalMenu = mergeItems(menu, friendGroups);
+        finalMenu.finish();
+        return finalMenu;
+    }
+
+    private static Menu createNotificationMenu() {
+        int state = Config.enabled ? 1 : 2;
+        Menu menu = new Menu(62, Strings.get(12), false);
+        menu.addItem(-1, Strings.get(40), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(39), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0xf), (byte) state, null, -1, false, null);
+        if (((giftEnabled || canPlayAudio || audioEnabled2 || allowCalls || adsEnabled) && (audioEnabled || groupEnabled || loggedIn || autoLogin || dirty2))) {
+            menu.addItem(-1, Strings.get(0x174), (byte) state, null, -1, false, null);
+        }
+        menu.finish();
+        return menu;
+    }
+
+    private Menu createFilterMenu() {
+        Menu menu = new Menu(27, Strings.get(0xbc), false);
+        if (((giftEnabled || canPlayAudio) || (audioEnabled2 || allowCalls)) || adsEnabled) {
+            if ((audioEnabled || groupEnabled) || (loggedIn || autoLogin) || dirty2) {
+                menu.addItem(-1, Strings.get(0x127), (byte) 1, null, -1, false, null);
+            } else {
+                menu.addItem(-1, Strings.get(0x126), (byte) 1, null, -1, false, null);
+            }
+        }
+        if (giftEnabled) {
+            menu.addItem(-1, Strings.get(0xce), (byte) 1, null, 85, true, null);
+        }
+        if (canPlayAudio) {
+            menu.addItem(-1, Strings.get(0x158), (byte) 1, null, 86, true, null);
+        }
+        if (audioEnabled2) {
+            menu.addItem(-1, Strings.get(0x8d), (byte) 1, null, 87, true, null);
+        }
+        if (allowCalls) {
+            menu.addItem(-1, Strings.get(0x12), (byte) 1, null, 88, true, null);
+        }
+        if (adsEnabled) {
+            menu.addItem(-1, Strings.get(0x16b), (byte) 1, null, 89, true, null);
+        }
+        if (menu.items.size() > 0) {
+            if ((!giftEnabled || !canPlayAudio) || ((!audioEnabled2 || !allowCalls) || !adsEnabled)) {
+                menu.addItem(-1, Strings.get(14), (byte) 1, null, -1, true, null);
+            }
+        } else {
+            menu = buildAccessMenu(false, Strings.get(14));
+        }
+        menu.finish();
+        return menu;
+    }
+
+    private Menu createEntryMenu(ContactInfo contact, boolean isNew, boolean isContacts) {
+        String title = Strings.isEmpty(contact.name)
+                ? (!Strings.isEmpty(contact.mobile) ? contact.mobile : Strings.get(0xbf - 0x00))
+                : contact.name;
+
+        Menu menu = new Menu(1, title, false);
+        int state = Config.enabled ? 1 : 2;
+        if (!isContacts) {
+            if (contact.nameType == 99) {
+                if (contact.mobile != null) {
+                    menu.addItem(-1, Strings.get(271), (byte) state, null, -1, false, null);
+                } else {
+                    menu.addItem(-1, Strings.get(0xed), (byte) 2, null, -1, false, null);
+                }
+            } else {
+                menu.addItem(-1, Strings.get(0xed), (byte) state, null, -1, false, null);
+            }
+
+            menu.addItem(-1, Strings.get(41), (byte) state, null, -1, false, null);
+            menu.addItem(-1, Strings.get(0x12b), (byte) state, null, -1, false, null);
+
+            if (contact.mobile != null) {
+                menu.addItem(-1, Strings.get(0x14d), (byte) state, null, -1, false, null);
+            }
+        }
+
+        Menu resultMenu;
+        if (isNew || isContacts) {
+            if (contact.mobile != null) {
+                menu.addItem(-1, Strings.get(0x85), (byte) state, null, -1, false, null);
+                menu.addItem(-1, Strings.get(0xb9), (byte) state, null, -1, false, null);
+                menu.addItem(-1, Strings.get(0x26), (byte) state, null, -1, false, null);
+
+                if (contact.nameType != 99) {
+                    menu.addItem(-1, Strings.get(0x6e), (byte) state, null, -1, false, null);
+                }
+
+                menu.addItem(-1, Strings.get(0x14e), (byte) state, null, -1, false, null);
+            }
+
+            menu.addItem(-1, Strings.get(0xcd), (byte) state, null, -1, true, null);
+            menu.addItem(-1, Strings.get(0x6b), (byte) state, null, -1, false, null);
+            menu.addItem(-1, Strings.get(0x60), (byte) state, null, -1, false, null);
+
+            resultMenu = menu;
+        } else {
+            menu.addItem(-1, Strings.get(0xcc), (byte) state, null, -1, true, null, true);
+            buildMainMenu(menu, true);
+
+            resultMenu = mergeItems(menu, deletedItems);
+        }
+
+        resultMenu.finish();
+        return resultMenu;
+    }
+
+    private static Menu buildOptionsMenu(int screen) {
+        MainCanvas.currentScreen = 55;
+        Menu menu;
+        if (screen != 26) {
+            if (screen != 55) {
+                menu = new Menu(28, Strings.get(292), false);
+            } else {
+                menu = new Menu(28, Strings.get(55), false);
+            }
+        } else {
+            menu = new Menu(28, Strings.get(326), false);
+        }
+        MainCanvas.currentScreen = screen;
+        String label = Strings.get(130);
+        int state;
+        if (!Strings.firstOptionEnabled()) {
+            state = 2;
+        } else {
+            state = 1;
+        }
+        menu.addItem(-1, label, (byte) state, null, -1, false, null);
+        String secondLabel = Strings.get(129);
+        int secondState;
+        if (!Strings.secondOptionEnabled()) {
+            secondState = 2;
+        } else {
+            secondState = 1;
+        }
+        menu.addItem(-1, secondLabel, (byte) secondState, null, -1, false, null);
+        if (screen != 26) {
+            menu.addItem(-1, Strings.get(131), (byte) 1, null, -1, false, null);
+        }
+        menu.finish();
+        return menu;
+    }
+
+    private static Menu buildSettingsMenu() {
+        int state;
+        if (Config.enabled) {
+            state = 1;
+        } else {
+            state = 2;
+        }
+        Menu menu = new Menu(62, Strings.get(183), false);
+        String label = Strings.get(27);
+        String value;
+        if (accountStore.getInt((short) 5).intValue() != 1) {
+            value = Strings.get(221);
+        } else {
+            value = Strings.get(223);
+        }
+        menu.addItem(-1, label, (byte) state, value, -1, false, null);
+        String secondLabel = Strings.get(252);
+        String secondValue;
+        if (accountStore.getInt((short) 8).intValue() == 1) {
+            secondValue = Strings.get(223);
+        } else {
+            secondValue = Strings.get(221);
+        }
+        menu.addItem(-1, secondLabel, (byte) state, secondValue, -1, false, null);
+        String thirdLabel = Strings.get(184);
+        String thirdValue;
+        if (accountStore.getInt((short) 7).intValue() != 1) {
+            thirdValue = Strings.get(221);
+        } else {
+            thirdValue = Strings.get(223);
+        }
+        menu.addItem(-1, thirdLabel, (byte) state, thirdValue, -1, false, null);
+        menu.addItem(-1, Strings.get(59), (byte) state, null, -1, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private Menu buildToolsMenu() {
+        int state;
+        if (!Config.enabled) {
+            state = 2;
+        } else {
+            state = 1;
+        }
+        Menu menu = new Menu(62, Strings.get(128), false);
+        menu.addItem(-1, Strings.get(12), (byte) state, null, -1, true, null);
+        menu.addItem(-1, Strings.get(90), (byte) state, null, -1, false, null);
+        String label;
+        if (contactList.filterOn) {
+            label = Strings.get(359);
+        } else {
+            label = Strings.get(360);
+        }
+        menu.addItem(-1, label, (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(324), (byte) state, null, -1, false, null);
+        menu.finish();
+        return menu;
+    }
+
+    private Menu buildMainMenu() {
+        int state;
+        if (Config.enabled) {
+            state = 1;
+        } else {
+            state = 2;
+        }
+        Menu menu = new Menu(54, Strings.get(288), false);
+        menu.addItem(-1, Strings.get(235), (byte) state, null, -1, true, null);
+        menu.addItem(-1, Strings.get(183), (byte) 1, null, -1, true, null);
+        menu.addItem(-1, Strings.get(151), (byte) 1, null, -1, true, null);
+        String label = Strings.get(302);
+        String value;
+        if (queryState(2) != 1) {
+            value = Strings.get(221);
+        } else {
+            value = Strings.get(223);
+        }
+        menu.addItem(-1, label, (byte) 1, value, -1, false, null);
+        menu.addItem(-1, Strings.get(57), (byte) 1, null, -1, false, null);
+        // Shows the part of setting 6 after its last '-'.
+        menu.addItem(-1, Strings.get(172), (byte) 1,
+                accountStore.getString((short) 6).substring(accountStore.getString((short) 6).lastIndexOf(45) + 1), -1, true,
+                null);
+        menu.addItem(-1, Strings.get(71), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(48), (byte) 1, null, -1, true, null);
+        Menu result = mergeItems(menu, mainActions);
+        result.finish();
+        return result;
+    }
+
+    private Menu buildGroupMenu(ContactInfo info) {
+        int state;
+        if (!Config.enabled) {
+            state = 2;
+        } else {
+            state = 1;
+        }
+        Menu menu = new Menu(2, info.title, false);
+        String label;
+        if (info.expanded) {
+            label = Strings.get(123);
+        } else {
+            label = Strings.get(77);
+        }
+        menu.addItem(-1, label, (byte) 1, null, -1, false, null);
+        menu.addItem(-1, Strings.get(139), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(136), (byte) state, null, -1, false, null, true);
+        buildMainMenu(menu, true);
+        Menu result = mergeItems(menu, contactActions);
+        result.finish();
+        return result;
+    }
+
+    private Menu buildContactListMenu() {
+        int state;
+        if (Config.enabled) {
+            state = 1;
+        } else {
+            state = 2;
+        }
+        Menu menu = new Menu(10, Strings.get(66), false);
+        Menu active = connectionWorker.currentItem();
+        if (contacts.count() > 0) {
+            Menu selectedItem = contacts.findItem(contacts.selectedIndex());
+            if (selectedItem.kind != 1) {
+                if (selectedItem.kind == 2) {
+                    if (selectedItem.extended) {
+                        menu.addItem(-1, Strings.get(169), (byte) state, null, -1, false, null);
+                        menu.addItem(-1, Strings.get(358), (byte) state, null, -1, false, null);
+                        menu.addItem(-1, Strings.get(256), (byte) state, null, -1, false, null, true);
+                    } else {
+                        menu.addItem(-1, Strings.get(169), (byte) state, null, -1, false, null);
+                        menu.addItem(-1, Strings.get(358), (byte) state, null, -1, false, null, true);
+                    }
+                } else {
+                    menu.addItem(-1, Strings.get(132), (byte) state, null, -1, false, null);
+                }
+            } else {
+                String label;
+                if (selectedItem.expanded) {
+                    label = Strings.get(123);
+                } else {
+                    label = Strings.get(77);
+                }
+                menu.addItem(-1, label, (byte) state, null, -1, false, null, true);
+            }
+        }
+        if (active.items.size() != 0) {
+            menu.addItem(-1, Strings.get(9), (byte) state, null, -1, true, "#");
+        }
+        menu.addItem(-1, Strings.get(270), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(91), (byte) state, null, -1, false, null, true);
+        menu.addItem(-1, Strings.get(373), (byte) state, null, -1, true, null);
+        Menu result = mergeItems(menu, listActions);
+        result.finish();
+        return result;
+    }
+
+    /**
+     * Filters the up/down/left/right game actions (1, 6, 2, 5) before
+     * passing the key on to keyPressed.
+     */
+    public final void repeatKey(int keyCode) {
+        int gameAction = getGameAction(keyCode);
+        Menu layer = topLayer();
+        Menu menu = topMenu();
+        if (gameAction != 1 && gameAction != 6) {
+            if (gameAction != 5 && gameAction != 2 || activeForm != null || menu != null || layer != null) {
+                return;
+            }
+            switch (screenId) {
+                case 7:
+                case 59:
+                    break;
+                default:
+                    return;
+            }
+        } else {
+            if (activeForm != null) {
+                return;
+            }
+            if (menu == null) {
+                if (layer == null) {
+                    switch (screenId) {
+                        case 10:
+                            if (gameAction == 1) {
+                                if (contactList.index() != 0) {
+                                    keyPressed(keyCode);
+                                    return;
+                                }
+                                return;
+                            }
+                            if (gameAction == 6) {
+                                contactList.scroll(true);
+                                return;
+                            }
+                            return;
+                        case 48:
+                            keyPressed(keyCode);
+                            return;
+                        case 55:
+                            if (gameAction != 1) {
+                                if (gameAction == 6 && contacts.count() != 0 && contacts.moveSelection(true)) {
+                                    requestRepaint(2);
+                                    return;
+                                }
+                                return;
+                            }
+                            if (contacts.selectedIndex() != 0) {
+                                keyPressed(keyCode);
+                                return;
+                            }
+                            return;
+                        default:
+                            keyPressed(keyCode);
+                            return;
+                    }
+                }
+                // Keeps the key from leaving the first or last entry of the layered menu.
+                if (gameAction == 1 && layer.selected == 0
+                        || gameAction == 6 && layer.selected == layer.items.size() - 1) {
+                    return;
+                }
+                keyPressed(keyCode);
+                return;
+            }
+        }
+        keyPressed(keyCode);
+    }
+
+    /**
+     * Performs the action of a key on the current screen. Key codes 35 and
+     * 42 are '#' and '*', 49 to 57 the digits '1' to '9'.
+     */
+    public final void pressKey(int keyCode) {
+        int gameAction = getGameAction(keyCode);
+        Menu layer = topLayer();
+        Menu menu = topMenu();
+        ChatItem cw = connectionWorker.chatAt(connectionWorker.current);
+        switch (gameAction) {
+            case 1:
+                if (activeForm == null) {
+                    if (menu == null) {
+                        if (layer == null) {
+                            switch (screenId) {
+                                case 6:
+                                    if (connectionWorker.contactAt(connectionWorker.current).scrollLineUp()) {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 7:
+                                    if (rootItem.scrollUp()) {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 10:
+                                    this.contactList.selectPrevious();
+                                    requestRepaint(2);
+                                    return;
+                                case 18:
+                                case 36:
+                                case 49:
+                                    confirmDialog.previous();
+                                    requestRepaint(Integer.MAX_VALUE);
+                                    return;
+                                case 47:
+                                    bundle.complete();
+                                    requestRepaint(Integer.MAX_VALUE);
+                                    return;
+                                case 48:
+                                    cw.flush();
+                                    requestRepaint(2);
+                                    return;
+                                case 50:
+                                    if (chatView.moveUp()) {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 55:
+                                    if (contacts.selectUp()) {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 59:
+                                    if (contactsBuffer.scrollUp()) {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                default:
+                                    currentForm.previous();
+                                    requestRepaint(Integer.MAX_VALUE);
+                                    return;
+                            }
+                            break;
+                        }
+                        layer.open();
+                        requestRepaint(4);
+                        return;
+                    }
+                    if (menu.canBack()) {
+                        requestRepaint(8);
+                        return;
+                    }
+                }
+                break;
+            case 2:
+                if (activeForm == null && dialogStack.isEmpty()) {
+                    if (blockedItems.isEmpty()) {
+                        if (connectionWorker.items.size() != 1) {
+                            switch (screenId) {
+                                case 6:
+                                case 10:
+                                case 48:
+                                case 50:
+                                case 55:
+                                    connectionWorker.switchChat(1);
+                                    return;
+                                case 7:
+                                    if (rootItem.scrollLeft()) {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 47:
+                                    if (bundle.canStart()) {
+                                        requestRepaint(Integer.MAX_VALUE);
+                                        return;
+                                    }
+                                    break;
+                                case 59:
+                                    if (contactsBuffer.scrollLeft()) {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    if (blockedItems.size() > 1) {
+                        popLayer();
+                        requestRepaint(Integer.MAX_VALUE);
+                        return;
+                    }
+                }
+                break;
+            case 5:
+                if (activeForm == null && dialogStack.isEmpty()) {
+                    if (blockedItems.isEmpty()) {
+                        if (connectionWorker.items.size() != 1) {
+                            switch (screenId) {
+                                case 6:
+                                case 10:
+                                case 48:
+                                case 50:
+                                case 55:
+                                    connectionWorker.switchChat(2);
+                                    return;
+                                case 7:
+                                    if (rootItem.scrollRight()) {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 17:
+                                    if (currentForm.getType(currentForm.getSelected()) == 3) {
+                                        blockedItems.addElement(createMessageMenu());
+                                        requestRepaint(Integer.MAX_VALUE);
+                                        return;
+                                    }
+                                    break;
+                                case 47:
+                                    if (bundle.canStop()) {
+                                        requestRepaint(Integer.MAX_VALUE);
+                                        return;
+                                    }
+                                    break;
+                                case 59:
+                                    if (contactsBuffer.scrollRight()) {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    if (layer != null && layer.closesOnRight()) {
+                        commandAction(closeCommand, this);
+                        return;
+                    }
+                }
+                break;
+            case 6:
+                if (activeForm == null) {
+                    if (menu == null) {
+                        if (layer == null) {
+                            switch (screenId) {
+                                case 6:
+                                    if (connectionWorker.contactAt(connectionWorker.current).scrollLineDown()) {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 7:
+                                    if (rootItem.scrollDown()) {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 10:
+                                    this.contactList.scroll(false);
+                                    return;
+                                case 18:
+                                case 36:
+                                case 49:
+                                    confirmDialog.next();
+                                    requestRepaint(Integer.MAX_VALUE);
+                                    return;
+                                case 47:
+                                    bundle.proceed();
+                                    requestRepaint(Integer.MAX_VALUE);
+                                    return;
+                                case 48:
+                                    cw.advance();
+                                    requestRepaint(2);
+                                    return;
+                                case 50:
+                                    if (chatView.moveDown()) {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 55:
+                                    if (contacts.moveSelection(false)) {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 59:
+                                    if (contactsBuffer.scrollDown()) {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                default:
+                                    currentForm.next();
+                                    requestRepaint(Integer.MAX_VALUE);
+                                    return;
+                            }
+                            break;
+                        }
+                        layer.selectNext();
+                        requestRepaint(4);
+                        return;
+                    }
+                    if (menu.canForward()) {
+                        requestRepaint(8);
+                        return;
+                    }
+                }
+                break;
+            case 8:
+                if (activeForm == null) {
+                    if (dialogStack.isEmpty()) {
+                        if (blockedItems.isEmpty()) {
+                            if (screenId != 10) {
+                                if (screenId != 48) {
+                                    if (screenId == 6) {
+                                        switch (connectionWorker.typeAt(connectionWorker.current)) {
+                                            case 4:
+                                            case 5:
+                                                if (Config.enabled) {
+                                                    if (connectionWorker.contactAt(connectionWorker.current).locked) {
+                                                        commandAction(cancelCommand, this);
+                                                        return;
+                                                    }
+                                                    if (connectionWorker.typeAt(connectionWorker.current) == 4) {
+                                                        commandAction(backCommand, this);
+                                                        return;
+                                                    }
+                                                    commandAction(cmdNo, this);
+                                                    return;
+                                                }
+                                                commandAction(cmdSearch, this);
+                                                commandAction(closeCommand, this);
+                                                return;
+                                            default:
+                                                if (!Config.enabled) {
+                                                    commandAction(cmdSearch, this);
+                                                    commandAction(closeCommand, this);
+                                                    return;
+                                                }
+                                                commandAction(cancelCommand, this);
+                                                return;
+                                        }
+                                    }
+                                    if (screenId != 55) {
+                                        if (screenId != 50) {
+                                            if (display.getCurrent() == inputBox2) {
+                                                if (MainCanvas.currentScreen == 7) {
+                                                    commandAction(backAltCommand, this);
+                                                    return;
+                                                }
+                                                break;
+                                            }
+                                            if (activeCommand != null) {
+                                                commandAction(activeCommand, this);
+                                                return;
+                                            }
+                                            break;
+                                        }
+                                        if (chatView.scrollPos >= 0) {
+                                            commandAction(activeCommand, this);
+                                            commandAction(closeCommand, this);
+                                            return;
+                                        }
+                                        break;
+                                    }
+                                    if (Config.enabled) {
+                                        closeMenu();
+                                        return;
+                                    }
+                                    break;
+                                }
+                                if (!cw.saved) {
+                                    commandAction(cmdSearch, this);
+                                }
+                                commandAction(closeCommand, this);
+                                return;
+                            }
+                            ContactInfo info = this.contactList.infoAt(this.contactList.index());
+                            if (info.type != 6) {
+                                if (info.type != 1) {
+                                    if (info.type != 0) {
+                                        if (info.type != 8) {
+                                            if (info.type == 7 && Config.enabled) {
+                                                openUrl(this.contactList.infoAt(this.contactList.index()).url, null, true, true, null);
+                                                return;
+                                            }
+                                            break;
+                                        }
+                                        if (Config.enabled) {
+                                            showSplash();
+                                            return;
+                                        }
+                                        break;
+                                    }
+                                    ContactList list = this.contactList;
+                                    boolean expand;
+                                    if (info.expanded) {
+                                        expand = false;
+                                    } else {
+                                        expand = true;
+                                    }
+                                    list.toggle(expand, this.contactList.index());
+                                    requestRepaint(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                blockedItems.addElement(createEntryMenu(info, true, false));
+                                requestRepaint(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (Config.enabled) {
+                                openUrl(MainCanvas.currentName, null, true, true, null);
+                                return;
+                            }
+                            break;
+                        }
+                        if (activeCommand != null) {
+                            commandAction(activeCommand, this);
+                            return;
+                        }
+                        break;
+                    }
+                    if (activeCommand != null) {
+                        commandAction(activeCommand, this);
+                        return;
+                    }
+                }
+                break;
+            default:
+                if (blockedItems.isEmpty() && dialogStack.isEmpty()) {
+                    if (keyCode == 35 && layer == null && menu == null && activeForm == null && screenId != 7 && screenId != 59) {
+                        if (topLayer() == null && topMenu() == null && currentConnectionItem().countUnread() != 0) {
+                            blockedItems.addElement(currentConnectionItem());
+                            requestRepaint(Integer.MAX_VALUE);
+                            return;
+                        }
+                        break;
+                    }
+                    if (screenId != 10) {
+                        if (screenId != 48) {
+                            if (screenId != 7 && screenId != 59) {
+                                if (screenId != 50) {
+                                    if (screenId == 6) {
+                                        Menu contactMenu = connectionWorker.contactAt(connectionWorker.current);
+                                        if (keyCode != 57) {
+                                            if (keyCode != 51) {
+                                                if (keyCode != 49) {
+                                                    if (keyCode != 55) {
+                                                        if (keyCode == 42 && blockedItems.size() == 0 && dialogStack.size() == 0
+                                                                && activeForm == null) {
+                                                            if (contactMenu.state() != 3) {
+                                                                if (contactMenu.state() == 2 && !config.has((short) 754)) {
+                                                                    showBusy(Strings.get(264));
+                                                                    config.store(contactMenu.id, (byte) contactMenu.typeCode());
+                                                                    return;
+                                                                }
+                                                                break;
+                                                            }
+                                                            if (!config.has((short) 707)) {
+                                                                showBusy(Strings.get(176));
+                                                                config.put((short) 707, contactMenu.id);
+                                                                return;
+                                                            }
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (contactMenu.scrollToBottom()) {
+                                                        requestRepaint(Integer.MAX_VALUE);
+                                                        return;
+                                                    }
+                                                    break;
+                                                }
+                                                if (contactMenu.scrollToTop()) {
+                                                    requestRepaint(Integer.MAX_VALUE);
+                                                    return;
+                                                }
+                                                break;
+                                            }
+                                            if (contactMenu.scrollPageUp()) {
+                                                requestRepaint(Integer.MAX_VALUE);
+                                                return;
+                                            }
+                                            break;
+                                        }
+                                        if (contactMenu.scrollPageDown()) {
+                                            requestRepaint(Integer.MAX_VALUE);
+                                            return;
+                                        }
+                                        break;
+                                    }
+                                    if (screenId == 55) {
+                                        if (keyCode != 51) {
+                                            if (keyCode != 57) {
+                                                if (keyCode != 49) {
+                                                    if (keyCode == 55 && contacts.jumpBottom()) {
+                                                        requestRepaint(2);
+                                                    }
+                                                } else if (contacts.jumpTop()) {
+                                                    requestRepaint(2);
+                                                }
+                                            } else {
+                                                contacts.pageDown();
+                                            }
+                                        } else {
+                                            contacts.pageUp();
+                                        }
+                                        requestRepaint(Integer.MAX_VALUE);
+                                        return;
+                                    }
+                                    break;
+                                }
+                                if (keyCode != 57) {
+                                    if (keyCode == 51) {
+                                        chatView.pageUp();
+                                        return;
+                                    }
+                                    if (keyCode == 49) {
+                                        chatView.toTop();
+                                        return;
+                                    }
+                                    if (keyCode == 55) {
+                                        chatView.toBottom();
+                                        return;
+                                    }
+                                    break;
+                                }
+                                chatView.pageDown();
+                                return;
+                            }
+                            if (keyCode != 57) {
+                                if (keyCode == 51 && rootItem.skipUp()) {
+                                    requestRepaint(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                break;
+                            }
+                            if (rootItem.skipDown()) {
+                                requestRepaint(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                        if (keyCode != 57) {
+                            if (keyCode == 51) {
+                                cw.pageUp();
+                                return;
+                            }
+                            break;
+                        }
+                        cw.pageDown();
+                        break;
+                    }
+                    if (keyCode == 51) {
+                        this.contactList.pageUp();
+                        return;
+                    }
+                    if (keyCode != 57) {
+                        if (keyCode == 49) {
+                            this.contactList.toTop();
+                            return;
+                        }
+                        if (keyCode == 55) {
+                            this.contactList.toBottom();
+                            return;
+                        }
+                        break;
+                    }
+                    this.contactList.pageDown();
+                    return;
+                }
+                if (dialogStack.isEmpty()) {
+                    Menu top = topLayer();
+                    if (keyCode != 57) {
+                        if (keyCode != 51) {
+                            if (keyCode == 35 && top.menuType == 47) {
+                                handleMenuHash();
+                                requestRepaint(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                        top.previousPage();
+                        requestRepaint(Integer.MAX_VALUE);
+                        return;
+                    }
+                    top.nextPage();
+                    requestRepaint(Integer.MAX_VALUE);
+                    return;
+                }
+                break;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        int usedHeight = 0;
+        int refreshCommands = 1;
+        Menu selectedMenu = null;
+        if (connectionWorker != null) {
+            selectedMenu = connectionWorker.contactAt(connectionWorker.current);
+        }
+        if (repaintState != 0) {
+            if ((repaintState == Integer.MAX_VALUE || (repaintState & 0x40) <= 0) && screenId != 10 && contactList != null
+                    && contactList.size() > 0) {
+                contactList.clear();
+                contactList.refresh();
+            }
+            if ((!fileList.isEmpty() || !historyItems.isEmpty()) && activeForm == null && this.loadingDialog == null
+                    && dialogStack.isEmpty() && blockedItems.isEmpty() && display.getCurrent() != inputBox
+                    && display.getCurrent() != inputBox2 && (screenId == 10 || screenId == 6 || screenId == 50)) {
+                if (!fileList.isEmpty()) {
+                    Menu notice = (Menu) fileList.firstElement();
+                    if (notice.header == 2) {
+                        if (notice.state == 1) {
+                            if (notice.option != 0) {
+                                if (notice.option == 1) {
+                                    String contactName = notice.contactName;
+                                    String message;
+                                    if (notice.message != null) {
+                                        message = notice.message;
+                                    } else {
+                                        message = Strings.get(337);
+                                    }
+                                    showAlert(contactName, 43, message, screenId, 7, -1);
+                                }
+                            } else {
+                                String contactName = notice.contactName;
+                                String message;
+                                if (notice.message == null) {
+                                    message = Strings.get(152);
+                                } else {
+                                    message = notice.message;
+                                }
+                                showAlert(contactName, 43, message, screenId, 7, -1);
+                            }
+                        }
+                    } else if (notice.header == 1) {
+                        if (notice.subtype != 1) {
+                            if (notice.subtype == 2) {
+                                String target = notice.target;
+                                String note;
+                                if (notice.note == null) {
+                                    note = Strings.get(241);
+                                } else {
+                                    note = notice.note;
+                                }
+                                showAlert(target, 51, note, screenId, 8, -1);
+                            }
+                        } else {
+                            String target = notice.target;
+                            String note;
+                            if (notice.note != null) {
+                                note = notice.note;
+                            } else {
+                                note = Strings.get(241);
+                            }
+                            showAlert(target, 51, note, screenId, 9, -1);
+                        }
+                    }
+                    requestRepaint(Integer.MAX_VALUE);
+                } else if (!historyItems.isEmpty()) {
+                    synchronized (historyItems) {
+                        showAlert(currentSession().getString((short) 4), currentScreen, Strings.get(124), screenId, 5, -1);
+                    }
+                    requestRepaint(Integer.MAX_VALUE);
+                }
+            }
+            if (repaintState == Integer.MAX_VALUE || repaintState == 2
+                    || (repaintState & 4) <= 0 && (repaintState & 0x10) <= 0 && (repaintState & 8) <= 0
+                    || this.loadingDialog != null) {
+                if (repaintState != Integer.MAX_VALUE && (!dialogStack.isEmpty() || !blockedItems.isEmpty() || activeForm != null)
+                        && (repaintState & 4) == 0 && (repaintState & 0x10) == 0 && (repaintState & 8) == 0) {
+                    if (contactList != null && contactList.size() > 0) {
+                        contactList.clear();
+                        contactList.refresh();
+                        return;
+                    }
+                    return;
+                }
+                if (screenId != 10 && screenId != 6 && screenId != 50 && screenId != 55 && screenId != 48) {
+                    if (screenId != 45) {
+                        if (screenId != 47) {
+                            if (screenId != 7 && screenId != 59) {
+                                if (currentForm == null || currentForm.screenId != screenId) {
+                                    switch (screenId) {
+                                        case 1:
+                                            currentForm = new ContactTree(Strings.get(372), screenId, null, contactList.getSelectedNames());
+                                            break;
+                                        case 9:
+                                            currentForm = new ContactTree(Strings.get(87), screenId, null, null);
+                                            break;
+                                        case 13:
+                                        case 54:
+                                            currentForm = new ContactTree(Strings.get(86), screenId, null, null);
+                                            break;
+                                        case 14:
+                                            currentForm = new ContactTree(Strings.get(126), screenId, null, null);
+                                            break;
+                                        case 15:
+                                            showSetup();
+                                            break;
+                                        case 17:
+                                            currentForm = new ContactTree(Strings.get(186), screenId, null, null);
+                                            break;
+                                        case 23:
+                                            currentForm = new ContactTree(Strings.get(158), screenId, null, null);
+                                            break;
+                                        case 30:
+                                            currentForm = new ContactTree(Strings.get(248), screenId, null, null);
+                                            break;
+                                        case 40:
+                                            currentForm = new ContactTree(Strings.get(262), screenId, null, null);
+                                            break;
+                                        case 41:
+                                            currentForm = new ContactTree(Strings.get(8), screenId, null, null);
+                                            break;
+                                        case 43:
+                                            currentForm = new ContactTree(Strings.get(340), screenId, null, null);
+                                            break;
+                                        case 52:
+                                            currentForm = new ContactTree(Strings.get(15), screenId, null, contactList.getSelectedNames());
+                                            break;
+                                        case 57:
+                                            currentForm = new ContactTree(Strings.get(11), screenId, null, contactList.getSelectedNames());
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                if ((confirmDialog == null || confirmDialog.screenId != screenId) && screenId == 49) {
+                                    confirmDialog = new ContactTree(Strings.get(193), screenId, null, null);
+                                }
+                                switch (screenId) {
+                                    case 18:
+                                    case 36:
+                                    case 49:
+                                        confirmDialog.drawForm(graphics);
+                                        break;
+                                    default:
+                                        currentForm.drawForm(graphics);
+                                        break;
+                                }
+                                usedHeight = canvasHeight;
+                            } else {
+                                if (screenId == 7) {
+                                    String selected = rootItem.selectedText(graphics);
+                                    if (selected != null && (lastText == null || !lastText.equals(selected))) {
+                                        if (getItem(selected) != null) {
+                                            repaintPending = true;
+                                            synchronized (this) {
+                                                try {
+                                                    notify();
+                                                } catch (Exception ignored) {}
+                                            }
+                                        } else {
+                                            login(selected, 0);
+                                        }
+                                    }
+                                } else if (screenId == 59) {
+                                    contactsBuffer.selectedText(graphics);
+                                }
+                                usedHeight = canvasHeight;
+                                if (repaintState != Integer.MAX_VALUE) {
+                                    refreshCommands = 0;
+                                }
+                            }
+                        } else {
+                            this.bundle.draw(graphics);
+                            usedHeight = canvasHeight;
+                        }
+                    } else if (activeAccount.itemCount >= 1) {
+                        activeAccount.draw(graphics);
+                        usedHeight = canvasHeight;
+                    }
+                } else {
+                    if ((repaintState & 1) > 0) {
+                        connectionWorker.draw(graphics);
+                        if (repaintState == 1) {
+                            repaintState = 0;
+                            return;
+                        }
+                        if (connectionWorker.ready && connectionWorker.showing) {
+                            connectionWorker.showing = false;
+                        }
+                        if (connectionWorker.showing) {
+                            Strings.drawFrame(graphics, 0, footerHeight, 2, canvasWidth, canvasHeight - footerHeight, false, false);
+                            Strings.fillBackground(graphics, 0, footerHeight, canvasWidth, canvasHeight - footerHeight);
+                            connectionWorker.drawFooter(graphics);
+                            drawOverlay();
+                            return;
+                        }
+                    }
+                    if ((repaintState & 2) > 0 || (repaintState & 0x40) > 0 || (repaintState & 0x80) > 0) {
+                        int type = connectionWorker.typeAt(connectionWorker.current);
+                        if (type != 1) {
+                            if (type != 2) {
+                                if (type != 8) {
+                                    if (type == 7) {
+                                        selectedMenu.view.draw(graphics);
+                                        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                                        connectionWorker.draw(graphics);
+                                        if (repaintState == 128) {
+                                            refreshCommands = 0;
+                                        }
+                                        usedHeight = canvasHeight;
+                                    } else {
+                                        connectionWorker.contactAt(connectionWorker.current).drawTitle(graphics);
+                                        usedHeight = canvasHeight;
+                                        if (repaintState != Integer.MAX_VALUE) {
+                                            refreshCommands = 0;
+                                        }
+                                    }
+                                } else {
+                                    if (contacts.count() == 0 && !config.has((short) 713)) {
+                                        config.reload();
+                                    }
+                                    contacts.draw(graphics);
+                                    usedHeight = canvasHeight;
+                                }
+                            } else {
+                                chatView.draw(graphics);
+                                usedHeight = canvasHeight;
+                                if (repaintState != Integer.MAX_VALUE) {
+                                    refreshCommands = 0;
+                                }
+                            }
+                        } else {
+                            if (repaintState != Integer.MAX_VALUE && (repaintState & 0x40) > 0) {
+                                usedHeight = contactList.draw(graphics, true);
+                            } else {
+                                usedHeight = contactList.draw(graphics, false);
+                            }
+                            if (repaintState != Integer.MAX_VALUE) {
+                                refreshCommands = 0;
+                            }
+                        }
+                    }
+                }
+            }
+            int left = 3;
+            int top;
+            if (this.loadingDialog != null) {
+                top = this.loadingDialog.height + 2;
+            } else {
+                top = 2;
+            }
+            if (activeForm == null) {
+                if (!dialogStack.isEmpty()) {
+                    synchronized (dialogStack) {
+                        if (repaintState == Integer.MAX_VALUE) {
+                            graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                            Strings.fillBackground(graphics, 0, 0, canvasWidth, canvasHeight);
+                        }
+                        ((Menu) dialogStack.lastElement()).drawAt(graphics, 0);
+                        if (repaintState != Integer.MAX_VALUE && (repaintState & 8) > 0) {
+                            repaintState = 0;
+                            return;
+                        }
+                    }
+                } else if (!blockedItems.isEmpty()) {
+                    synchronized (blockedItems) {
+                        for (int index = 0; index < blockedItems.size(); index++) {
+                            if (index == blockedItems.size() - 1) {
+                                if (repaintState == Integer.MAX_VALUE) {
+                                    graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                                    Strings.fillBackground(graphics, 0, 0, canvasWidth, canvasHeight);
+                                }
+                                ((Menu) blockedItems.elementAt(index)).drawAt(graphics, left, top);
+                            } else if (repaintState == Integer.MAX_VALUE) {
+                                ((Menu) blockedItems.elementAt(index)).drawAt(graphics, left, top);
+                            }
+                            left += 10;
+                        }
+                        if (repaintState != Integer.MAX_VALUE && (repaintState & 4) > 0) {
+                            refreshCommands = 0;
+                        }
+                    }
+                }
+            } else {
+                synchronized (activeForm) {
+                    if (repaintState != Integer.MAX_VALUE && (repaintState & 0x10) > 0) {
+                        activeForm.draw(graphics, false);
+                        repaintState = 0;
+                        return;
+                    }
+                    activeForm.draw(graphics, true);
+                }
+            }
+            if (this.loadingDialog != null) {
+                synchronized (this.loadingDialog) {
+                    ContactTree dialog = this.loadingDialog;
+                    boolean fits;
+                    if (this.loadingDialog.height >= canvasHeight - footerHeight - 2 - usedHeight) {
+                        fits = false;
+                    } else {
+                        fits = true;
+                    }
+                    dialog.draw(graphics, fits);
+                    if (repaintState == 16) {
+                        refreshCommands = 0;
+                    }
+                }
+            }
+            if (refreshCommands == 0) {
+                repaintState = 0;
+                return;
+            }
+            graphics.setClip(0, 0, canvasWidth, canvasHeight);
+            if (repaintState != 32) {
+                Menu layer = topLayer();
+                Menu topItem = topMenu();
+                if (activeForm == null) {
+                    if (topItem == null) {
+                        if (layer == null) {
+                            switch (screenId) {
+                                case 1:
+                                case 9:
+                                case 13:
+                                case 14:
+                                case 15:
+                                case 17:
+                                case 23:
+                                case 30:
+                                case 40:
+                                case 41:
+                                case 43:
+                                case 52:
+                                case 53:
+                                case 54:
+                                case 57:
+                                    if (currentForm.getType(currentForm.getSelected()) != 5
+                                            && currentForm.getType(currentForm.getSelected()) != 10) {
+                                        if (screenId == 9 && currentForm.getLabel(currentForm.getSelected()).compareTo(Strings.get(197)) == 0) {
+                                            setCommands(cancelCommand, null);
+                                            break;
+                                        }
+                                        if (screenId != 57 && screenId != 52 && screenId != 30 && screenId != 1
+                                                || currentForm.getType(currentForm.getSelected()) != 12) {
+                                            if (screenId != 15) {
+                                                if (screenId != 41) {
+                                                    setCommands(cmdCopy, cancelCommand);
+                                                } else {
+                                                    setCommands(cmdCopy, null);
+                                                }
+                                            } else {
+                                                setCommands(cmdCopy, cmdLeave);
+                                            }
+                                            activeCommand = cmdCopy;
+                                            break;
+                                        }
+                                        setCommands(closeCommand, cancelCommand);
+                                        activeCommand = closeCommand;
+                                        break;
+                                    }
+                                    if (screenId != 15) {
+                                        if (screenId != 41) {
+                                            setCommands(cmdRemove, cancelCommand);
+                                        } else {
+                                            setCommands(cmdRemove, null);
+                                        }
+                                    } else {
+                                        setCommands(cmdRemove, cmdLeave);
+                                    }
+                                    activeCommand = cmdRemove;
+                                    break;
+                                case 6:
+                                    switch (connectionWorker.typeAt(connectionWorker.current)) {
+                                        case 4:
+                                        case 5:
+                                            if (Config.enabled) {
+                                                if (!connectionWorker.contactAt(connectionWorker.current).hasOptions) {
+                                                    if (connectionWorker.typeAt(connectionWorker.current) == 4) {
+                                                        setCommands(null, backCommand);
+                                                        activeCommand = backCommand;
+                                                        break;
+                                                    }
+                                                    setCommands(cmdNo, backCommand);
+                                                    activeCommand = cmdNo;
+                                                    break;
+                                                }
+                                                setCommands(cmdSearch, cmdReply);
+                                                activeCommand = cmdReply;
+                                                break;
+                                            }
+                                            setCommands(cmdSearch, null);
+                                            activeCommand = cmdSearch;
+                                            break;
+                                        default:
+                                            if (!Config.enabled) {
+                                                setCommands(cmdSearch, null);
+                                                activeCommand = cmdSearch;
+                                                break;
+                                            }
+                                            setCommands(cmdSearch, cmdReply);
+                                            activeCommand = cmdReply;
+                                            break;
+                                    }
+                                    break;
+                                case 7:
+                                    setCommands(cmdMarkRead, backCommand);
+                                    activeCommand = cmdMarkRead;
+                                    break;
+                                case 10:
+                                    setCommands(cmdSearch, null);
+                                    activeCommand = cmdSearch;
+                                    break;
+                                case 18:
+                                case 36:
+                                    setCommands(backCommand, null);
+                                    break;
+                                case 45:
+                                    if (activeAccount.itemCount == 2) {
+                                        setCommands(cmdRemove, backCommand);
+                                        activeCommand = cmdRemove;
+                                        break;
+                                    }
+                                    setCommands(backCommand, null);
+                                    break;
+                                case 47:
+                                    if (this.bundle.state != 0) {
+                                        if (this.bundle.file != null) {
+                                            setCommands(cmdRemove, cancelCommand);
+                                            activeCommand = cmdRemove;
+                                            break;
+                                        }
+                                        setCommands(cancelCommand, null);
+                                        activeCommand = cancelCommand;
+                                        break;
+                                    }
+                                    setCommands(cmdRemove, backCommand);
+                                    activeCommand = cmdRemove;
+                                    break;
+                                case 48:
+                                    if (!selectedMenu.view.hidden) {
+                                        if (selectedMenu.view.entries.size() <= 1) {
+                                            setCommands(cmdSearch, null);
+                                        } else {
+                                            setCommands(cmdSearch, cmdOk);
+                                        }
+                                        activeCommand = cmdSearch;
+                                        break;
+                                    }
+                                    setCommands(closeCommand, cancelCommand);
+                                    activeCommand = closeCommand;
+                                    break;
+                                case 49:
+                                    setCommands(cmdRemove, cmdLeave);
+                                    activeCommand = cmdRemove;
+                                    break;
+                                case 50:
+                                    setCommands(cmdSearch, null);
+                                    activeCommand = cmdSearch;
+                                    break;
+                                case 55:
+                                    if (Config.enabled) {
+                                        setCommands(cmdSearch, cmdSettings);
+                                    } else {
+                                        setCommands(cmdSearch, null);
+                                    }
+                                    activeCommand = cmdSearch;
+                                    break;
+                                case 59:
+                                    setCommands(closeCommand, backCommand);
+                                    activeCommand = closeCommand;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else {
+                            setCommands(closeCommand, cancelCommand);
+                            activeCommand = closeCommand;
+                        }
+                    } else {
+                        switch (topItem.menuType) {
+                            case 1:
+                                setCommands(cmdRemove, null);
+                                activeCommand = cmdRemove;
+                                break;
+                            case 2:
+                                setCommands(cancelCommand, null);
+                                activeCommand = cancelCommand;
+                                break;
+                            case 3:
+                                setCommands(cmdRemove, cancelCommand);
+                                activeCommand = cmdRemove;
+                                break;
+                            case 5:
+                                setCommands(cmdAttach, browseCommand);
+                                activeCommand = cmdAttach;
+                                break;
+                            case 6:
+                                setCommands(cmdRemove, cmdAccept);
+                                activeCommand = cmdRemove;
+                                break;
+                            case 7:
+                                setCommands(cmdBlock, null);
+                                activeCommand = cmdBlock;
+                                break;
+                            case 8:
+                                setCommands(cmdMute, cmdAccept);
+                                activeCommand = cmdMute;
+                                break;
+                            case 9:
+                                setCommands(cmdAttach, browseCommand);
+                                activeCommand = cmdAttach;
+                                break;
+                            default:
+                                setCommands(closeCommand, cancelCommand);
+                                activeCommand = closeCommand;
+                                break;
+                        }
+                    }
+                } else if (activeForm.mode != 4) {
+                    setCommands(cancelCommand, null);
+                    activeCommand = cancelCommand;
+                }
+                repaintState = 0;
+                return;
+            }
+            repaintState = 0;
+        }
+    }
+
+    private void handleNotice(ContactInfo info) {
+        if (showHints) {
+            int rowKept = 1;
+            int index = 0;
+            screenId = 17;
+            clearLayers();
+            this.currentForm = new ContactTree(Strings.get(186), 17, null, null);
+            for (; index < this.currentForm.size(); index++) {
+                if (this.currentForm.getType(index) == 0 || this.currentForm.getType(index) == 3) {
+                    if (this.currentForm.getLabel(index) != null && this.currentForm.getLabel(index).equals(Strings.get(200))) {
+                        if (info.type == 1 && info.handle != null) {
+                            this.currentForm.setTitle(index, info.handle);
+                            if (info.nickname != null || info.displayName != null) {
+                                StringBuffer buffer = new StringBuffer();
+                                String name;
+                                if (info.displayName == null) {
+                                    name = info.nickname;
+                                } else {
+                                    name = info.displayName;
+                                }
+                                String hint = buffer.append(name).append(" (").append(info.handle).append(")").toString();
+                                this.currentForm.setHint(index, hint);
+                            }
+                        } else if (info.type == 1) {
+                            if (info.displayName != null) {
+                                String title;
+                                if (info.displayName == null) {
+                                    title = info.nickname;
+                                } else {
+                                    title = info.displayName;
+                                }
+                                this.currentForm.setTitle(index, title);
+                                String hint;
+                                if (info.displayName != null) {
+                                    hint = info.displayName;
+                                } else {
+                                    hint = info.nickname;
+                                }
+                                this.currentForm.setHint(index, hint);
+                            }
+                        } else {
+                            this.currentForm.removeAt(index);
+                            rowKept = 0;
+                        }
+                    } else if (this.currentForm.getLabel(index) != null && this.currentForm.getLabel(index).equals(Strings.get(201))) {
+                        this.currentForm.setTitle(index, currentUser);
+                        this.currentForm.setHint(index, new StringBuffer().append("+").append(currentUser).toString());
+                        if (rowKept != 0) {
+                            // Remove the next item of type 5 after this row.
+                            for (; this.currentForm.getType(index) != 5; index++) {}
+                            this.currentForm.removeAt(index);
+                        }
+                        break;
+                    }
+                }
+            }
+            requestRepaint(Integer.MAX_VALUE);
+            return;
+        }
+        noticesPending = true;
+        showAlert(Strings.get(7), 23, Strings.get(152), screenId, 3, -1);
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+	private void dispatchCommand(String uri, ChatItem chatItem)
+	 {
+	  clearLayers();
+
+
+	  if (uri.startsWith("mig33:")) {
+	   // Library call: name(params)
+	   uri = uri.substring(6);
+	   String funcName = uri.substring(0, uri.indexOf("("));
+	   String params = uri.substring(uri.indexOf("(") + 1, uri.length() - 1);
+
+
+	   if (funcName.equals("sendScrapbookPhoto")) {
+	    synchronized (connectionWorker) {
+	     int chatIndex = connectionWorker.findChat(lastMode, draftMessage2);
+	     if (chatIndex != -1) {
+	      Menu chat = connectionWorker.contactAt(chatIndex);
+	      chat.update(0, accountStore.getString((short) 1), Strings.get(282), null, (short) 1, -1, -1, null);
+	      if (chat.chatId() == -1) {
+	       if (chat.groupName == null) {
+	        if (chat.chatId() == -1 && chat.groupName == null) {
+	         config.sendChatMessage((short) chat.chatType(), chat.recipient(), chat.chatId(), params, null, (short) 5, -1);
+	        }
+	       }
+	       else {
+	        config.sendGroupMessage((short) chat.chatType(), chat.groupName, params, chat.groupTitle(), null, (short) 5, -1);
+	       }
+	      }
+	      else {
+	       config.sendChatMessage((short) chat.chatType(), chat.recipient(), chat.chatId(), params, null, (short) 5, -1);
+	      }
+	      if (connectionWorker.typeAt(connectionWorker.current) == 7) {
+	       connectionWorker.closeTab(connectionWorker.current);
+	      }
+	      int reopenedIndex = connectionWorker.findChat(lastMode, draftMessage2);
+	      if (reopenedIndex != -1) {
+	       connectionWorker.selectTab(reopenedIndex);
+	      }
+	      draftMessage2 = null;
+	      lastMode = -1;
+	     }
+	     return;
+	    }
+	   }
+	   else if (funcName.equals("uploadPhotoToScrapbook")) {
+	    // open the scrapbook menu
+	    blockedItems.addElement(buildOptionsMenu(26));
+	    requestRepaint(0x7fffffff);
+	    return;
+	   }
+	   else if (funcName.equals("invokeNativeBrowser")) {
+	    openBrowser(params);
+	    return;
+	   }
+	   else if (funcName.equals("newBrowser")) {
+	    openUrl(params, null, true, true, null);
+	    return;
+	   }
+	   else if (funcName.startsWith("setDisplayPicture")) {
+	    blockedItems.addElement(buildOptionsMenu(55));   //  go to choose avatar menu
+	    requestRepaint(0x7fffffff);
+	    return;
+	   }
+	   else if (funcName.equals("inviteFriend")) {
+	    showError(params);
+	    return;
+	   }
+	   else if (funcName.equals("privateChat")) {
+	    postLocalMessage(params, (byte) 1);  // Private chat
+	    return;
+	   }
+	   else if (funcName.equals("call")) {
+	    postNotice(null, params);   //  bring up the phone app
+	    return;
+	   }
+	   else if (funcName.equals("sms")) {
+	    showPage(params);
+	    return;
+	   }
+	   else if (funcName.equals("updateStatus")) {
+	    showSplash();
+	    return;
+	   }
+	   else if (funcName.equals("joinChatroom")) {
+	    openChat(params, false);
+	    return;
+	   }
+	   else if (funcName.equals("closeTab")) {
+	    int tabIndex = -1;
+	    int tabIndexParam = Integer.parseInt(params);
+	    connectionWorker.closeTab(connectionWorker.current);
+	    switch (tabIndexParam) {
+	     case 0:
+	      tabIndex = connectionWorker.findTab(1);
+	      break;
+	     case 1:
+	      tabIndex = connectionWorker.findTab(2);
+	      break;
+	     case 2:
+	      tabIndex = connectionWorker.findTab(8);
+	      break;
+	    }
+	    if (tabIndex != -1) {
+	     connectionWorker.selectTab(tabIndex);
+	    }
+	    requestRepaint(0x7fffffff);
+	    return;
+	   }
+	   else if (funcName.equals("focusTab")) {
+	    int tabIndex = -1;
+	    int tabIndexParam = Integer.parseInt(params);
+	    switch (tabIndexParam) {
+	     case 0:
+	      tabIndex = connectionWorker.findTab(1);
+	      break;
+	     case 1:
+	      tabIndex = connectionWorker.findTab(2);
+	      break;
+	     case 2:
+	      tabIndex = connectionWorker.findTab(8);
+	      break;
+	    }
+	    if (tabIndex != -1) {
+	     connectionWorker.selectTab(tabIndex);
+	     requestRepaint(0x7fffffff);
+	    }
+	    else if (tabIndexParam == 1) {
+	     resetAccount();
+	    }
+	    else if (tabIndexParam == 2) {
+	     tabIndex = connectionWorker.findTab(8);
+	     if (tabIndex == -1) {
+	      connectionWorker.addEntry(8, null, null, true);
+	      if (contacts.dirty && Config.enabled) {
+	       refreshList();
+	      }
+	      appendSetting(19, 1);
+	     }
+	     else {
+	      connectionWorker.selectTab(tabIndex);
+	     }
+	     clearLayers();
+	     requestRepaint(0x7fffffff);
+	    }
+	    return;
+	   }
+	   else if (funcName.equals("close")) {
+	    synchronized (connectionWorker.items) {
+	     if (connectionWorker.typeAt(connectionWorker.current) == 7) {
+	      connectionWorker.closeTab(connectionWorker.current);
+	     }
+	    return;
+	    }
+	   }
+	   else if (funcName.equals("imMenu")) {
+	    blockedItems.addElement(buildImMenu());
+	    requestRepaint(0x7fffffff);
+	    return;
+	   }
+
+
+
+
+	  } else {   //URL
+	   // Open Location
+	   openUrl(Strings.resolveUrl(uri, baseUrl), null, true, true, chatItem);
+	   return;
+	  }
+
+	 }
+
+    /**
+     * Handles the commands of the canvas and of the two text boxes.
+     */
+    public void commandAction(Command c, Displayable d) {
+        if (d == inputBox) {
+            if (c == backAltCommand && currentForm != null && currentForm.screenId == currentScreen) {
+                currentForm.setTitle(currentForm.getSelected(), inputBox.getString());
+            }
+            display.setCurrent(this);
+            requestRepaint(Integer.MAX_VALUE);
+            return;
+        }
+        if (c == cmdLeave) {
+            midlet.notifyDestroyed();
+        } else if (topMenu() != null) {
+            popMenu();
+        } else if (screenId == 49 && c == cmdRemove) {
+            saveRecord("25", "1");
+            waitingForReply = false;
+            showSetup();
+        } else if (screenId == 15 && c == cmdCopy) {
+            int row = currentForm.getSelected();
+            showTextBox(currentForm.getLabel(row), currentForm.getTitle(row), 32,
+                    currentForm.getType(row) == ContactTree.TYPE_PASSWORD ? TextField.PASSWORD : TextField.ANY, 15);
+            return;
+        } else if (screenId == 15 && c == cmdRemove) {
+            String user = currentForm.getTitle(0);
+            String password = currentForm.getTitle(1);
+            if (user.length() == 0 || password.length() == 0) {
+                showAlert(Strings.get(13), 15, Strings.get(4), 15, 2, -1);
+            } else {
+                login(user, password);
+                accountStore.addItem(new Menu((short) 1, user));
+                accountStore.addItem(new Menu((short) 2, password));
+                saveSettings();
+            }
+        }
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    /** The screen is painted whole when it comes back, e.g. from the entry list. */
+    protected void showNotify() {
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    public final void logout() {
+        disconnect(false);
+        showSetup();
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    public final void refresh(boolean full) {
+        requestRepaint(full ? Integer.MAX_VALUE : 2);
+    }
+
+    private void handleMenuHash() {
+    }
+
+    private void drawOverlay() {
+    }
+
+    private Menu buildImMenu() {
+        Menu menu = new Menu(62, Strings.get(9), false);
+        menu.finish();
+        return menu;
+    }
 }

@@ -1,0 +1,26 @@
+package com.quavovia.Roshan;
+
+import app.launcher.Display2;
+import app.launcher.EntryMidlet;
+
+/**
+ * The Roshan entry: it creates the client's canvas, which shows itself.
+ */
+public class Main extends EntryMidlet {
+
+    public Display2 display;
+    private MainCanvas canvas;
+
+    protected void startApp() {
+        if (canvas == null) {
+            display = Display2.create(this);
+            canvas = new MainCanvas(this);
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+}
