@@ -66,9 +66,22 @@ public class Emulator {
         settle();
     }
 
+    /** Makes the slot the current entry, as the launcher does before it creates the entry. */
+    public static void enter(int slotIndex) {
+        MidletHost.instance.setCurrentEntry(slotIndex);
+    }
+
     public static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
+    }
+
+    public static void set(Object owner, String name, Object value) throws Exception {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
     }
 }

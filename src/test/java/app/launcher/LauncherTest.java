@@ -107,24 +107,25 @@ public class LauncherTest {
     @Test
     public void entryStoresAndResourcesArePrefixed() throws Exception {
         assertEquals("-5b/1/prefs", MidletHost.storeNameFor("prefs", -91, 1));
+        assertEquals("12/3/prefs", MidletHost.storeNameFor("prefs", 18, 3));
         assertEquals("/0/icon.png", MidletHost.withEntryPrefix("/icon.png", 0));
         assertEquals("/0/icon.png", MidletHost.withEntryPrefix("icon.png", 0));
 
-        MidletHost.openRecordStore("prefs", true, -91, 1).closeRecordStore();
-        MidletHost.openRecordStoreWithFlags("flags", true, RecordStore.AUTHMODE_PRIVATE, true, -91, 1)
+        MidletHost.openRecordStore("prefs", true, 18, 3).closeRecordStore();
+        MidletHost.openRecordStoreWithFlags("flags", true, RecordStore.AUTHMODE_PRIVATE, true, 18, 3)
                   .closeRecordStore();
         RecordStore.openRecordStore("prefs", true).closeRecordStore();
         Vector names = new Vector();
-        String[] stores = MidletHost.listRecordStores(-91, 1);
+        String[] stores = MidletHost.listRecordStores(18, 3);
         for (int i = 0; i < stores.length; i++)
             names.addElement(stores[i]);
         assertTrue(names.contains("prefs"));
         assertTrue(names.contains("flags"));
         assertFalse(names.contains("multime_options"));
-        MidletHost.deleteRecordStore("prefs", -91, 1);
-        MidletHost.deleteRecordStore("flags", -91, 1);
-        assertNull(MidletHost.listRecordStores(-91, 1));
-        assertNull(MidletHost.listRecordStores(-91, 2));
+        MidletHost.deleteRecordStore("prefs", 18, 3);
+        MidletHost.deleteRecordStore("flags", 18, 3);
+        assertNull(MidletHost.listRecordStores(18, 3));
+        assertNull(MidletHost.listRecordStores(18, 4));
 
         InputStream in = MidletHost.getEntryResource(getClass(), "icon.png", -91, 1);
         assertNotNull(in);

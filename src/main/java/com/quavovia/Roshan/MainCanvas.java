@@ -1766,7 +1766,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             byte[] bytes = data.getBytes();
             if (store.getNumRecords() >= 3) {
                 renum = store.enumerateRecords(null, null, false);
-                store.deleteRecord(renum.nextRecordId());
+                int oldest = renum.nextRecordId();
+                while (renum.hasNextElement()) oldest = Math.min(oldest, renum.nextRecordId());
+                store.deleteRecord(oldest);
             }
             store.addRecord(bytes, 0, bytes.length);
         } catch (Exception e) {
@@ -4854,7 +4856,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     /** The screen is painted whole when it comes back, e.g. from the entry list. */
     protected void showNotify() {
-        requestRepaint(Integer.MAX_VALUE);
+        requestRepaint(activeForm != null ? 16 : Integer.MAX_VALUE);
     }
 
     public final void logout() {

@@ -5,64 +5,175 @@ import static org.junit.Assert.*;
 import app.launcher.Display2;
 import app.launcher.Emulator;
 import app.launcher.MidletHost;
+import bcgz.core.Menu;
+import bcgz.core.Settings;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Roshan started from the launcher, as a new user starts it. */
+/** Roshan started from the launcher, as a new user starts it, and restarted. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoshanTest {
 
+    private static MidletHost host;
+    private static List list;
     private static MainCanvas canvas;
 
-    static void waitFor(int screen) throws Exception {
+    private static void waitFor(int screen) throws Exception {
         for (int i = 0; i < 100 && MainCanvas.screenId != screen; i++)
             Thread.sleep(50);
         Emulator.settle();
         assertEquals(screen, MainCanvas.screenId);
     }
 
+    private static void press(int gameAction) throws Exception {
+        Emulator.press(canvas.getKeyCode(gameAction));
+    }
+
     private static void type(String text) throws Exception {
-        Emulator.press(canvas.getKeyCode(Canvas.FIRE));
+        press(Canvas.FIRE);
         TextBox box = (TextBox) Emulator.current();
         box.setString(text);
         Emulator.command((Command) Emulator.field(canvas, "backAltCommand"));
     }
 
+    /** Starts the entry again, as after a restart of the suite. */
+    private static void restart() throws Exception {
+        Emulator.set(MainCanvas.class, "settingsStore", null);
+        Emulator.enter(0);
+        MainCanvas.screenId = 0;
+        new Main().startApp();
+        canvas = (MainCanvas) Display2.getEntryScreen(0).getCurrent();
+    }
+
     @Test
     public void a_firstRunShowsTermsThenLogin() throws Exception {
-        MidletHost host = Emulator.start();
-        List list = (List) Emulator.field(host, "entryList");
+        host = Emulator.start();
+        list = (List) Emulator.field(host, "entryList");
         host.refreshList();
         list.setSelectedIndex(0, true);
         Emulator.command((Command) Emulator.field(host, "selectCommand"));
         canvas = (MainCanvas) Display2.getEntryScreen(0).getCurrent();
         waitFor(49);
         assertSame(canvas, Emulator.current());
-        assertEquals("en-US", MainCanvas.accountSettings.getString((short) 1));
+        assertEquals("Terms of Use", Strings.get(193));
 
-        Emulator.press(canvas.getKeyCode(Canvas.FIRE));
+        press(Canvas.FIRE);
         waitFor(15);
         assertEquals("1", MainCanvas.readRecordByName("25"));
 
-        // logging in with an empty password is refused
+        // logging in without a password is refused
         type("alice");
-        Emulator.press(canvas.getKeyCode(Canvas.DOWN));
-        Emulator.press(canvas.getKeyCode(Canvas.DOWN));
-        Emulator.press(canvas.getKeyCode(Canvas.FIRE));
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
         assertEquals("", MainCanvas.accountStore.getString((short) 1));
-        Emulator.press(canvas.getKeyCode(Canvas.FIRE));
+        assertEquals(Strings.get(13), ((Menu) canvas.dialogStack.lastElement()).text);
+        press(Canvas.FIRE);
+        assertTrue(canvas.dialogStack.isEmpty());
 
-        Emulator.press(canvas.getKeyCode(Canvas.UP));
+        press(Canvas.UP);
         type("secret");
-        Emulator.press(canvas.getKeyCode(Canvas.DOWN));
-        Emulator.press(canvas.getKeyCode(Canvas.FIRE));
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
         assertEquals("alice", MainCanvas.accountStore.getString((short) 1));
+        assertNotNull(canvas.loadingDialog);
+    }
+
+    @Test
+    public void b_restartReadsBackWhatWasStored() throws Exception {
+        MainCanvas.appendSetting(18, 1);
+        Settings pack = MainCanvas.accountSettings;
+        pack.addItem(new Menu((short) 361, "1"));
+        pack.addItem(new Menu((short) 4, "Sign in"));
+        assertTrue(canvas.saveAccountSettings(pack));
+        Settings profile = new Settings();
+        profile.addItem(new Menu((short) 1, "chat.example"));
+        profile.addItem(new Menu((short) 2, 8133));
+        MainCanvas.saveAll(profile);
+        for (int i = 1; i <= 4; i++)
+            MainCanvas.addCallTrace("trace" + i, false);
+        assertTrue(MainCanvas.storeLoginPair(7, 99L));
+        MainCanvas.updateSettings("page", "home");
+
+        restart();
+        waitFor(15);
+        assertEquals("alice", canvas.currentForm.getTitle(0));
+        assertEquals(1, MainCanvas.queryState(18));
+        assertEquals(0, MainCanvas.queryState(17));
+        assertEquals("Sign in", Strings.get(4));
+        assertEquals("chat.example", MainCanvas.cachedProfile.getString((short) 1));
+        assertEquals(8133, MainCanvas.cachedProfile.getInt((short) 2).intValue());
+        Vector traces = MainCanvas.loadCallTraces();
+        assertEquals(3, traces.size());
+        assertFalse(traces.contains("CT:0:trace1"));
+        assertTrue(traces.contains("CT:0:trace4"));
+        assertEquals("7", MainCanvas.pendingTitle);
+        assertEquals("home", MainCanvas.updateSettings("page", null));
+        assertNull(MainCanvas.updateSettings("other", null));
+
+        // another user's stored profile is not read
+        MainCanvas.accountStore.addItem(new Menu((short) 1, "bob"));
+        assertFalse(MainCanvas.verifyStoredAccount());
+        assertEquals("127.0.0.1", MainCanvas.loadProfileSettings(false).getString((short) 1));
+    }
+
+    @Test
+    public void c_hotKeyBringsTheListBackAndSelectResumes() throws Exception {
+        host.refreshList();
+        list.setSelectedIndex(0, true);
+        Emulator.command((Command) Emulator.field(host, "selectCommand"));
+        assertSame(canvas, Emulator.current());
+
+        Emulator.key(Canvas.KEY_STAR);
+        for (int i = 0; i < 60 && Emulator.current() != list; i++)
+            Thread.sleep(50);
+        assertSame(list, Emulator.current());
+        Emulator.command((Command) Emulator.field(host, "selectCommand"));
+        assertSame(canvas, Emulator.current());
+    }
+
+    @Test
+    public void d_forceStopShowsStopOverlayAndCancelsTimers() throws Exception {
+        Config.enabled = true;
+        canvas.disconnect(true);
+        Timer timer = ((Config) Emulator.field(canvas, "config")).timer;
+        host.refreshList();
+        list.setSelectedIndex(0, true);
+        Emulator.command((Command) Emulator.field(host, "forceStopCommand"));
+        Thread.sleep(2300);
+        assertEquals(4, ((int[]) Emulator.field(MidletHost.class, "entryStates"))[0]);
+        Object stopImage = ((Object[][]) Emulator.field(MidletHost.class, "entryImages"))[0][4];
+        assertSame(stopImage, list.getImage(0));
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 1000L);
+            fail("the entry's timer runs on");
+        }catch(IllegalStateException expected) {
+        }
+    }
+
+    @Test
+    public void e_serverRecordClearsTheStores() throws Exception {
+        RecordStore server = MidletHost.openRecordStore("Server", true, -91, 1);
+        server.addRecord(new byte[] {1}, 0, 1);
+        server.closeRecordStore();
+        restart();
+        waitFor(49);
+        assertNull(MainCanvas.readRecordByName("25"));
+        assertEquals(0, MainCanvas.loadCallTraces().size());
     }
 }
