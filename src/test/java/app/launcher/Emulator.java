@@ -19,7 +19,7 @@ public class Emulator {
     public static synchronized MidletHost start() throws Exception {
         if (!started) {
             started = true;
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+            Headless.main(new String[] {"--quiet", "--usesystemclassloader", "--rms", "memory",
                     "--propertiesjad", "src/main/jad/multime.jad", "unnamed.M"});
         }
         for (int i = 0; i < 100 && (MidletHost.instance == null || !MidletHost.instance.started); i++)
