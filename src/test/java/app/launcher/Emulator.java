@@ -71,17 +71,19 @@ public class Emulator {
         MidletHost.instance.setCurrentEntry(slotIndex);
     }
 
-    public static Object field(Object owner, String name) throws Exception {
+    /** A field of an object, or a static field when the owner is a class. */
+    private static Field declared(Object owner, String name) throws Exception {
         Class type = owner instanceof Class ? (Class) owner : owner.getClass();
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(owner);
+        return f;
+    }
+
+    public static Object field(Object owner, String name) throws Exception {
+        return declared(owner, name).get(owner);
     }
 
     public static void set(Object owner, String name, Object value) throws Exception {
-        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
+        declared(owner, name).set(owner, value);
     }
 }

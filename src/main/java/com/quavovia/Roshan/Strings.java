@@ -60,8 +60,9 @@ public class Strings {
     public static String resolveUrl(String url, String base) {
         if (url.indexOf("://") >= 0 || base == null)
             return url;
-        if (url.startsWith("/") && base.indexOf('/', base.indexOf("://") + 3) > 0)
-            return base.substring(0, base.indexOf('/', base.indexOf("://") + 3)) + url;
+        int pathStart = base.indexOf('/', base.indexOf("://") + 3);
+        if (url.startsWith("/") && pathStart > 0)
+            return base.substring(0, pathStart) + url;
         return base.substring(0, base.lastIndexOf('/') + 1) + url;
     }
 
