@@ -15,15 +15,20 @@ import javax.microedition.lcdui.Graphics;
  * A popup (modes 3 busy, 4 the loading screen, 5 a progress dialog) shows
  * a title and a moving bar from {@link #start} to {@link #stop}.
  * A form fills the screen with rows: a text (type 2), a field (type 0),
- * a password field (type 1), a button (type 5); {@link #previous} and
- * {@link #next} move the selection among the fields and buttons.
+ * a password field (type 1), a field whose value can also be picked
+ * (type 3), a button (type 5), a link (type 10, acts as a button), a value
+ * chosen from a list (type 12); {@link #previous} and {@link #next} move
+ * the selection among the rows that are not texts.
  */
 public class ContactTree {
 
     public static final int TYPE_FIELD = 0;
     public static final int TYPE_PASSWORD = 1;
     public static final int TYPE_TEXT = 2;
+    public static final int TYPE_PICKER = 3;
     public static final int TYPE_BUTTON = 5;
+    public static final int TYPE_LINK = 10;
+    public static final int TYPE_CHOICE = 12;
 
     public int height;
     public int mode;
@@ -39,7 +44,10 @@ public class ContactTree {
     private Vector labels = new Vector();
     private Vector titles = new Vector();
     private Vector hints = new Vector();
+    private Vector choices = new Vector();
     private int selected;
+    /** The first row drawn: forms taller than the screen scroll. */
+    private int first;
 
     public ContactTree(MainCanvas canvas, int mode, String title) {
         this.canvas = canvas;
@@ -54,16 +62,69 @@ public class ContactTree {
         if (text != null)
             addRow(TYPE_TEXT, null, text);
         switch (screenId) {
+            case 1:
+                Vector networks = new Vector();
+                boolean none = !MainCanvas.giftEnabled && !MainCanvas.canPlayAudio && !MainCanvas.audioEnabled2
+                        && !MainCanvas.allowCalls && !MainCanvas.adsEnabled;
+                if (none || MainCanvas.giftEnabled)
+                    networks.addElement(Strings.get(206));
+                if (none || MainCanvas.canPlayAudio)
+                    networks.addElement(Strings.get(344));
+                if (none || MainCanvas.audioEnabled2)
+                    networks.addElement(Strings.get(141));
+                if (none || MainCanvas.allowCalls)
+                    networks.addElement(Strings.get(18));
+                if (none || MainCanvas.adsEnabled)
+                    networks.addElement(Strings.get(363));
+                addChoiceRow(Strings.get(188), networks);
+                addRow(TYPE_FIELD, Strings.get(197), "");
+                addChoiceRow(Strings.get(205), names);
+                addRow(TYPE_BUTTON, Strings.get(88), null);
+                break;
             case 15:
                 addRow(TYPE_FIELD, Strings.get(2), "");
                 addRow(TYPE_PASSWORD, Strings.get(3), "");
                 addRow(TYPE_BUTTON, Strings.get(4), null);
                 break;
+            case 17:
+                addRow(TYPE_PICKER, Strings.get(200), "");
+                addRow(TYPE_FIELD, Strings.get(201), "");
+                addRow(TYPE_BUTTON, Strings.get(88), null);
+                addRow(TYPE_BUTTON, Strings.get(41), null);
+                break;
+            case 23:
+                addRow(TYPE_TEXT, null, Strings.get(7));
+                addRow(TYPE_FIELD, Strings.get(201), "");
+                addRow(TYPE_BUTTON, Strings.get(88), null);
+                break;
+            case 41:
+                addRow(TYPE_TEXT, null, Strings.get(7));
+                addRow(TYPE_BUTTON, Strings.get(88), null);
+                break;
+            case 43:
+                addRow(TYPE_BUTTON, Strings.get(10), null);
+                break;
             case 49:
                 addRow(TYPE_TEXT, null, Strings.get(6));
                 addRow(TYPE_BUTTON, Strings.get(10), null);
                 selected = 1;
+                return;
+            case 52:
+                addRow(TYPE_FIELD, Strings.get(197), "");
+                addChoiceRow(Strings.get(205), names);
+                addRow(TYPE_BUTTON, Strings.get(88), null);
                 break;
+            case 57:
+                addRow(TYPE_FIELD, Strings.get(118), text != null ? text : "");
+                addChoiceRow(Strings.get(205), names);
+                addRow(TYPE_BUTTON, Strings.get(88), null);
+                break;
+        }
+        for (int row = 0;row < size();row++) {
+            if (getType(row) != TYPE_TEXT) {
+                selected = row;
+                break;
+            }
         }
     }
 
@@ -72,6 +133,18 @@ public class ContactTree {
         labels.addElement(label);
         titles.addElement(value);
         hints.addElement(null);
+        choices.addElement(null);
+    }
+
+    /** A choice row, its value the first choice; left out without choices. */
+    private void addChoiceRow(String label, Vector names) {
+        if (names == null || names.isEmpty())
+            return;
+        Vector list = new Vector();
+        for (int i = 0;i < names.size();i++)
+            list.addElement(names.elementAt(i).toString());
+        addRow(TYPE_CHOICE, label, (String) list.elementAt(0));
+        choices.setElementAt(list, size() - 1);
     }
 
     // ---- popups
@@ -117,56 +190,112 @@ public class ContactTree {
 
     public void drawForm(Graphics g) {
         int width = MainCanvas.canvasWidth;
-        Font font = MainCanvas.smallFont;
         Strings.fillBackground(g, 0, 0, width, MainCanvas.canvasHeight);
         g.setColor(0x3060c0);
         g.fillRect(0, 0, width, MainCanvas.titleBarHeight);
         g.setColor(0xffffff);
         g.setFont(MainCanvas.boldFont);
         g.drawString(title, 3, 3, Graphics.TOP | Graphics.LEFT);
-        int y = MainCanvas.titleBarHeight + 4;
-        g.setFont(font);
-        for (int row = 0;row < size() && y < MainCanvas.contentBottom;row++) {
-            String label = getLabel(row);
-            String value = (String) titles.elementAt(row);
-            switch (getType(row)) {
-                case TYPE_TEXT:
-                    Vector lines = Menu.wrap(value, font, width - 8);
+        int top = MainCanvas.titleBarHeight + 4;
+        // scroll down until the selected row fits
+        if (selected < first)
+            first = selected;
+        if (first < 0)
+            first = 0;
+        while (first < selected) {
+            int y = top;
+            for (int row = first;row <= selected;row++)
+                y = drawRow(null, row, y);
+            if (y <= MainCanvas.canvasHeight)
+                break;
+            first++;
+        }
+        g.setFont(MainCanvas.smallFont);
+        int y = top;
+        for (int row = first;row < size() && y < MainCanvas.canvasHeight;row++)
+            y = drawRow(g, row, y);
+    }
+
+    /** Draws a row at y (only measures it when g is null); returns the y below it. */
+    private int drawRow(Graphics g, int row, int y) {
+        int width = MainCanvas.canvasWidth;
+        Font font = MainCanvas.smallFont;
+        int fontHeight = font.getHeight();
+        String label = getLabel(row);
+        String value = getTitle(row);
+        int type = getType(row);
+        switch (type) {
+            case TYPE_TEXT:
+                Vector lines = Menu.wrap(value, font, width - 8);
+                if (g != null) {
                     g.setColor(0);
-                    for (int i = 0;i < lines.size();i++) {
-                        g.drawString((String) lines.elementAt(i), 4, y, Graphics.TOP | Graphics.LEFT);
-                        y += font.getHeight();
-                    }
-                    y += 4;
-                    break;
-                case TYPE_BUTTON:
+                    for (int i = 0;i < lines.size();i++)
+                        g.drawString((String) lines.elementAt(i), 4, y + i * fontHeight, Graphics.TOP | Graphics.LEFT);
+                }
+                return y + lines.size() * fontHeight + 4;
+            case TYPE_BUTTON:
+                if (g != null) {
                     g.setColor(row == selected ? 0x3060c0 : 0xd0d8f0);
-                    g.fillRect(width / 4, y, width / 2, font.getHeight() + 4);
+                    g.fillRect(width / 4, y, width / 2, fontHeight + 4);
                     g.setColor(row == selected ? 0xffffff : 0);
                     g.drawString(label, width / 2, y + 2, Graphics.TOP | Graphics.HCENTER);
-                    y += font.getHeight() + 8;
-                    break;
-                default:
-                    g.setColor(0);
-                    if (label != null) {
-                        g.drawString(label, 4, y, Graphics.TOP | Graphics.LEFT);
-                        y += font.getHeight();
+                }
+                return y + fontHeight + 8;
+            case TYPE_LINK:
+                if (g != null) {
+                    String shown = label != null ? label : value != null ? value : "";
+                    int textWidth = font.stringWidth(shown);
+                    if (row == selected) {
+                        g.setColor(0xd0d8f0);
+                        g.fillRect(2, y, textWidth + 4, fontHeight + 2);
                     }
+                    g.setColor(0x3060c0);
+                    g.drawString(shown, 4, y + 1, Graphics.TOP | Graphics.LEFT);
+                    g.drawLine(4, y + fontHeight, 4 + textWidth - 1, y + fontHeight);
+                }
+                return y + fontHeight + 6;
+            default:
+                String hint = (String) hints.elementAt(row);
+                if (g != null) {
+                    int labelHeight = label != null ? fontHeight : 0;
+                    if (label != null) {
+                        g.setColor(0);
+                        g.drawString(label, 4, y, Graphics.TOP | Graphics.LEFT);
+                    }
+                    int boxTop = y + labelHeight;
                     g.setColor(row == selected ? 0x3060c0 : 0x909090);
-                    g.drawRect(4, y, width - 9, font.getHeight() + 3);
-                    g.setColor(0);
+                    g.drawRect(4, boxTop, width - 9, fontHeight + 3);
+                    int textRight = width - 7;
+                    if (type == TYPE_PICKER || type == TYPE_CHOICE) {
+                        String mark = type == TYPE_PICKER ? ">" : "v";
+                        textRight -= font.stringWidth(mark) + 4;
+                        g.drawString(mark, width - 8, boxTop + 2, Graphics.TOP | Graphics.RIGHT);
+                    }
                     if (value != null) {
                         String shown = value;
-                        if (getType(row) == TYPE_PASSWORD) {
+                        if (type == TYPE_PASSWORD) {
                             shown = "";
                             for (int i = 0;i < value.length();i++)
                                 shown += '*';
                         }
-                        g.drawString(shown, 7, y + 2, Graphics.TOP | Graphics.LEFT);
+                        int clipX = g.getClipX();
+                        int clipY = g.getClipY();
+                        int clipWidth = g.getClipWidth();
+                        int clipHeight = g.getClipHeight();
+                        g.clipRect(7, boxTop, textRight - 7, fontHeight + 3);
+                        g.setColor(0);
+                        g.drawString(shown, 7, boxTop + 2, Graphics.TOP | Graphics.LEFT);
+                        g.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
-                    y += font.getHeight() + 8;
-                    break;
-            }
+                    if (hint != null) {
+                        g.setColor(0x909090);
+                        g.drawString(hint, 7, boxTop + fontHeight + 5, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                y += (label != null ? fontHeight : 0) + fontHeight + 8;
+                if (hint != null)
+                    y += fontHeight;
+                return y;
         }
     }
 
@@ -182,9 +311,14 @@ public class ContactTree {
         return (String) labels.elementAt(row);
     }
 
-    /** The value of a row: a field's text. */
+    /** The value of a row: a field's text, a choice row's chosen text. */
     public String getTitle(int row) {
         return (String) titles.elementAt(row);
+    }
+
+    /** The choices (Strings) of a choice row (type 12); null for other rows. */
+    public Vector getChoices(int row) {
+        return (Vector) choices.elementAt(row);
     }
 
     public int getSelected() {
@@ -195,6 +329,7 @@ public class ContactTree {
         titles.setElementAt(value, row);
     }
 
+    /** A grey line under a field; null for none. */
     public void setHint(int row, String hint) {
         hints.setElementAt(hint, row);
     }
@@ -204,8 +339,18 @@ public class ContactTree {
         labels.removeElementAt(row);
         titles.removeElementAt(row);
         hints.removeElementAt(row);
+        choices.removeElementAt(row);
+        if (row < first)
+            first--;
+        if (row < selected)
+            selected--;
         if (selected >= size())
             selected = size() - 1;
+        if (selected >= 0 && getType(selected) == TYPE_TEXT) {
+            next();
+            if (getType(selected) == TYPE_TEXT)
+                previous();
+        }
     }
 
     /** Fills the user name and password fields of the login form. */
@@ -214,22 +359,26 @@ public class ContactTree {
         setTitle(1, password != null ? password : "");
     }
 
-    /** UP: the row above that can be selected. */
+    /** UP: the row above that can be selected; the form scrolls to show it. */
     public void previous() {
         for (int row = selected - 1;row >= 0;row--) {
             if (getType(row) != TYPE_TEXT) {
                 selected = row;
-                break;
+                if (selected < first)
+                    first = selected;
+                return;
             }
         }
+        // nothing above can be selected: show the top of the form
+        first = 0;
     }
 
-    /** DOWN: the row below that can be selected. */
+    /** DOWN: the row below that can be selected; the form scrolls to show it. */
     public void next() {
         for (int row = selected + 1;row < size();row++) {
             if (getType(row) != TYPE_TEXT) {
                 selected = row;
-                break;
+                return;
             }
         }
     }

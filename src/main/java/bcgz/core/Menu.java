@@ -1,6 +1,7 @@
 package bcgz.core;
 
 import com.quavovia.Roshan.MainCanvas;
+import com.quavovia.Roshan.Strings;
 
 import java.util.Vector;
 
@@ -23,10 +24,12 @@ public class Menu {
     static final byte KIND_STRING = 0;
     static final byte KIND_INT = 1;
     static final byte KIND_LONG = 2;
+    static final byte KIND_BYTES = 3;
 
     // settings field
     byte valueType;
     long number;
+    public byte[] data;
 
     // menu, alert and menu entry
     public Vector items = new Vector();
@@ -62,6 +65,15 @@ public class Menu {
     public boolean hasOptions;
     public boolean locked;
     public String groupName;
+    public int network;
+    public int unread;
+    /** The canvas, for the tabs and the chat rooms list. */
+    private MainCanvas owner;
+    /** A chat tab: its first row shown, and whether the view follows the last line. */
+    private int chatTop;
+    private boolean followEnd = true;
+    /** The chat rooms list: its first visible row shown. */
+    private int listTop;
 
     // image and cache record
     public String key;
@@ -99,6 +111,12 @@ public class Menu {
         this.value = value;
     }
 
+    public Menu(short key, byte[] value) {
+        id = key;
+        valueType = KIND_BYTES;
+        data = value;
+    }
+
     public Menu(int menuType, String title, boolean sorted) {
         this.menuType = menuType;
         this.title = title;
@@ -109,18 +127,43 @@ public class Menu {
         this(menuType, title, sorted);
     }
 
+    /** The chat rooms list. */
     public Menu(MainCanvas canvas) {
+        owner = canvas;
+    }
+
+    /** A tab of the type (1 to 8, see {@link ConnectionWorker}) titled title. */
+    public Menu(MainCanvas canvas, int type, String title) {
+        owner = canvas;
+        this.type = type;
+        this.title = title;
+        account = this;
+        id = -1;
+        network = 1;
+        visible = true;
+        if (type == 4)
+            kind = 3;
+        else if (type == 5)
+            kind = 2;
+        else if (type == 3 || type == 6)
+            kind = 1;
     }
 
     public Menu(MainCanvas canvas, boolean sorted) {
     }
 
+    /**
+     * A row of the chat rooms list: kind 1 a category (its rooms not loaded
+     * yet), 2 a room, 3 a category's "more" row, 4 a link.
+     */
     public Menu(String text, int kind, int contactId, int icon, String url, String label) {
         this.text = text;
         this.kind = kind;
         this.contactId = contactId;
         this.url = url;
         this.label = label;
+        pendingAck = kind == 1;
+        visible = kind == 1 || kind == 4;
     }
 
     public Menu(int id) {
@@ -332,8 +375,12 @@ public class Menu {
         return true;
     }
 
+    /** The sum of the entries' tags: the unread lines of the "Open Chats" menu. */
     public int countUnread() {
-        return 0;
+        int count = 0;
+        for (int i = 0;i < items.size();i++)
+            count += ((Menu) items.elementAt(i)).tag;
+        return count;
     }
 
     // ---- contacts list and emoticon palette
@@ -350,42 +397,252 @@ public class Menu {
         return (Menu) items.elementAt(index);
     }
 
+    // ---- the chat rooms list: each category row (kind 1) is followed by
+    // its rooms (2) and its "more" row (3); links (4) stand alone
+
+    /** The "more" row of the category, or null. */
     public Menu lookupById(int contactId) {
-        for (int i = 0;i < items.size();i++) {
-            if (((Menu) items.elementAt(i)).contactId == contactId)
-                return (Menu) items.elementAt(i);
+        synchronized (items) {
+            for (int i = 0;i < items.size();i++) {
+                Menu row = (Menu) items.elementAt(i);
+                if (row.kind == 3 && row.contactId == contactId)
+                    return row;
+            }
         }
         return null;
     }
 
+    /** Removes the "more" row of the category. */
     public void removeItem(int contactId) {
-        Menu item = lookupById(contactId);
-        if (item != null)
-            items.removeElement(item);
+        synchronized (items) {
+            Menu row = lookupById(contactId);
+            if (row != null)
+                removeRow(items.indexOf(row));
+            fixSelection();
+        }
     }
 
-    public void addItem(Menu item, boolean first) {
-        if (first)
-            items.insertElementAt(item, 0);
-        else
-            items.addElement(item);
+    /** Removes the rooms and the "more" row of the category. */
+    public void removeRooms(int categoryId) {
+        synchronized (items) {
+            for (int i = items.size() - 1;i >= 0;i--) {
+                Menu row = (Menu) items.elementAt(i);
+                if ((row.kind == 2 || row.kind == 3) && row.contactId == categoryId)
+                    removeRow(i);
+            }
+            fixSelection();
+        }
     }
 
+    private void removeRow(int index) {
+        items.removeElementAt(index);
+        if (index < selected)
+            selected--;
+    }
+
+    /**
+     * Adds a row: a category or link at the end (at the top when first),
+     * a room after its category's rooms, a "more" row after them.
+     */
+    public void addItem(Menu row, boolean first) {
+        synchronized (items) {
+            int index = first ? 0 : items.size();
+            if (row.kind == 2 || row.kind == 3) {
+                int category = categoryIndex(row.contactId);
+                if (category != -1) {
+                    index = category + 1;
+                    while (index < items.size()) {
+                        Menu next = (Menu) items.elementAt(index);
+                        if (next.contactId != row.contactId || next.kind != 2 && (next.kind != 3 || row.kind != 3))
+                            break;
+                        index++;
+                    }
+                }
+                row.visible = category == -1 || ((Menu) items.elementAt(category)).expanded;
+            }else {
+                row.visible = true;
+            }
+            items.insertElementAt(row, index);
+            if (index <= selected && items.size() > 1)
+                selected++;
+            fixSelection();
+        }
+    }
+
+    /** Opens or closes the category: its rows are shown or hidden. */
     public void setItemFlag(boolean expanded, Menu item) {
-        item.expanded = expanded;
+        synchronized (items) {
+            item.expanded = expanded;
+            for (int i = 0;i < items.size();i++) {
+                Menu row = (Menu) items.elementAt(i);
+                if (row.kind == 2 || row.kind == 3) {
+                    int category = categoryIndex(row.contactId);
+                    row.visible = category == -1 || ((Menu) items.elementAt(category)).expanded;
+                }else {
+                    row.visible = true;
+                }
+            }
+            fixSelection();
+        }
     }
 
     public void clearChildren() {
-        items.removeAllElements();
+        synchronized (items) {
+            items.removeAllElements();
+            selected = 0;
+            listTop = 0;
+        }
     }
 
+    private int categoryIndex(int contactId) {
+        for (int i = 0;i < items.size();i++) {
+            Menu row = (Menu) items.elementAt(i);
+            if (row.kind == 1 && row.contactId == contactId)
+                return i;
+        }
+        return -1;
+    }
+
+    /** Keeps the selection on a visible row. */
+    private void fixSelection() {
+        if (selected >= items.size())
+            selected = items.size() - 1;
+        if (selected < 0)
+            selected = 0;
+        while (selected > 0 && !((Menu) items.elementAt(selected)).visible)
+            selected--;
+    }
+
+    /** The index of the visible row steps rows from the selection (up when negative). */
+    private int visibleFrom(int steps) {
+        int index = selected;
+        int found = selected;
+        int step = steps < 0 ? -1 : 1;
+        for (int left = Math.abs(steps);left > 0;) {
+            index += step;
+            if (index < 0 || index >= items.size())
+                break;
+            if (((Menu) items.elementAt(index)).visible) {
+                found = index;
+                left--;
+            }
+        }
+        return found;
+    }
+
+    private boolean moveTo(int index) {
+        if (index == selected)
+            return false;
+        selected = index;
+        return true;
+    }
+
+    private static int listRowHeight() {
+        return Math.max(MainCanvas.smallFont.getHeight(), MainCanvas.boldFont.getHeight()) + 2;
+    }
+
+    private static int listRows() {
+        return Math.max(1, (MainCanvas.canvasHeight - MainCanvas.footerHeight) / listRowHeight());
+    }
+
+    /** Draws the chat rooms list below the tab bar. */
     public void draw(Graphics g) {
+        int width = MainCanvas.canvasWidth;
+        int top = MainCanvas.footerHeight;
+        int height = MainCanvas.canvasHeight - top;
+        int rowHeight = listRowHeight();
+        g.setClip(0, top, width, height);
+        Strings.fillBackground(g, 0, top, width, height);
+        synchronized (items) {
+            if (items.isEmpty()) {
+                g.setColor(0x909090);
+                g.setFont(MainCanvas.smallFont);
+                g.drawString(Strings.get(238), width / 2, top + 4, Graphics.TOP | Graphics.HCENTER);
+            }else {
+                fixSelection();
+                int rows = listRows();
+                int selectedRow = 0;
+                int shown = 0;
+                for (int i = 0;i < items.size();i++) {
+                    if (i == selected)
+                        selectedRow = shown;
+                    if (((Menu) items.elementAt(i)).visible)
+                        shown++;
+                }
+                if (selectedRow < listTop)
+                    listTop = selectedRow;
+                if (selectedRow >= listTop + rows)
+                    listTop = selectedRow - rows + 1;
+                listTop = Math.max(0, Math.min(listTop, shown - rows));
+                int y = top;
+                int row = 0;
+                for (int i = 0;i < items.size() && y < top + height;i++) {
+                    Menu item = (Menu) items.elementAt(i);
+                    if (!item.visible || row++ < listTop)
+                        continue;
+                    drawRoomRow(g, item, i == selected, y, width, rowHeight);
+                    y += rowHeight;
+                }
+                if (shown > rows) {
+                    g.setColor(0xd0d8f0);
+                    g.fillRect(width - 3, top, 3, height);
+                    g.setColor(0x3060c0);
+                    g.fillRect(width - 3, top + height * listTop / shown, 3, Math.max(3, height * rows / shown));
+                }
+            }
+        }
+        g.setClip(0, 0, width, MainCanvas.canvasHeight);
     }
 
+    private static void drawRoomRow(Graphics g, Menu item, boolean selected, int y, int width, int rowHeight) {
+        Font font = item.kind == 1 ? MainCanvas.boldFont : MainCanvas.smallFont;
+        String text = item.text == null ? "" : item.text;
+        int x = 4;
+        int color = 0;
+        switch (item.kind) {
+            case 1:
+                text = (item.expanded ? "- " : "+ ") + text;
+                break;
+            case 2:
+                x = 16;
+                if (item.extended)
+                    text = "* " + text;
+                break;
+            case 3:
+                x = 16;
+                color = 0x909090;
+                break;
+            default:
+                color = 0x3060c0;
+                break;
+        }
+        if (selected) {
+            g.setColor(0x3060c0);
+            g.fillRect(0, y, width, rowHeight);
+            color = 0xffffff;
+        }
+        text = ConnectionWorker.cut(text, font, width - x - 6);
+        g.setFont(font);
+        g.setColor(color);
+        g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        if (item.kind == 4) {
+            int line = y + 1 + font.getBaselinePosition() + 1;
+            g.drawLine(x, line, x + font.stringWidth(text), line);
+        }
+    }
+
+    /** 3 on the chat rooms list: a page up. */
     public void pageUp() {
+        synchronized (items) {
+            moveTo(visibleFrom(-Math.max(1, listRows() - 1)));
+        }
     }
 
+    /** 9 on the chat rooms list: a page down. */
     public void pageDown() {
+        synchronized (items) {
+            moveTo(visibleFrom(Math.max(1, listRows() - 1)));
+        }
     }
 
     public void clear() {
@@ -417,20 +674,32 @@ public class Menu {
         return null;
     }
 
+    /** UP on the chat rooms list: true when the selection moved. */
     public boolean selectUp() {
-        return false;
+        synchronized (items) {
+            return moveTo(visibleFrom(-1));
+        }
     }
 
-    public boolean moveSelection(boolean down) {
-        return false;
+    /** DOWN on the chat rooms list (also when the key repeats): true when the selection moved. */
+    public boolean moveSelection(boolean repeated) {
+        synchronized (items) {
+            return moveTo(visibleFrom(1));
+        }
     }
 
+    /** 1 on the chat rooms list: the first row. */
     public boolean jumpTop() {
-        return false;
+        synchronized (items) {
+            return moveTo(visibleFrom(-items.size()));
+        }
     }
 
+    /** 7 on the chat rooms list: the last visible row. */
     public boolean jumpBottom() {
-        return false;
+        synchronized (items) {
+            return moveTo(visibleFrom(items.size()));
+        }
     }
 
     public boolean scrollUp() {
@@ -461,30 +730,36 @@ public class Menu {
         return true;
     }
 
-    // ---- tabs
+    // ---- tabs; a chat tab (types 3 to 6) keeps its lines in items
 
+    /** A chat tab keeps at most this many lines. */
+    static final int MAX_LINES = 100;
+
+    /** The chat's kind: 1 private, 2 group chat, 3 room. */
     public int listKind() {
         return kind;
     }
 
+    /** The chat's network: 1 Roshan, 4 MSN, 6 Yahoo, 8 AIM, 5 ICQ, 7 GTalk. */
     public int contactType() {
-        return type;
+        return network;
     }
 
+    /** The chat's kind (read for the chat tabs only). */
     public int state() {
-        return state;
+        return kind;
     }
 
     public int typeCode() {
-        return type;
+        return network;
     }
 
     public int chatId() {
-        return contactId;
+        return id;
     }
 
     public int chatType() {
-        return type;
+        return kind;
     }
 
     public String recipient() {
@@ -495,33 +770,318 @@ public class Menu {
         return title;
     }
 
+    /** Draws the chat below the tab bar: its title, then its last lines. */
     public void drawTitle(Graphics g) {
+        int width = MainCanvas.canvasWidth;
+        int top = MainCanvas.footerHeight;
+        int bottom = MainCanvas.canvasHeight;
+        Font bold = MainCanvas.boldFont;
+        int bar = chatBarHeight();
+        g.setClip(0, top, width, bottom - top);
+        Strings.fillBackground(g, 0, top, width, bottom - top);
+        g.setColor(0x3060c0);
+        g.fillRect(0, top, width, bar);
+        g.setColor(0xffffff);
+        g.setFont(bold);
+        g.drawString(ConnectionWorker.cut(ConnectionWorker.label(this), bold, width - 8), 4, top + 2,
+                     Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, top + bar, width, bottom - top - bar);
+        synchronized (items) {
+            Vector rows = chatRows();
+            int last = lastTop(rows);
+            int first = followEnd ? last : Math.min(chatTop, last);
+            int y = top + bar + 1;
+            for (int i = first;i < rows.size() && y < bottom;i++) {
+                Menu row = (Menu) rows.elementAt(i);
+                drawChatRow(g, row, 4, y);
+                y += row.position;
+            }
+            if (first > 0 || last > first) {
+                int height = bottom - top - bar;
+                g.setColor(0xd0d8f0);
+                g.fillRect(width - 3, top + bar, 3, height);
+                g.setColor(0x3060c0);
+                g.fillRect(width - 3, top + bar + height * first / rows.size(),
+                           3, Math.max(3, height * (rows.size() - last) / rows.size()));
+            }
+        }
+        g.setClip(0, 0, width, bottom);
+    }
+
+    private static int chatBarHeight() {
+        return MainCanvas.boldFont.getHeight() + 4;
+    }
+
+    private static int chatViewHeight() {
+        return MainCanvas.canvasHeight - MainCanvas.footerHeight - chatBarHeight() - 2;
+    }
+
+    private static void drawChatRow(Graphics g, Menu row, int x, int y) {
+        Font font = MainCanvas.smallFont;
+        g.setFont(font);
+        g.setColor(row.tag);
+        for (int i = 0;i < row.items.size();i++) {
+            Object piece = row.items.elementAt(i);
+            if (piece instanceof Image) {
+                Image image = (Image) piece;
+                g.drawImage(image, x, y + row.position - image.getHeight(), Graphics.TOP | Graphics.LEFT);
+                x += image.getWidth() + 1;
+            }else {
+                g.drawString((String) piece, x, y + row.position - font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                x += font.stringWidth((String) piece);
+            }
+        }
+    }
+
+    /** The rows of all the lines, as wide as the view. */
+    private Vector chatRows() {
+        int width = MainCanvas.canvasWidth - 10;
+        Vector rows = new Vector();
+        for (int i = 0;i < items.size();i++) {
+            Vector lineRows = chatLineRows((Menu) items.elementAt(i), width);
+            for (int j = 0;j < lineRows.size();j++)
+                rows.addElement(lineRows.elementAt(j));
+        }
+        return rows;
+    }
+
+    /** The first row shown when the view is at the end. */
+    private static int lastTop(Vector rows) {
+        int height = chatViewHeight();
+        int top = rows.size();
+        int used = 0;
+        while (top > 0) {
+            int rowHeight = ((Menu) rows.elementAt(top - 1)).position;
+            if (used + rowHeight > height)
+                break;
+            used += rowHeight;
+            top--;
+        }
+        return top == rows.size() && top > 0 ? top - 1 : top;
+    }
+
+    /**
+     * Lays a line out in rows (Menus: items the pieces, Strings and emoticon
+     * Images; position the height; tag the colour). The rows are kept in
+     * the line's items, its position is the width they were made for and
+     * its flag is set when every emoticon had its image.
+     */
+    private Vector chatLineRows(Menu line, int width) {
+        if (line.position == width && line.flag)
+            return line.items;
+        Font font = MainCanvas.smallFont;
+        boolean system = line.kind == 2 || line.state == 6;
+        int color = line.tag != -1 ? line.tag : system ? 0x909090 : line.kind == 0 ? 0x3060c0 : 0;
+        Vector pieces = new Vector();
+        if (!system && line.contactName != null)
+            pieces.addElement(line.contactName + ": ");
+        String text = line.text == null ? "" : line.text;
+        boolean complete = true;
+        Vector keys = new Vector();
+        boolean emoticons = owner == null || owner.chatView == null || owner.chatView.showEmoticons;
+        for (int i = 0;emoticons && line.key != null && i < line.key.length();) {
+            int end = line.key.indexOf(' ', i);
+            if (end < 0)
+                end = line.key.length();
+            if (end > i)
+                keys.addElement(line.key.substring(i, end));
+            i = end + 1;
+        }
+        StringBuffer plain = new StringBuffer();
+        for (int i = 0;i < text.length();) {
+            String key = null;
+            for (int k = 0;k < keys.size();k++) {
+                String candidate = (String) keys.elementAt(k);
+                if (text.startsWith(candidate, i) && (key == null || candidate.length() > key.length()))
+                    key = candidate;
+            }
+            if (key != null) {
+                Image image = emoticon(key);
+                if (image != null) {
+                    if (plain.length() > 0)
+                        pieces.addElement(plain.toString());
+                    plain.setLength(0);
+                    pieces.addElement(image);
+                    i += key.length();
+                    continue;
+                }
+                complete = false;
+            }
+            plain.append(text.charAt(i));
+            i++;
+        }
+        if (plain.length() > 0)
+            pieces.addElement(plain.toString());
+
+        Vector rows = new Vector();
+        Menu row = chatRow(rows, color, font);
+        StringBuffer run = new StringBuffer();
+        int x = 0;
+        for (int p = 0;p < pieces.size();p++) {
+            Object piece = pieces.elementAt(p);
+            if (piece instanceof Image) {
+                Image image = (Image) piece;
+                int w = image.getWidth() + 1;
+                if (x + w > width && x > 0) {
+                    endRun(row, run);
+                    row = chatRow(rows, color, font);
+                    x = 0;
+                }
+                endRun(row, run);
+                row.items.addElement(image);
+                row.position = Math.max(row.position, image.getHeight());
+                x += w;
+                continue;
+            }
+            String s = (String) piece;
+            for (int i = 0;i < s.length();) {
+                if (s.charAt(i) == '\n') {
+                    endRun(row, run);
+                    row = chatRow(rows, color, font);
+                    x = 0;
+                    i++;
+                    continue;
+                }
+                int wordEnd = i;
+                while (wordEnd < s.length() && s.charAt(wordEnd) != ' ' && s.charAt(wordEnd) != '\n')
+                    wordEnd++;
+                int end = wordEnd;
+                while (end < s.length() && s.charAt(end) == ' ')
+                    end++;
+                if (x > 0 && x + font.substringWidth(s, i, wordEnd - i) > width) {
+                    endRun(row, run);
+                    row = chatRow(rows, color, font);
+                    x = 0;
+                }
+                if (x == 0 && font.substringWidth(s, i, wordEnd - i) > width) {
+                    int n = 1;
+                    while (i + n < wordEnd && font.substringWidth(s, i, n + 1) <= width)
+                        n++;
+                    run.append(s.substring(i, i + n));
+                    endRun(row, run);
+                    row = chatRow(rows, color, font);
+                    i += n;
+                    continue;
+                }
+                run.append(s.substring(i, end));
+                x += font.substringWidth(s, i, end - i);
+                i = end;
+            }
+        }
+        endRun(row, run);
+        if (row.items.isEmpty() && rows.size() > 1)
+            rows.removeElement(row);
+        line.items = rows;
+        line.position = width;
+        line.flag = complete;
+        return rows;
+    }
+
+    private static Menu chatRow(Vector rows, int color, Font font) {
+        Menu row = new Menu(0);
+        row.tag = color;
+        row.position = font.getHeight();
+        rows.addElement(row);
+        return row;
+    }
+
+    private static void endRun(Menu row, StringBuffer run) {
+        if (run.length() > 0)
+            row.items.addElement(run.toString());
+        run.setLength(0);
+    }
+
+    /** The image of the emoticon, or null while it has none. */
+    private Image emoticon(String key) {
+        if (owner == null)
+            return null;
+        try {
+            Menu item = owner.getItem(key);
+            if (item == null)
+                return null;
+            if (item.image != null)
+                return item.image;
+            if (item.images != null && item.images.length > 0)
+                return item.images[0];
+        }catch(Exception e) {
+        }
+        return null;
+    }
+
+    /** Moves the chat's view by rows (up when negative): true when it moved. */
+    private boolean scrollChat(int rows) {
+        synchronized (items) {
+            int last = lastTop(chatRows());
+            int top = followEnd ? last : Math.min(chatTop, last);
+            int next = Math.max(0, Math.min(last, top + rows));
+            chatTop = next;
+            followEnd = next >= last;
+            return next != top;
+        }
+    }
+
+    private static int chatPage() {
+        return Math.max(1, chatViewHeight() / MainCanvas.smallFont.getHeight() - 1);
     }
 
     public boolean scrollLineUp() {
-        return false;
+        return scrollChat(-1);
     }
 
     public boolean scrollLineDown() {
-        return false;
+        return scrollChat(1);
     }
 
     public boolean scrollPageUp() {
-        return false;
+        return scrollChat(-chatPage());
     }
 
     public boolean scrollPageDown() {
-        return false;
+        return scrollChat(chatPage());
     }
 
     public boolean scrollToTop() {
-        return false;
+        return scrollChat(-100000);
     }
 
     public boolean scrollToBottom() {
-        return false;
+        return scrollChat(100000);
     }
 
+    /**
+     * Adds a line to the chat: source 0 the user, 1 the other party, 2 the
+     * system; extra the emoticon keys in the text (space separated, may be
+     * null); style 6 a system notice; color -1 the default one.
+     */
     public void update(int source, String sender, String text, String extra, short style, int id, int color, Object data) {
+        Menu line = new Menu(id);
+        line.kind = source;
+        line.contactName = sender;
+        line.text = text;
+        line.key = extra;
+        line.state = style;
+        line.tag = color;
+        line.position = -1;
+        synchronized (items) {
+            items.addElement(line);
+            if (items.size() > MAX_LINES) {
+                Menu first = (Menu) items.elementAt(0);
+                items.removeElementAt(0);
+                if (!followEnd)
+                    chatTop = Math.max(0, chatTop - Math.max(1, first.items.size()));
+            }
+        }
+        if (owner == null || owner.connectionWorker == null)
+            return;
+        ConnectionWorker tabs = owner.connectionWorker;
+        if (tabs.contactAt(tabs.current) != this) {
+            if (source != 0) {
+                unread++;
+                tabs.updateBlink();
+            }
+            owner.requestRepaint(MainCanvas.screenId == 50 ? 3 : 1);
+        }else {
+            owner.requestRepaint(2);
+        }
     }
 }

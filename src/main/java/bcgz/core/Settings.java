@@ -12,7 +12,8 @@ import java.util.Vector;
  * key and a String, int or long value. The same binary form serves the
  * record stores, the bundled resources and the network packets:
  * type (short), field count (short), then per field its key (short),
- * its kind (byte: 0 String, 1 int, 2 long) and its value.
+ * its kind (byte: 0 String, 1 int, 2 long, 3 bytes) and its value (bytes:
+ * their count as an int, then the bytes).
  */
 public class Settings {
 
@@ -68,6 +69,11 @@ public class Settings {
         return String.valueOf(field.number);
     }
 
+    public byte[] getBytes(short key) {
+        Menu field = findItem(key);
+        return field == null ? null : field.data;
+    }
+
     public byte[] toBytes() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -82,7 +88,10 @@ public class Settings {
                     out.writeUTF(field.value);
                 else if (field.valueType == Menu.KIND_INT)
                     out.writeInt((int) field.number);
-                else
+                else if (field.valueType == Menu.KIND_BYTES) {
+                    out.writeInt(field.data.length);
+                    out.write(field.data);
+                }else
                     out.writeLong(field.number);
             }
             out.close();
@@ -104,7 +113,11 @@ public class Settings {
                 fields.addElement(new Menu(key, data.readUTF()));
             else if (kind == Menu.KIND_INT)
                 fields.addElement(new Menu(key, data.readInt()));
-            else
+            else if (kind == Menu.KIND_BYTES) {
+                byte[] value = new byte[data.readInt()];
+                data.readFully(value);
+                fields.addElement(new Menu(key, value));
+            }else
                 fields.addElement(new Menu(key, data.readLong()));
         }
     }

@@ -1391,9 +1391,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         Config.enabled = false;
         groupEnabled = false;
         audioEnabled = false;
-        authenticated = false;
+        loggedIn = false;
         dirty2 = false;
-        idle = false;
+        autoLogin = false;
         lastErrorCode = connectAttempts;
         connectAttempts = 99;
         config.queue.removeAllElements();
@@ -1413,7 +1413,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                         ((Menu) cw.items.elementAt(i)).account.update(2, null,
                                 offlineStr, null,
                                 (short) 6, -1, 0xFF0000, null);
-                        ((Menu) cw.items.elementAt(i)).account.visible = false;
+                        ((Menu) cw.items.elementAt(i)).account.hasOptions = false;
                         break;
                     case 3:
                     case 6:
@@ -1429,7 +1429,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         synchronized (cw.items) {
             for (int i = 0; i < cw.items.size(); i++) {
                 if (((Menu) cw.items.elementAt(i)).type == 7) {
-                    ((Menu) cw.items.elementAt(i)).config.reset();
+                    ((Menu) cw.items.elementAt(i)).view.reset();
                 }
             }
         }
@@ -1456,6 +1456,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             }
         } else {
             ContactList.flush();
+            connectionWorker.connect();
             try {
                 MidletHost.deleteRecordStore("43", -91, 1);
                 MidletHost.deleteRecordStore("44", -91, 1);
@@ -1503,10 +1504,13 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 contactList.autoRefresh = queryState(20) == 1;
 
                 contacts = new Menu(this);
+                groupMembers = new Vector();
+                activeAccount = new Account();
                 connectionWorker = new ConnectionWorker(this, contactList);
                 connectionWorker.start();
                 chatView = new ChatView(this);
                 chatView.start();
+                chatView.layout(autoSave);
 
                 buildCommands();
                 setCommandListener(this);
@@ -1875,6 +1879,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     public static Image loadCachedImage(String key, boolean forceUpdate) {
+        key = toHttpUrl(key);
         synchronized (imageCache) {
             RecordStore rs = null;
             if (imageCache.containsKey(key)) {
@@ -2039,7 +2044,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     private void showPage(String name) {
         if (showHints) {
-            contactList = activeAccount.contactListAt(activeAccount.currentIndex());
+            lastMessage = activeAccount.contactListAt(activeAccount.currentIndex());
             lastMessage = null;
             clearLayers();
             showTextBox(Strings.get(301), "", 160, 0, 1);
@@ -2053,7 +2058,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     private void showError(String leftText) {
         screenId = 57;
         currentForm = new ContactTree(Strings.get(11), 57, leftText,
-                activeAccount.getStyle());
+                contactList.getSelectedNames());
         clearLayers();
         requestRepaint(Integer.MAX_VALUE);
     }
@@ -2061,7 +2066,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     private void showSearchForm() {
         screenId = 52;
         currentForm = new ContactTree(Strings.get(15), 52, null,
-                activeAccount.getStyle());
+                contactList.getSelectedNames());
         clearLayers();
         requestRepaint(Integer.MAX_VALUE);
     }
@@ -2069,7 +2074,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     private void showHelp() {
         screenId = 1;
         currentForm = new ContactTree(Strings.get(372), 1, null,
-                activeAccount.getStyle());
+                contactList.getSelectedNames());
         clearLayers();
         requestRepaint(Integer.MAX_VALUE);
     }
@@ -3080,7 +3085,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             if (currentMenu.contactType() == 1) {
                 menu.addItem(-1, Strings.get(0x14a), (byte) 1, null, 102, true, "*");
             }
-            if ((currentMenu.contactType() == 1) || ((currentMenu.contactType() == 4) && isConnecting) || ((currentMenu.contactType() == 6) && audioOn) || ((currentMenu.contactType() == 8) && isPaused) || ((currentMenu.contactType() == 5) && groupOn) || ((currentMenu.contactType() == 7) && fileOn)) {
+            if ((currentMenu.contactType() == 1) || ((currentMenu.contactType() == 4) && audioEnabled) || ((currentMenu.contactType() == 6) && groupEnabled) || ((currentMenu.contactType() == 8) && loggedIn) || ((currentMenu.contactType() == 5) && autoLogin) || ((currentMenu.contactType() == 7) && dirty2)) {
                 menu.addItem(-1, Strings.get(0x10), (byte) 1, null, currentMenu.contactType(), true, null);
                 menu.addItem(-1, Strings.get(0xed), (byte) 1, null, 101, true, null);
                 menu.addItem(-1, Strings.get(0x9d), (byte) 1, null, 103, true, null);
@@ -3098,7 +3103,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             if (currentMenu.contactType() == 1) {
                 menu.addItem(-1, Strings.get(0x149), (byte) 1, null, -1, false, null);
             }
-            if ((currentMenu.contactType() == 1) || ((currentMenu.contactType() == 4) && isConnecting) || ((currentMenu.contactType() == 6) && audioOn) || ((currentMenu.contactType() == 8) && isPaused) || ((currentMenu.contactType() == 5) && groupOn) || ((currentMenu.contactType() == 7) && fileOn)) {
+            if ((currentMenu.contactType() == 1) || ((currentMenu.contactType() == 4) && audioEnabled) || ((currentMenu.contactType() == 6) && groupEnabled) || ((currentMenu.contactType() == 8) && loggedIn) || ((currentMenu.contactType() == 5) && autoLogin) || ((currentMenu.contactType() == 7) && dirty2)) {
                 menu.addItem(-1, Strings.get(0x10), (byte) 1, null, currentMenu.contactType(), true, null);
             }
             if (currentMenu.contactType() != 1) {
@@ -3641,7 +3646,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                         }
                         break;
                     }
-                    if (blockedItems.size() > 1) {
+                    if (!blockedItems.isEmpty()) {
                         popLayer();
                         requestRepaint(Integer.MAX_VALUE);
                         return;
@@ -3651,7 +3656,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             case 5:
                 if (activeForm == null && dialogStack.isEmpty()) {
                     if (blockedItems.isEmpty()) {
-                        if (connectionWorker.items.size() != 1) {
+                        if (connectionWorker.items.size() != 1 || screenId == 17) {
                             switch (screenId) {
                                 case 6:
                                 case 10:
@@ -3777,8 +3782,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                             case 4:
                                             case 5:
                                                 if (Config.enabled) {
-                                                    if (connectionWorker.contactAt(connectionWorker.current).locked) {
-                                                        commandAction(cancelCommand, this);
+                                                    if (connectionWorker.contactAt(connectionWorker.current).hasOptions) {
+                                                        commandAction(cmdReply, this);
                                                         return;
                                                     }
                                                     if (connectionWorker.typeAt(connectionWorker.current) == 4) {
@@ -3797,7 +3802,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                                     commandAction(closeCommand, this);
                                                     return;
                                                 }
-                                                commandAction(cancelCommand, this);
+                                                commandAction(cmdReply, this);
                                                 return;
                                         }
                                     }
@@ -3836,6 +3841,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                 return;
                             }
                             ContactInfo info = this.contactList.infoAt(this.contactList.index());
+                            if (info == null) return;
                             if (info.type != 6) {
                                 if (info.type != 1) {
                                     if (info.type != 0) {
@@ -4643,7 +4649,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         requestRepaint(Integer.MAX_VALUE);
     }
 
-	private void dispatchCommand(String uri, ChatItem chatItem)
+	public final void dispatchCommand(String uri, ChatItem chatItem)
 	 {
 	  clearLayers();
 
@@ -4819,39 +4825,490 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
      */
     public void commandAction(Command c, Displayable d) {
         if (d == inputBox) {
-            if (c == backAltCommand && currentForm != null && currentForm.screenId == currentScreen) {
-                currentForm.setTitle(currentForm.getSelected(), inputBox.getString());
+            if (c == backAltCommand) {
+                trimTextBox();
+                if ((currentScreen == 1 || currentScreen == 54) && !hasText(inputBox))
+                    return;
+                if (currentScreen == 54) {
+                    replyTo(inputBox.getString(), null);
+                } else if (currentScreen == 1) {
+                    Settings sms = new Settings((short) 905);
+                    if (callerName2 != null)
+                        sms.addItem(new Menu((short) 5, callerName2));
+                    sms.addItem(new Menu((short) 4, inputBox.getString()));
+                    resources.send(sms);
+                } else if (currentForm != null && currentForm.screenId == currentScreen) {
+                    currentForm.setTitle(currentForm.getSelected(), inputBox.getString());
+                }
             }
             display.setCurrent(this);
             requestRepaint(Integer.MAX_VALUE);
             return;
         }
+        if (d == inputBox2) {
+            if (c == cmdDone) {
+                if (!hasText(inputBox2))
+                    return;
+                sendToChat(connectionWorker.contactAt(connectionWorker.current), inputBox2.getString());
+                inputBox2.setString("");
+            } else if (c == clearCommand2) {
+                inputBox2.setString("");
+                return;
+            } else if (c == cmdExit) {
+                resetCachedId();
+                screenId = 7;
+            }
+            display.setCurrent(this);
+            requestRepaint(Integer.MAX_VALUE);
+            return;
+        }
+        Menu alert = topMenu();
+        Menu layer = topLayer();
+        ChatItem page = connectionWorker.chatAt(connectionWorker.current);
         if (c == cmdLeave) {
             midlet.notifyDestroyed();
-        } else if (topMenu() != null) {
-            popMenu();
-        } else if (screenId == 49 && c == cmdRemove) {
-            saveRecord("25", "1");
-            waitingForReply = false;
-            showSetup();
-        } else if (screenId == 15 && c == cmdCopy) {
+        } else if (alert != null) {
+            alertDone(alert, c);
+        } else if (activeForm != null) {
+            stopWorker();
+        } else if (layer != null) {
+            if (c == closeCommand) {
+                select(layer, (Menu) layer.items.elementAt(layer.selected));
+            } else {
+                clearLayers();
+            }
+        } else if (c == cmdSearch) {
+            showOptions(page);
+        } else if (c == cmdReply) {
+            setSendVisible(Config.enabled);
+            display.setCurrent(inputBox2);
+        } else if (c == cmdNo) {
+            resetInput();
+            setSendVisible(true);
+        } else if (c == cmdSettings) {
+            refreshList();
+        } else if (c == backCommand && screenId == 6) {
+            connectionWorker.closeTab(connectionWorker.current);
+        } else if (screenId == 48) {
+            if (c == cmdOk) {
+                page.back();
+            } else if (c == closeCommand) {
+                page.follow();
+            } else {
+                page.hidden = false;
+                page.saved = false;
+            }
+        } else if (c == closeCommand && currentForm != null && currentForm.getType(currentForm.getSelected()) == ContactTree.TYPE_CHOICE) {
+            int row = currentForm.getSelected();
+            Menu choice = new Menu(12, currentForm.getLabel(row), false);
+            for (int i = 0; i < currentForm.getChoices(row).size(); i++)
+                choice.addItem(-1, (String) currentForm.getChoices(row).elementAt(i), (byte) 1, null, i, false, null);
+            queueItem(choice);
+        } else if (c == cmdCopy) {
             int row = currentForm.getSelected();
             showTextBox(currentForm.getLabel(row), currentForm.getTitle(row), 32,
-                    currentForm.getType(row) == ContactTree.TYPE_PASSWORD ? TextField.PASSWORD : TextField.ANY, 15);
+                    currentForm.getType(row) == ContactTree.TYPE_PASSWORD ? TextField.PASSWORD
+                    : screenId == 17 || screenId == 23 || screenId == 57 ? TextField.PHONENUMBER : TextField.ANY, screenId);
             return;
-        } else if (screenId == 15 && c == cmdRemove) {
-            String user = currentForm.getTitle(0);
-            String password = currentForm.getTitle(1);
-            if (user.length() == 0 || password.length() == 0) {
-                showAlert(Strings.get(13), 15, Strings.get(4), 15, 2, -1);
-            } else {
-                login(user, password);
-                accountStore.addItem(new Menu((short) 1, user));
-                accountStore.addItem(new Menu((short) 2, password));
-                saveSettings();
-            }
+        } else if (c == cmdRemove) {
+            submit();
+        } else if (c == cancelCommand) {
+            leaveForm();
         }
         requestRepaint(Integer.MAX_VALUE);
+    }
+
+    /** An alert's soft key: its callback acts, then the alert goes. */
+    private void alertDone(Menu alert, Command c) {
+        switch (alert.menuType) {
+            case 1:
+                dialogStack.removeElement(alert);
+                advanceState(currentScreen == 20 ? 1 : 3);
+                return;
+            case 3:
+                if (c == cmdRemove)
+                    showAboutForm();
+                break;
+            case 5:
+                String url = currentSession().getString((short) 6);
+                popHistory();
+                if (c == browseCommand && url != null)
+                    openUrl(url, null, true, true, null);
+                break;
+            case 7:
+                Menu request = (Menu) fileList.elementAt(0);
+                fileList.removeElementAt(0);
+                screenId = 43;
+                currentForm = new ContactTree(Strings.get(340), 43, request.contactName, null);
+                break;
+            case 8:
+            case 9:
+                Menu invitation = (Menu) fileList.elementAt(0);
+                fileList.removeElementAt(0);
+                if (c == cmdMute || c == browseCommand)
+                    openChat(invitation.target, false);
+                break;
+        }
+        dialogStack.removeElement(alert);
+    }
+
+    /** The Options soft key of a tab: the menu of the tab, or of the roster's row. */
+    private void showOptions(ChatItem page) {
+        switch (screenId) {
+            case 6:
+                queueItem(createRecipientMenu());
+                break;
+            case 10:
+                ContactInfo info = contactList.size() > 0 ? contactList.infoAt(contactList.index()) : null;
+                if (info == null) {
+                    queueItem(createNoticeItem());
+                } else if (info.type == 0) {
+                    queueItem(buildGroupMenu(info));
+                } else if (info.type == 8) {
+                    queueItem(createGroupMenu());
+                } else {
+                    queueItem(createEntryMenu(info, false, false));
+                }
+                break;
+            case 48:
+                queueItem(createOptionsMenu(page.entries.size() > 0));
+                break;
+            case 50:
+                Menu chats = currentConnectionItem();
+                queueItem(chats);
+                if (chatView.scrollPos >= 0 && chatView.scrollPos < chats.items.size())
+                    chats.selected = chatView.scrollPos;
+                break;
+            case 55:
+                queueItem(buildContactListMenu());
+                break;
+        }
+    }
+
+    private static boolean is(Menu entry, int id) {
+        return entry.text.equals(Strings.get(id));
+    }
+
+    /** Flips an on/off setting of the profile and marks its entry. */
+    private void flipSetting(Menu entry, int key) {
+        boolean on = accountStore.getInt((short) key).intValue() != 1;
+        accountStore.addItem(new Menu((short) key, on ? 1 : 0));
+        saveSettings();
+        setItemValue(entry.text, Strings.get(on ? 223 : 221));
+    }
+
+    /**
+     * Acts on the entry chosen from the menu on top, by the menu's type and
+     * the entry's label: a label that is another menu's title opens it.
+     */
+    private void select(Menu menu, Menu entry) {
+        if (entry.state == 2)
+            return;
+        ContactInfo info = screenId == 10 && contactList.size() > 0 ? contactList.infoAt(contactList.index()) : null;
+        Menu chat = connectionWorker.contactAt(connectionWorker.current);
+        Menu next = null;
+        switch (menu.menuType) {
+            case 8:
+            case 12:
+                currentForm.setTitle(currentForm.getSelected(), entry.text);
+                break;
+            case 9:
+                connectAttempts = entry.id;
+                sendStatusUpdate(entry.id, 0L);
+                break;
+            case 24:
+                if (is(entry, 27)) {
+                    int key = commandId == 85 ? 4 : commandId == 86 ? 5 : commandId == 87 ? 3 : commandId == 88 ? 7 : 21;
+                    appendSetting(key, queryState(key) == 1 ? 0 : 1);
+                    setItemValue(entry.text, Strings.get(queryState(key) == 1 ? 223 : 221));
+                    return;
+                }
+                if (entry.id > 0)
+                    config.request((short) 206, entry.id, is(entry, 297) ? 0 : 1, false);
+                break;
+            case 25:
+                connectionWorker.addContact(info, entry.id, 1);
+                break;
+            case 27:
+                if (entry.id >= 85) {
+                    commandId = entry.id;
+                    next = createViewMenu();
+                } else if (is(entry, 14)) {
+                    next = buildAccessMenu(false, Strings.get(14));
+                }
+                break;
+            case 36:
+                appendSetting(8, entry.id);
+                break;
+            case 47:
+                connectionWorker.selectTab(entry.id);
+                break;
+            case 1:
+                if (is(entry, 237)) {
+                    next = createAttachmentMenu(info);
+                    if (next.items.size() <= 1) {
+                        next = null;
+                        postLocalMessage(info.name, (byte) 1);
+                    }
+                } else if (is(entry, 271)) {
+                    showError(info.mobile);
+                } else if (is(entry, 41)) {
+                    handleNotice(info);
+                } else if (is(entry, 299)) {
+                    showPage(info.mobile);
+                } else if (is(entry, 204)) {
+                    next = createEntryMenu(info, false, true);
+                }
+                break;
+            case 2:
+                if (is(entry, 77) || is(entry, 123))
+                    contactList.toggle(!info.expanded, contactList.index());
+                break;
+            case 10:
+                if (is(entry, 169)) {
+                    openChat(contacts.findItem(contacts.selectedIndex()).text, false);
+                } else if (is(entry, 132) || is(entry, 77) || is(entry, 123)) {
+                    closeMenu();
+                }
+                break;
+            case 29:
+                if (is(entry, 342)) {
+                    resetInput();
+                    setSendVisible(true);
+                    return;
+                } else if (is(entry, 330)) {
+                    clearLayers();
+                    pressKey(42);
+                    return;
+                } else if (is(entry, 75)) {
+                    connectionWorker.closeTab(connectionWorker.current);
+                } else if (is(entry, 292)) {
+                    lastMode = chat.type;
+                    draftMessage2 = chat.title;
+                    next = buildOptionsMenu(6);
+                }
+                break;
+            case 43:
+                if (is(entry, 118)) {
+                    int row = currentForm.getSelected();
+                    clearLayers();
+                    showTextBox(currentForm.getLabel(row), currentForm.getTitle(row), 32, TextField.PHONENUMBER, 17);
+                    return;
+                } else if (is(entry, 279)) {
+                    next = createRosterGroup(Strings.get(279), true);
+                } else if (is(entry, 243)) {
+                    currentForm.setTitle(currentForm.getSelected(), "");
+                }
+                break;
+            case 46:
+                if (is(entry, 76)) {
+                    dispatchCommand("mig33:close()", null);
+                } else if (is(entry, 73)) {
+                    ChatItem page = chat.view;
+                    page.load(page.url(), null, true, true);
+                }
+                break;
+            case 51:
+                if (is(entry, 323)) {
+                    clearLayers();
+                    showSplash();
+                    return;
+                }
+                break;
+            case 54:
+                if (is(entry, 302)) {
+                    appendSetting(2, queryState(2) == 1 ? 0 : 1);
+                    setItemValue(entry.text, Strings.get(queryState(2) == 1 ? 223 : 221));
+                    return;
+                } else if (is(entry, 57)) {
+                    resetPending = true;
+                    signal();
+                }
+                break;
+            case 61:
+                if (is(entry, 41)) {
+                    postNotice(null, null);
+                } else if (is(entry, 299)) {
+                    showPage(null);
+                }
+                break;
+            case 62:
+                if (is(entry, 27) || is(entry, 252) || is(entry, 184)) {
+                    flipSetting(entry, is(entry, 27) ? 5 : is(entry, 252) ? 8 : 7);
+                    return;
+                } else if (is(entry, 240)) {
+                    autoSave = !autoSave;
+                    chatView.layout(autoSave);
+                    setItemValue(entry.text, Strings.get(autoSave ? 147 : 293));
+                    return;
+                } else if (is(entry, 112)) {
+                    fontSize = fontSize == 1 ? 2 : 1;
+                    appendSetting(11, fontSize);
+                    setItemValue(entry.text, Strings.get(fontSize != 1 ? 147 : 293));
+                    return;
+                }
+                break;
+        }
+        if (next != null) {
+        } else if (is(entry, 195)) {
+            next = createNetworkMenu();
+        } else if (is(entry, 190)) {
+            next = createSettingsMenu();
+        } else if (is(entry, 128)) {
+            next = buildToolsMenu();
+        } else if (is(entry, 188)) {
+            next = createFilterMenu();
+        } else if (is(entry, 44)) {
+            next = createLoginMenu();
+        } else if (is(entry, 288)) {
+            next = buildMainMenu();
+        } else if (is(entry, 373)) {
+            next = createNoticeItem();
+        } else if (is(entry, 287)) {
+            next = createMediaTypeMenu();
+        } else if (is(entry, 55)) {
+            next = buildOptionsMenu(55);
+        } else if (is(entry, 92)) {
+            next = createAboutMenu();
+        } else if (is(entry, 12)) {
+            next = createNotificationMenu();
+        } else if (is(entry, 235)) {
+            next = createContactMenu();
+        } else if (is(entry, 183)) {
+            next = buildSettingsMenu();
+        } else if (is(entry, 151)) {
+            next = createProfileMenu();
+        } else if (is(entry, 48)) {
+            next = buildAboutMenu();
+        } else if (is(entry, 50)) {
+            next = createResolutionMenu();
+        } else if (is(entry, 9)) {
+            next = currentConnectionItem();
+        } else if (is(entry, 158)) {
+            showAboutForm();
+        } else if (is(entry, 145)) {
+            logout();
+        } else if (is(entry, 194)) {
+            dispatchCommand("mig33:focusTab(2)", null);
+        } else if (is(entry, 370)) {
+            resetAccount();
+        } else if (is(entry, 15)) {
+            showSearchForm();
+        } else if (is(entry, 372)) {
+            showHelp();
+        } else if (is(entry, 359) || is(entry, 360)) {
+            contactList.filterOn = !contactList.filterOn;
+        }
+        if (next != null) {
+            queueItem(next);
+        } else {
+            clearLayers();
+        }
+    }
+
+    /** Sends what was typed to the chat, and shows it there. */
+    private void sendToChat(Menu chat, String text) {
+        String extra = matchKeywords(text, null);
+        chat.update(0, accountStore.getString((short) 1), text, extra, (short) 1, -1, -1, null);
+        if (chat.chatId() == -1 && chat.groupName != null) {
+            config.sendGroupMessage((short) chat.chatType(), chat.groupName, text, chat.groupTitle(), extra, (short) 1, -1);
+        } else {
+            config.sendChatMessage((short) chat.chatType(), chat.recipient(), chat.chatId(), text, extra, (short) 1, -1);
+        }
+    }
+
+    /** The value of the current form's row with the label, or null. */
+    private String rowValue(int label) {
+        for (int row = 0; row < currentForm.size(); row++) {
+            if (Strings.get(label).equals(currentForm.getLabel(row)))
+                return currentForm.getTitle(row);
+        }
+        return null;
+    }
+
+    /** A form's OK: what the form is for. */
+    private void submit() {
+        switch (screenId) {
+            case 49:
+                saveRecord("25", "1");
+                waitingForReply = false;
+                showSetup();
+                break;
+            case 15:
+                String user = currentForm.getTitle(0);
+                String password = currentForm.getTitle(1);
+                if (user.length() == 0 || password.length() == 0) {
+                    showAlert(Strings.get(13), 15, Strings.get(4), 15, 2, -1);
+                } else {
+                    if (1 != accountStore.getInt((short) 0x7).intValue()) {
+                        lastErrorCode = 1;
+                    }
+                    login(user, password);
+                    accountStore.addItem(new Menu((short) 1, user));
+                    accountStore.addItem(new Menu((short) 2, password));
+                    saveSettings();
+                }
+                break;
+            case 17:
+                String number = rowValue(200);
+                if (number == null)
+                    number = rowValue(201);
+                if (Strings.isEmpty(number))
+                    return;
+                dial(number);
+                break;
+            case 41:
+                leaveForm();
+                advanceState(2);
+                break;
+            case 1:
+            case 52:
+            case 57:
+            case 23:
+                String name = rowValue(screenId == 57 ? 118 : screenId == 23 ? 201 : 197);
+                if (Strings.isEmpty(name))
+                    return;
+                Settings ask = new Settings((short) (screenId == 57 ? 903 : screenId == 23 ? 904 : 902));
+                ask.addItem(new Menu((short) (screenId == 57 || screenId == 23 ? 5 : 57), name));
+                if (rowValue(205) != null)
+                    ask.addItem(new Menu((short) 4, rowValue(205)));
+                if (screenId != 57 && screenId != 23) {
+                    String im = rowValue(188);
+                    int network = 1;
+                    for (int i = 0; im != null && i < 5; i++) {
+                        if (im.equals(Strings.get(new int[] {206, 344, 141, 18, 363}[i])))
+                            network = new int[] {4, 6, 8, 5, 7}[i];
+                    }
+                    ask.addItem(new Menu((short) 1, network));
+                }
+                resources.send(ask);
+                leaveForm();
+                break;
+            case 43:
+                Settings answer = new Settings((short) 901);
+                answer.addItem(new Menu((short) 1, 2));
+                answer.addItem(new Menu((short) 57, currentForm.getTitle(0)));
+                answer.addItem(new Menu((short) 2, 1));
+                resources.send(answer);
+                leaveForm();
+                break;
+        }
+    }
+
+    /** Leaves a form for the current tab, or for the login form when there is none. */
+    private void leaveForm() {
+        currentForm = null;
+        if (connectionWorker.items.isEmpty()) {
+            showSetup();
+        } else {
+            connectionWorker.selectTab(connectionWorker.current);
+        }
+    }
+
+    /** The answer to an IM account's log in has come: the next account. */
+    final synchronized void nextUpgrade() {
+        commandId++;
+        checkUpgrades();
     }
 
     /** The screen is painted whole when it comes back, e.g. from the entry list. */

@@ -13,10 +13,15 @@ import javax.microedition.lcdui.Image;
  */
 public class Strings {
 
+    /** The connection, set when it is made. */
+    public Config config;
+
     public Strings() {
     }
 
+    /** Hands a packet to the connection. */
     public void send(Settings packet) {
+        config.send(packet);
     }
 
     /**
@@ -58,10 +63,12 @@ public class Strings {
      * Makes a relative address absolute against the base address.
      */
     public static String resolveUrl(String url, String base) {
-        if (url.indexOf("://") >= 0 || base == null)
+        if (url.indexOf("://") >= 0 || url.startsWith("mig33:") || base == null)
             return url;
         int pathStart = base.indexOf('/', base.indexOf("://") + 3);
-        if (url.startsWith("/") && pathStart > 0)
+        if (pathStart < 0)
+            return base + (url.startsWith("/") ? "" : "/") + url;
+        if (url.startsWith("/"))
             return base.substring(0, pathStart) + url;
         return base.substring(0, base.lastIndexOf('/') + 1) + url;
     }
