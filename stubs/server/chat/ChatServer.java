@@ -1131,6 +1131,8 @@ public class ChatServer {
         s.send(ok);
         sendRoster(u);
         s.send(new Packet(KEYWORDS).put(1, hotWords).put(2, coldWords));
+        for (Emoticon e : emoticons)
+            sendEmoticon(s, e);
         Set<String> seen = new LinkedHashSet<String>();
         for (Group g : u.groups) {
             for (Contact c : g.contacts) {
@@ -1297,6 +1299,11 @@ public class ChatServer {
             s.send(error(EMOTICON, "No such emoticon: " + key));
             return;
         }
+        sendEmoticon(s, e);
+    }
+
+    /** An emoticon with its image: asked for, or pushed to a client after its login. */
+    private void sendEmoticon(Session s, Emoticon e) {
         byte[] png;
         try {
             png = Files.readAllBytes(new File(emoticonDir, e.file).toPath());

@@ -96,12 +96,13 @@ public class ContactInfo {
     }
 
     /**
-     * The presence shown for the row: the best of its networks'
-     * (1 online, 3 away, 4 busy), 99 when it is offline on all.
+     * The presence shown for the row: on Roshan, or for a contact of other
+     * networks only, the best of theirs (1 online, 3 away, 4 busy, 99 offline).
      */
     int presence() {
         int best = nameType;
-        best = better(best, mobile == null ? 99 : mobileType);
+        if (mobile != null)
+            return best;
         best = better(best, email == null ? 99 : emailType);
         best = better(best, im == null ? 99 : imType);
         best = better(best, sms == null ? 99 : smsType);

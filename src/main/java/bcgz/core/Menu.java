@@ -3,11 +3,15 @@ package bcgz.core;
 import com.quavovia.Roshan.MainCanvas;
 import com.quavovia.Roshan.Strings;
 
+import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /**
  * The client's general item. It serves as:
@@ -16,8 +20,8 @@ import javax.microedition.lcdui.Image;
  * a menu or an alert (a {@link #menuType}, a title, {@link #items} or a
  * text) layered over the current screen;
  * an entry of a menu (its text, value, id and state: 1 enabled, 2 disabled);
- * and the contacts list, the emoticon palette, a tab and an image or cache
- * record of the other parts.
+ * the contacts list, the emoticon palette, a tab, a sound player and an
+ * image or cache record of the other parts.
  */
 public class Menu {
 
@@ -67,12 +71,12 @@ public class Menu {
     public String groupName;
     public int network;
     public int unread;
-    /** The canvas, for the tabs and the chat rooms list. */
+    /** The canvas, for the tabs, the chat rooms list and the palette. */
     private MainCanvas owner;
     /** A chat tab: its first row shown, and whether the view follows the last line. */
     private int chatTop;
     private boolean followEnd = true;
-    /** The chat rooms list: its first visible row shown. */
+    /** The chat rooms list and the palette: their first visible row shown. */
     private int listTop;
 
     // image and cache record
@@ -82,6 +86,13 @@ public class Menu {
     public Image[] images;
     public long priority;
     public String recordName;
+
+    // sound
+    /** The sound's player while it plays, and when it started. */
+    private Player player;
+    private long startTime;
+    /** Set once the sound's player really started (tests read it to tell a sound was played). */
+    public boolean played;
 
     // notice
     public int header;
@@ -149,7 +160,9 @@ public class Menu {
             kind = 1;
     }
 
+    /** The emoticon palette: its cells are children made with {@link #Menu(Object, String, Image)}. */
     public Menu(MainCanvas canvas, boolean sorted) {
+        owner = canvas;
     }
 
     /**
@@ -170,7 +183,9 @@ public class Menu {
         this.id = id;
     }
 
+    /** A sound player for the data (WAV, MIDI, AU, MP3 or AMR), see {@link #start}. */
     public Menu(byte[] data) {
+        this.data = data;
     }
 
     public Menu(int kind, String key, String imageKey, String aliases, Image image, Image[] images, byte[] data) {
@@ -657,21 +672,170 @@ public class Menu {
         items.addElement(item);
     }
 
+    /** The palette's cell of the key gets the image. */
     public void putItem(Object id, Image image, String key) {
+        synchronized (items) {
+            for (int i = 0;i < items.size();i++) {
+                Menu cell = (Menu) items.elementAt(i);
+                if (key != null && key.equals(cell.key))
+                    cell.image = image;
+            }
+        }
+        if (owner != null)
+            owner.requestRepaint(2);
     }
 
     public void addImage(String name, Image image, String key) {
     }
 
+    /**
+     * Plays the sound, its type sniffed from its first bytes. It is done at
+     * once when no player can be made or playing fails.
+     */
     public void start() {
+        try {
+            String type = audioType();
+            Player p = type == null ? null : Manager.createPlayer(new ByteArrayInputStream(data), type);
+            if (p == null)
+                return;
+            player = p;
+            p.addPlayerListener(new PlayerListener() {
+                public void playerUpdate(Player source, String event, Object eventData) {
+                    if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event))
+                        stopSound(source);
+                }
+            });
+            p.realize();
+            p.prefetch();
+            p.start();
+            startTime = System.currentTimeMillis();
+            played = true;
+        }catch(Exception e) {
+            stopSound(player);
+        }
+    }
+
+    private void stopSound(Player p) {
+        if (p == null)
+            return;
+        p.close();
+        if (player == p)
+            player = null;
+    }
+
+    private String audioType() {
+        if (dataStarts("RIFF"))
+            return "audio/x-wav";
+        if (dataStarts("MThd"))
+            return "audio/midi";
+        if (dataStarts(".snd"))
+            return "audio/basic";
+        if (dataStarts("ID3") || data.length > 1 && data[0] == (byte) 0xff && data[1] == (byte) 0xfb)
+            return "audio/mpeg";
+        if (dataStarts("#!AMR"))
+            return "audio/amr";
+        return null;
+    }
+
+    private boolean dataStarts(String magic) {
+        if (data.length < magic.length())
+            return false;
+        for (int i = 0;i < magic.length();i++)
+            if (data[i] != (byte) magic.charAt(i))
+                return false;
+        return true;
     }
 
     public Vector children() {
         return items;
     }
 
+    // ---- the emoticon palette: a grid of square cells over the whole screen
+
+    private static int cellSize() {
+        return MainCanvas.lineHeight + 6;
+    }
+
+    private static int columns() {
+        return Math.max(1, MainCanvas.canvasWidth / cellSize());
+    }
+
+    private static int paletteBar() {
+        return MainCanvas.boldFont.getHeight() + 4;
+    }
+
+    private static int paletteRows() {
+        return Math.max(1, (MainCanvas.canvasHeight - paletteBar() - 2) / cellSize());
+    }
+
+    /** Draws the palette; returns the selected cell's key, null when empty. */
     public String selectedText(Graphics g) {
-        return null;
+        int width = MainCanvas.canvasWidth;
+        int height = MainCanvas.canvasHeight;
+        int cell = cellSize();
+        int cols = columns();
+        int rows = paletteRows();
+        int bar = paletteBar();
+        g.setClip(0, 0, width, height);
+        Strings.fillBackground(g, 0, 0, width, height);
+        g.setColor(0x3060c0);
+        g.fillRect(0, 0, width, bar);
+        g.setColor(0xffffff);
+        g.setFont(MainCanvas.boldFont);
+        g.drawString(Strings.get(155), 4, 2, Graphics.TOP | Graphics.LEFT);
+        synchronized (items) {
+            if (items.isEmpty())
+                return null;
+            selected = Math.max(0, Math.min(selected, items.size() - 1));
+            int row = selected / cols;
+            if (row < listTop)
+                listTop = row;
+            if (row >= listTop + rows)
+                listTop = row - rows + 1;
+            int left = (width - cols * cell) / 2;
+            Font font = MainCanvas.smallFont;
+            g.setFont(font);
+            for (int i = listTop * cols;i < items.size() && i < (listTop + rows) * cols;i++) {
+                Menu item = (Menu) items.elementAt(i);
+                int x = left + i % cols * cell;
+                int y = bar + 2 + (i / cols - listTop) * cell;
+                g.setClip(x, y, cell, cell);
+                if (item.image != null) {
+                    g.drawImage(item.image, x + cell / 2, y + cell / 2, Graphics.HCENTER | Graphics.VCENTER);
+                }else if (item.key != null) {
+                    g.setColor(0x909090);
+                    g.drawString(item.key, x + cell / 2, y + (cell - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+                }
+                if (i == selected) {
+                    g.setColor(0x3060c0);
+                    g.drawRect(x, y, cell - 1, cell - 1);
+                    g.drawRect(x + 1, y + 1, cell - 3, cell - 3);
+                }
+            }
+            g.setClip(0, 0, width, height);
+            return ((Menu) items.elementAt(selected)).key;
+        }
+    }
+
+    /** The palette's selected key, null when empty. */
+    public String selectedKey() {
+        synchronized (items) {
+            return items.isEmpty() ? null : ((Menu) items.elementAt(Math.min(selected, items.size() - 1))).key;
+        }
+    }
+
+    /** Moves the palette's selection by steps cells; a row move stays in its column. */
+    private boolean moveCell(int steps, boolean rows) {
+        synchronized (items) {
+            int last = items.size() - 1;
+            int cols = columns();
+            int index = selected + steps;
+            if (index < 0)
+                index = rows ? selected % cols : 0;
+            if (index > last)
+                index = rows ? Math.min(last, last / cols * cols + selected % cols) : last;
+            return last >= 0 && moveTo(index);
+        }
     }
 
     /** UP on the chat rooms list: true when the selection moved. */
@@ -702,32 +866,47 @@ public class Menu {
         }
     }
 
+    /** UP on the palette: true when the selection moved. */
     public boolean scrollUp() {
-        return false;
+        return moveCell(-columns(), true);
     }
 
     public boolean scrollDown() {
-        return false;
+        return moveCell(columns(), true);
     }
 
     public boolean scrollLeft() {
-        return false;
+        return moveCell(-1, false);
     }
 
     public boolean scrollRight() {
-        return false;
+        return moveCell(1, false);
     }
 
+    /** 3 on the palette: a screen of rows up. */
     public boolean skipUp() {
-        return false;
+        return moveCell(-columns() * paletteRows(), true);
     }
 
+    /** 9 on the palette: a screen of rows down. */
     public boolean skipDown() {
-        return false;
+        return moveCell(columns() * paletteRows(), true);
     }
 
+    /**
+     * True before the sound starts, after its end, or when it could not play
+     * (also when it has not moved 2 s after its start: MicroEmulator's
+     * player of data it cannot decode never ends).
+     */
     public boolean isDone() {
-        return true;
+        Player p = player;
+        try {
+            if (p != null && played && System.currentTimeMillis() - startTime > 2000 && p.getMediaTime() == 0)
+                stopSound(p);
+        }catch(RuntimeException e) {
+            stopSound(p);
+        }
+        return player == null;
     }
 
     // ---- tabs; a chat tab (types 3 to 6) keeps its lines in items

@@ -139,6 +139,17 @@ public class Config implements Runnable {
         out = null;
     }
 
+    /**
+     * A new timer in place of the old one: MicroEmulator's timer loses a task
+     * scheduled while its thread runs another, as the reconnect's does.
+     */
+    private Scheduler again() {
+        if (timer != null)
+            timer.cancel();
+        timer = new Scheduler(-91, 1);
+        return timer;
+    }
+
     /** Wakes the connection's thread. */
     public void resume() {
         synchronized (sendQueue) {
@@ -218,7 +229,7 @@ public class Config implements Runnable {
         }else if (running) {
             queue.removeAllElements();
             try {
-                timer.schedule(new ReconnectTask(this), timerDelay);
+                again().schedule(new ReconnectTask(this), timerDelay);
             }catch(Exception e) {
                 running = false;
             }
@@ -252,6 +263,10 @@ public class Config implements Runnable {
                 short failed = (short) number(p, 1, 0);
                 String text = p.getString((short) 4);
                 removeEntry(failed);
+                if (failed == EMOTICON) {
+                    MainCanvas.loginName = null;
+                    break;
+                }
                 if (failed == LOGIN) {
                     clear();
                     refused(text);
@@ -344,6 +359,7 @@ public class Config implements Runnable {
                 canvas.setKeywords(p.getString((short) 1), p.getString((short) 2));
                 break;
             case EMOTICON:
+                MainCanvas.loginName = null;
                 canvas.addItemWithImage(number(p, 1, 0), p.getString((short) 2), p.getString((short) 3),
                         p.getString((short) 4), p.getBytes((short) 5));
                 break;
@@ -402,14 +418,12 @@ public class Config implements Runnable {
             connectionWorker.addEntry(8, null, null, false);
         canvas.sendStatusUpdate(canvas.lastErrorCode, 0L);
         canvas.connectAttempts = canvas.lastErrorCode;
-        if (timer == null)
-            timer = new Scheduler(-91, 1);
         pollTask = new TimerTask() {
             public void run() {
                 send(new Settings(PING));
             }
         };
-        timer.schedule(pollTask, 60000L, 60000L);
+        again().schedule(pollTask, 60000L, 60000L);
         if (running) {
             running = false;
             Vector rooms = connectionWorker.findItems(4);

@@ -47,7 +47,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	private static int pendingCount;
 	private static String[] menuLabels;
 	private static Settings settingsStore;
-	private static String loginName;
+	static String loginName;
 	private static String lastText;
 	private static String lastError;
 	private static Vector memberNames;
@@ -225,6 +225,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     private boolean resetPending;
     private Config config;
     private Menu contactsBuffer;
+    /** The sound the server sent last. */
+    private Menu soundPlayer;
     private Command cmdInfo;
     private Command cmdAdd;
     public Hashtable imageMap;
@@ -1396,6 +1398,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         autoLogin = false;
         lastErrorCode = connectAttempts;
         connectAttempts = 99;
+        loginName = null;
         config.queue.removeAllElements();
         config.sendQueue.removeAllElements();
         config.clear();
@@ -1557,7 +1560,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     probingCamera = false;
                     appendSetting(9, 1);
                     stopWorker();
-                    buildAboutMenu();
+                    queueItem(buildAboutMenu());
                     requestRepaint(Integer.MAX_VALUE);
                 } else {
                     // check whether the camera takes a snapshot at this slot's resolution
@@ -1922,7 +1925,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 imageCache.put(recordKey, "");
                 return true;
             }
-            String recordName = "i" + shortTime;
+            String recordName = "i" + shortTime + imageCache.size();
             // the store is closed in the handler and again on the way out
             try {
                 rs = MidletHost.openRecordStore(recordName, true, -91, 1);
@@ -2183,8 +2186,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     private void openBrowser(String url) {
         try {
-            midlet.platformRequest(url);
-            midlet.notifyDestroyed();
+            if (midlet.platformRequest(url))
+                midlet.notifyDestroyed();
         } catch (Exception e) {
             showAlert(Strings.get(317)
                     + e.getMessage(), currentScreen, Strings.get(120), screenId, 2, -1);
@@ -2273,9 +2276,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     public final void setFrame(byte[] data, String newTitle) {
-        if (rootItem == null || rootItem.isDone()) {
-            rootItem = new Menu(data);
-            rootItem.start();
+        if (soundPlayer == null || soundPlayer.isDone()) {
+            soundPlayer = new Menu(data);
+            soundPlayer.start();
         }
     }
 
@@ -2545,8 +2548,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	  	rootItem.clear();
 		int i;
 		for(i=0;i<hotWordList.size();i++){
-			if(imageMap.containsKey(hotWordList.elementAt(i).toString())){
-				Menu m = (Menu)imageMap.get(hotWordList.elementAt(i).toString());
+			if(getItem(hotWordList.elementAt(i).toString()) != null){
+				Menu m = getItem(hotWordList.elementAt(i).toString());
 				
 				switch(m.kind){
 				case 0:
@@ -2736,10 +2739,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                   cachedRecords.insertElementAt(m, startIdx+1);
               }
           }
-          for (int idx=0;idx<(cachedRecords.size()/2);idx++) {
+          for (int idx=0;idx<(cachedRecords.size()+1)/2;idx++) {
               Menu m=(Menu)cachedRecords.elementAt(idx);
               try {MidletHost.deleteRecordStore(m.recordName, -91, 1); } catch (Exception e) { }
-              imageCache.remove(m.id);
+              imageCache.remove(m.key);
           }
           Strings.flush();
       }
@@ -4209,6 +4212,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                 if (screenId == 7) {
                                     String selected = rootItem.selectedText(graphics);
                                     if (selected != null && (lastText == null || !lastText.equals(selected))) {
+                                        lastText = selected;
                                         if (getItem(selected) != null) {
                                             repaintPending = true;
                                             synchronized (this) {
@@ -4870,7 +4874,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         } else if (alert != null) {
             alertDone(alert, c);
         } else if (activeForm != null) {
-            stopWorker();
+            if (probingCamera) {
+                probeIndex = 9;
+            } else {
+                stopWorker();
+            }
         } else if (layer != null) {
             if (c == closeCommand) {
                 select(layer, (Menu) layer.items.elementAt(layer.selected));
@@ -4887,6 +4895,12 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             setSendVisible(true);
         } else if (c == cmdSettings) {
             refreshList();
+        } else if (screenId == 7) {
+            String key = rootItem.selectedKey();
+            if (c == cmdMarkRead && key != null)
+                inputBox2.insert(key, inputBox2.getCaretPosition());
+            connectionWorker.selectTab(connectionWorker.current);
+            display.setCurrent(inputBox2);
         } else if (c == backCommand && screenId == 6) {
             connectionWorker.closeTab(connectionWorker.current);
         } else if (screenId == 48) {
@@ -5140,6 +5154,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     autoSave = !autoSave;
                     chatView.layout(autoSave);
                     setItemValue(entry.text, Strings.get(autoSave ? 147 : 293));
+                    return;
+                } else if (is(entry, 51)) {
+                    clearLayers();
+                    activeForm = new ContactTree(this, 3, Strings.get(51));
+                    activeForm.start();
+                    probeIndex = 1;
+                    probingCamera = true;
+                    signal();
                     return;
                 } else if (is(entry, 112)) {
                     fontSize = fontSize == 1 ? 2 : 1;
