@@ -88,7 +88,13 @@ public class RoshanTest {
         press(Canvas.DOWN);
         press(Canvas.FIRE);
         assertEquals("alice", MainCanvas.accountStore.getString((short) 1));
-        assertNotNull(canvas.loadingDialog);
+        // no server answers here: the login form shows why
+        for (int i = 0; i < 100 && canvas.dialogStack.isEmpty(); i++)
+            Thread.sleep(50);
+        assertNull(canvas.loadingDialog);
+        assertEquals(Strings.get(120), ((Menu) canvas.dialogStack.lastElement()).title);
+        assertEquals(15, MainCanvas.screenId);
+        press(Canvas.FIRE);
     }
 
     @Test
