@@ -65,14 +65,7 @@ public class ContactList {
 
     /** Deletes the cache; the list in use becomes empty. */
     public static void flush() {
-        try {
-            MidletHost.deleteRecordStore(CACHE_DONE, -91, 1);
-        }catch(Exception e) {
-        }
-        try {
-            MidletHost.deleteRecordStore(CACHE, -91, 1);
-        }catch(Exception e) {
-        }
+        deleteCache();
         ContactList list = last;
         if (list != null) {
             synchronized (list) {
@@ -429,8 +422,7 @@ public class ContactList {
         }
     }
 
-    /** Writes the cache: "43" is deleted first and written last. */
-    private static void save(Vector done) {
+    private static void deleteCache() {
         try {
             MidletHost.deleteRecordStore(CACHE_DONE, -91, 1);
         }catch(Exception e) {
@@ -439,6 +431,11 @@ public class ContactList {
             MidletHost.deleteRecordStore(CACHE, -91, 1);
         }catch(Exception e) {
         }
+    }
+
+    /** Writes the cache: "43" is deleted first and written last. */
+    private static void save(Vector done) {
+        deleteCache();
         RecordStore rs = null;
         try {
             rs = MidletHost.openRecordStore(CACHE, true, -91, 1);

@@ -16,6 +16,7 @@ public class SettingsTest {
         packet.addItem(new Menu((short) 2, 3));
         packet.addItem(new Menu((short) 3, 1234567890123L));
         packet.addItem(new Menu((short) 1, "bob"));
+        packet.addItem(new Menu((short) 4, new byte[] {7, 0, -1}));
 
         Settings read = new Settings();
         read.load(new ByteArrayInputStream(packet.toBytes()));
@@ -23,6 +24,7 @@ public class SettingsTest {
         assertEquals("bob", read.getString((short) 1));
         assertEquals(3, read.getInt((short) 2).intValue());
         assertEquals("1234567890123", read.getString((short) 3));
+        assertArrayEquals(new byte[] {7, 0, -1}, read.getBytes((short) 4));
         assertEquals(packet.toBytes().length, read.toBytes().length);
     }
 

@@ -1627,7 +1627,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     }
                     ++probeIndex;
                     synchronized (activeForm) {
-                        activeForm.setText(Strings.get(238) + probeIndex * 10 + "%");
+                        activeForm.setText(Strings.get(238) + (probeIndex - 1) * 100 / 8 + "%");
                     }
                 }
                 repaint();
@@ -5023,6 +5023,15 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         Menu next = null;
         switch (menu.menuType) {
             case 8:
+                Vector picked = contactList.getContacts();
+                for (int i = 0; i < picked.size(); i++) {
+                    ContactInfo contact = (ContactInfo) picked.elementAt(i);
+                    if (contact.flags == entry.id && contact.handle != null) {
+                        currentForm.setTitle(currentForm.getSelected(), contact.handle);
+                        currentForm.setHint(currentForm.getSelected(), entry.text);
+                    }
+                }
+                break;
             case 12:
                 currentForm.setTitle(currentForm.getSelected(), entry.text);
                 break;
@@ -5348,15 +5357,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         requestRepaint(full ? Integer.MAX_VALUE : 2);
     }
 
+    /** '#' on the open chats, which it opened: they close. */
     private void handleMenuHash() {
+        popLayer();
     }
 
     private void drawOverlay() {
     }
 
+    /** The IM accounts menu, as a page's mig33:imMenu link opens it. */
     private Menu buildImMenu() {
-        Menu menu = new Menu(62, Strings.get(9), false);
-        menu.finish();
-        return menu;
+        return createFilterMenu();
     }
 }
