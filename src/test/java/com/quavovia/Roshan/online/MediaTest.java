@@ -43,10 +43,6 @@ public class MediaTest {
         stop();
     }
 
-    private static Menu tab() {
-        return canvas.connectionWorker.contactAt(canvas.connectionWorker.current);
-    }
-
     private static ChatItem page() {
         return canvas.connectionWorker.chatAt(canvas.connectionWorker.current);
     }

@@ -115,6 +115,11 @@ public class Online {
         Emulator.command((Command) Emulator.field(canvas, command));
     }
 
+    /** The current tab. */
+    public static Menu tab() {
+        return canvas.connectionWorker.contactAt(canvas.connectionWorker.current);
+    }
+
     /** The menu on top, or null. */
     public static Menu layer() {
         return canvas.topLayer();

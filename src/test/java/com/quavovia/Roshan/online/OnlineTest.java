@@ -58,10 +58,6 @@ public class OnlineTest {
         return null;
     }
 
-    private static Menu tab() {
-        return canvas.connectionWorker.contactAt(canvas.connectionWorker.current);
-    }
-
     private static Callable lines(final Menu chat, final int count) {
         return new Callable() {
             public Object call() {
