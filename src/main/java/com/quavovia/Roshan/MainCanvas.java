@@ -5031,14 +5031,17 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                         currentForm.setHint(currentForm.getSelected(), entry.text);
                     }
                 }
-                break;
+                clearLayers();
+                return;
             case 12:
                 currentForm.setTitle(currentForm.getSelected(), entry.text);
-                break;
+                clearLayers();
+                return;
             case 9:
                 connectAttempts = entry.id;
                 sendStatusUpdate(entry.id, 0L);
-                break;
+                clearLayers();
+                return;
             case 24:
                 if (is(entry, 27)) {
                     int key = commandId == 85 ? 4 : commandId == 86 ? 5 : commandId == 87 ? 3 : commandId == 88 ? 7 : 21;
@@ -5046,12 +5049,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     setItemValue(entry.text, Strings.get(queryState(key) == 1 ? 223 : 221));
                     return;
                 }
-                if (entry.id > 0)
+                if (entry.id > 0) {
                     config.request((short) 206, entry.id, is(entry, 297) ? 0 : 1, false);
+                    clearLayers();
+                    return;
+                }
                 break;
             case 25:
                 connectionWorker.addContact(info, entry.id, 1);
-                break;
+                clearLayers();
+                return;
             case 27:
                 if (entry.id >= 85) {
                     commandId = entry.id;
@@ -5062,10 +5069,12 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 break;
             case 36:
                 appendSetting(8, entry.id);
-                break;
+                clearLayers();
+                return;
             case 47:
                 connectionWorker.selectTab(entry.id);
-                break;
+                clearLayers();
+                return;
             case 1:
                 if (is(entry, 237)) {
                     next = createAttachmentMenu(info);

@@ -402,4 +402,16 @@ public class OnlineTest {
         assertEquals(Strings.get(297), ((Menu) layer().items.elementAt(0)).text);
         command("cancelCommand");
     }
+
+    @Test
+    public void h_anImAccountsLogOutLeavesRoshanLoggedIn() throws Exception {
+        command("cmdSearch");
+        choose(188);
+        choose(206);
+        choose(297);
+        until(() -> !MainCanvas.audioEnabled);
+        assertTrue(Config.enabled);
+        assertNull(layer());
+        assertEquals(10, MainCanvas.screenId);
+    }
 }
