@@ -418,13 +418,9 @@ public class Menu {
     /** The "more" row of the category, or null. */
     public Menu lookupById(int contactId) {
         synchronized (items) {
-            for (int i = 0;i < items.size();i++) {
-                Menu row = (Menu) items.elementAt(i);
-                if (row.kind == 3 && row.contactId == contactId)
-                    return row;
-            }
+            int index = rowIndex(3, contactId);
+            return index == -1 ? null : (Menu) items.elementAt(index);
         }
-        return null;
     }
 
     /** Removes the "more" row of the category. */
@@ -463,7 +459,7 @@ public class Menu {
         synchronized (items) {
             int index = first ? 0 : items.size();
             if (row.kind == 2 || row.kind == 3) {
-                int category = categoryIndex(row.contactId);
+                int category = rowIndex(1, row.contactId);
                 if (category != -1) {
                     index = category + 1;
                     while (index < items.size()) {
@@ -473,10 +469,8 @@ public class Menu {
                         index++;
                     }
                 }
-                row.visible = category == -1 || ((Menu) items.elementAt(category)).expanded;
-            }else {
-                row.visible = true;
             }
+            row.visible = shown(row);
             items.insertElementAt(row, index);
             if (index <= selected && items.size() > 1)
                 selected++;
@@ -490,12 +484,7 @@ public class Menu {
             item.expanded = expanded;
             for (int i = 0;i < items.size();i++) {
                 Menu row = (Menu) items.elementAt(i);
-                if (row.kind == 2 || row.kind == 3) {
-                    int category = categoryIndex(row.contactId);
-                    row.visible = category == -1 || ((Menu) items.elementAt(category)).expanded;
-                }else {
-                    row.visible = true;
-                }
+                row.visible = shown(row);
             }
             fixSelection();
         }
@@ -509,13 +498,22 @@ public class Menu {
         }
     }
 
-    private int categoryIndex(int contactId) {
+    /** The index of the row of the kind (1 a category, 3 a "more" row) of the category, or -1. */
+    private int rowIndex(int kind, int contactId) {
         for (int i = 0;i < items.size();i++) {
             Menu row = (Menu) items.elementAt(i);
-            if (row.kind == 1 && row.contactId == contactId)
+            if (row.kind == kind && row.contactId == contactId)
                 return i;
         }
         return -1;
+    }
+
+    /** Whether the row shows: a room or "more" row only when its category is open. */
+    private boolean shown(Menu row) {
+        if (row.kind != 2 && row.kind != 3)
+            return true;
+        int category = rowIndex(1, row.contactId);
+        return category == -1 || ((Menu) items.elementAt(category)).expanded;
     }
 
     /** Keeps the selection on a visible row. */
