@@ -712,16 +712,7 @@ public class ChatItem {
                     connection = null;
                     input = null;
                 }
-                if (in != null) {
-                    try {
-                        in.close();
-                    }catch(IOException e) {
-                    }
-                }
-                try {
-                    c.close();
-                }catch(IOException e) {
-                }
+                close(in, c);
             }
         }
 
@@ -738,6 +729,11 @@ public class ChatItem {
                 c = connection;
                 in = input;
             }
+            close(in, c);
+        }
+
+        /** Closes the stream and the connection, those that are there. */
+        private void close(InputStream in, HttpConnection c) {
             if (in != null) {
                 try {
                     in.close();
