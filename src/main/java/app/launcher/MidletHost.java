@@ -409,14 +409,23 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
 
     private void saveOptions() {
         int selIndex = entryList.getSelectedIndex();
-        entries[selIndex].keyCode = Integer.parseInt(idField.getString());
-        entries[selIndex].delay = Integer.parseInt(delayField.getString());
+        entries[selIndex].keyCode = fieldValue(idField, entries[selIndex].keyCode);
+        entries[selIndex].delay = fieldValue(delayField, entries[selIndex].delay);
         flagsGroup.getSelectedFlags(
                                   entries[selIndex].flags);
         entries[selIndex].mode = modeGroup.getSelectedIndex();
         entries[selIndex].enabled = enabledGroup.isSelected(0);
         optionsStore.write(selIndex, entries[selIndex]);
         refreshList();
+    }
+
+    /** The field's number, or the saved one when the field is empty. */
+    private static int fieldValue(TextField field, int saved) {
+        try {
+            return Integer.parseInt(field.getString());
+        }catch (NumberFormatException e) {
+            return saved;
+        }
     }
 
     private void loadOptions() {
@@ -500,6 +509,7 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
                                         labels[LABEL_ERROR_MESSAGE] + e,
                                         buildStateImage(slotIndex, IMAGE_ICON),
                                         AlertType.ERROR);
+                entryStates[slotIndex] = STATE_NONE;
                 refreshList();
                 alert.setTimeout(-2);
                 display.setCurrent(alert);
@@ -637,7 +647,7 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
         }else if (command == backCommand) {
             display.setCurrent(null);
         }else if (command == selectCommand) {
-            new Thread(new EntryStarter(this)).run();
+            new Thread(new EntryStarter(this)).start();
         }else if (command == forceStopCommand) {
             destroyEntry(entryList.getSelectedIndex(), true);
         }else if (command == menuCommand) {

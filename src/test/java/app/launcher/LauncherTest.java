@@ -11,11 +11,13 @@ import com.samsung.util.LCDLight;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -59,6 +61,7 @@ public class LauncherTest {
         assertEquals("42", idField.getString());
         assertEquals("800", delayField.getString());
 
+        idField.setString("");
         delayField.setString("1500");
         ((ChoiceGroup) Emulator.field(host, "modeGroup")).setSelectedIndex(2, true);
         ((ChoiceGroup) Emulator.field(host, "flagsGroup")).setSelectedIndex(1, true);
@@ -83,6 +86,55 @@ public class LauncherTest {
         assertSame(list, Emulator.current());
         assertEquals(1500, MidletHost.entries[0].delay);
         assertSame(form, Emulator.field(host, "settingsForm"));
+    }
+
+    /** An entry whose start waits for the test, then fails. */
+    public static class Failing extends EntryMidlet {
+        static final Object gate = new Object();
+        static boolean entered, finished;
+
+        protected void startApp() throws MIDletStateChangeException {
+            synchronized (gate) {
+                entered = true;
+                try {
+                    gate.wait(2000);
+                }catch(InterruptedException e) {
+                }
+                finished = true;
+            }
+            throw new MIDletStateChangeException("broken");
+        }
+
+        protected void pauseApp() {
+        }
+
+        protected void destroyApp(boolean unconditional) {
+        }
+    }
+
+    @Test
+    public void startRunsBesideTheListAndAFailedStartMayBeRetried() throws Exception {
+        String[] names = (String[]) Emulator.field(MidletHost.class, "entryClassNames");
+        int[] states = MidletHost.getEntryStates();
+        String roshan = names[0];
+        names[0] = Failing.class.getName();
+        try {
+            command("selectCommand");
+            for (int i = 0; i < 100 && !Failing.entered; i++)
+                Thread.sleep(20);
+            synchronized (Failing.gate) {
+                assertTrue(Failing.entered);
+                assertFalse(Failing.finished);
+                Failing.gate.notify();
+            }
+            for (int i = 0; i < 100 && states[0] == 3; i++)
+                Thread.sleep(20);
+            assertEquals(0, states[0]);
+            assertTrue(Emulator.current() instanceof Alert);
+        } finally {
+            names[0] = roshan;
+            states[0] = 0;
+        }
     }
 
     @Test

@@ -37,6 +37,13 @@ public class RoshanTest {
         assertEquals(screen, MainCanvas.screenId);
     }
 
+    /** Waits for the screen: the launcher starts and resumes an entry on a thread of its own. */
+    private static void shows(Object screen) throws Exception {
+        for (int i = 0; i < 60 && Emulator.current() != screen; i++)
+            Thread.sleep(50);
+        assertSame(screen, Emulator.current());
+    }
+
     private static void press(int gameAction) throws Exception {
         Emulator.press(canvas.getKeyCode(gameAction));
     }
@@ -64,9 +71,9 @@ public class RoshanTest {
         host.refreshList();
         list.setSelectedIndex(0, true);
         Emulator.command((Command) Emulator.field(host, "selectCommand"));
-        canvas = (MainCanvas) Display2.getEntryScreen(0).getCurrent();
         waitFor(49);
-        assertSame(canvas, Emulator.current());
+        canvas = (MainCanvas) Display2.getEntryScreen(0).getCurrent();
+        shows(canvas);
         assertEquals("Terms of Use", Strings.get(193));
 
         press(Canvas.FIRE);
@@ -140,14 +147,12 @@ public class RoshanTest {
         host.refreshList();
         list.setSelectedIndex(0, true);
         Emulator.command((Command) Emulator.field(host, "selectCommand"));
-        assertSame(canvas, Emulator.current());
+        shows(canvas);
 
         Emulator.key(Canvas.KEY_STAR);
-        for (int i = 0; i < 60 && Emulator.current() != list; i++)
-            Thread.sleep(50);
-        assertSame(list, Emulator.current());
+        shows(list);
         Emulator.command((Command) Emulator.field(host, "selectCommand"));
-        assertSame(canvas, Emulator.current());
+        shows(canvas);
     }
 
     @Test
