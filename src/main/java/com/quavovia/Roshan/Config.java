@@ -73,6 +73,7 @@ public class Config implements Runnable {
     private ConnectionWorker connectionWorker;
     private Thread thread;
     private StreamConnection connection;
+    private DataInputStream in;
     private DataOutputStream out;
     /** The index of the next page of rooms, by category. */
     private Hashtable nextPages = new Hashtable();
@@ -131,11 +132,15 @@ public class Config implements Runnable {
 
     private synchronized void close() {
         try {
-            if (connection != null)
+            if (connection != null) {
                 connection.close();
+                in.close();
+                out.close();
+            }
         }catch(IOException e) {
         }
         connection = null;
+        in = null;
         out = null;
     }
 
@@ -190,6 +195,7 @@ public class Config implements Runnable {
         final StreamConnection c = (StreamConnection) Connector.open("socket://" + MainCanvas.cachedProfile.getString((short) 1)
                 + ":" + MainCanvas.cachedProfile.getInt((short) 2).intValue());
         final DataInputStream in = c.openDataInputStream();
+        this.in = in;
         out = c.openDataOutputStream();
         connection = c;
         new Thread() {

@@ -925,7 +925,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     {
 		try
 		    {
-			midlet.display.vibrate(500);
+			midlet.display.vibrate(durationMs);
 			}
 		catch (Exception ex)
 		    {
@@ -1122,7 +1122,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		try
 		    {
 			rs = MidletHost.openRecordStore("37", true, -91, 1);
-			rs.addRecord(accountStore.getString((short) 1).getBytes(), 0, accountStore.getString((short) 1).length());
+			rs.addRecord(accountStore.getString((short) 1).getBytes(), 0, accountStore.getString((short) 1).getBytes().length);
 			}
 		catch (Exception ex)
 		    {
@@ -1452,7 +1452,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         contactList.reload();
         loadingDialog = new ContactTree(this, 5, Strings.get(83));
         loadingDialog.start();
-        if (userid.toLowerCase().equals(accountStore.getString((short) 0x1))) {
+        if (userid.equalsIgnoreCase(accountStore.getString((short) 0x1))) {
             if ((pendingTitle != null) && (!contactList.isReady() || !contactList.isLoaded())) {
                 ContactList.flush();
                 contactList.reload();
@@ -2154,7 +2154,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         } catch (Exception e) {
         }
         inputBox.setMaxSize(maxLen);
-        if ((text != null) && (text.length() >= maxLen)) {
+        if ((text != null) && (text.length() > maxLen)) {
             inputBox.setString("");
         } else {
             inputBox.setString(text);
@@ -2322,15 +2322,17 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             canvasWidth = ((Displayable) this).getWidth();
             canvasHeight = ((Displayable) this).getHeight();
             contentBottom = canvasHeight - footerHeight;
-            chatView.width = canvasWidth - 4;
-            chatView.height = canvasHeight - footerHeight - 4;
             ChatItem.maxWidth = canvasWidth - 4 - 4;
             ChatItem.maxHeight = canvasHeight - footerHeight - 4;
             if (chatView != null) {
+                chatView.width = canvasWidth - 4;
+                chatView.height = canvasHeight - footerHeight - 4;
                 chatView.layout(autoSave);
             }
-            activeAccount.viewHeight = contentBottom - 4;
-            activeAccount.viewWidth = canvasWidth - 4;
+            if (activeAccount != null) {
+                activeAccount.viewHeight = contentBottom - 4;
+                activeAccount.viewWidth = canvasWidth - 4;
+            }
             requestRepaint(Integer.MAX_VALUE);
         }
     }
@@ -2803,7 +2805,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	                if(pos == -1) {
 	                    pos = hotWords.length();
 	                }
-	                hotWordList.addElement(hotWords.substring(idx, pos));
+	                if(pos > idx) {
+	                    hotWordList.addElement(hotWords.substring(idx, pos));
+	                }
 	            }
 	        }
 	    }
@@ -2817,7 +2821,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	                if(pos == -1) {
 	                	pos = coldWords.length();
 	                }
-	                coldWordList.addElement(coldWords.substring(coldIdx, pos));
+	                if(pos > coldIdx) {
+	                    coldWordList.addElement(coldWords.substring(coldIdx, pos));
+	                }
 	            }
 	        }
 	    }

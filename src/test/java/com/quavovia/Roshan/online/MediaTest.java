@@ -216,7 +216,8 @@ public class MediaTest {
         command("cancelCommand");
     }
 
-    @Test
+    /** The server's hot words have a doubled space: no empty keyword stops the search. */
+    @Test(timeout = 10000)
     public void f_keywordsAreFoundHotAndColdEachOnce() throws Exception {
         assertEquals(":) :P :(", invoke("matchKeywords", "a :) b:P :) c :(", null));
         assertEquals("x :D", invoke("matchKeywords", "so :D", "x"));
