@@ -472,7 +472,7 @@ public class ChatItem {
                         end = tag.length();
                 } else {
                     end = j;
-                    while (end < tag.length() && " \t\r\n/".indexOf(tag.charAt(end)) < 0)
+                    while (end < tag.length() && " \t\r\n".indexOf(tag.charAt(end)) < 0)
                         end++;
                 }
                 return decode(tag.substring(j, end).trim());
@@ -688,8 +688,11 @@ public class ChatItem {
                     c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     c.setRequestProperty("Content-Length", Integer.toString(bytes.length));
                     OutputStream out = c.openOutputStream();
-                    out.write(bytes);
-                    out.close();
+                    try {
+                        out.write(bytes);
+                    } finally {
+                        out.close();
+                    }
                 }
                 int status = c.getResponseCode();
                 if (status >= 400)

@@ -75,7 +75,7 @@ public class ContactInfo {
     void setPresence(int field, int presence) {
         switch (field) {
             case 57:
-                mobileType = presence;
+                nameType = mobileType = presence;
                 break;
             case 59:
                 emailType = presence;

@@ -107,7 +107,7 @@ public class ContactTree {
             case 49:
                 addRow(TYPE_TEXT, null, Strings.get(6));
                 addRow(TYPE_BUTTON, Strings.get(10), null);
-                selected = 1;
+                selected = size() - 1;
                 return;
             case 52:
                 addRow(TYPE_FIELD, Strings.get(197), "");
@@ -355,8 +355,9 @@ public class ContactTree {
 
     /** Fills the user name and password fields of the login form. */
     public void setCredentials(String user, String password) {
-        setTitle(0, user != null ? user : "");
-        setTitle(1, password != null ? password : "");
+        int row = getType(0) == TYPE_TEXT ? 1 : 0;
+        setTitle(row, user != null ? user : "");
+        setTitle(row + 1, password != null ? password : "");
     }
 
     /** UP: the row above that can be selected; the form scrolls to show it. */

@@ -5281,8 +5281,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 showSetup();
                 break;
             case 15:
-                String user = currentForm.getTitle(0);
-                String password = currentForm.getTitle(1);
+                String user = rowValue(2);
+                String password = rowValue(3);
                 if (user.length() == 0 || password.length() == 0) {
                     showAlert(Strings.get(13), 15, Strings.get(4), 15, 2, -1);
                 } else {
