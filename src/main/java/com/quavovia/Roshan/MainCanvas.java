@@ -4636,7 +4636,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                 this.currentForm.setHint(index, hint);
                             }
                         } else {
-                            this.currentForm.removeAt(index);
+                            this.currentForm.removeAt(index--);
                             rowKept = 0;
                         }
                     } else if (this.currentForm.getLabel(index) != null && this.currentForm.getLabel(index).equals(Strings.get(201))) {
