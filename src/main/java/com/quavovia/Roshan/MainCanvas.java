@@ -1122,7 +1122,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		try
 		    {
 			rs = MidletHost.openRecordStore("37", true, -91, 1);
-			rs.addRecord(accountStore.getString((short) 1).getBytes(), 0, accountStore.getString((short) 1).getBytes().length);
+			byte[] name = accountStore.getString((short) 1).getBytes();
+			rs.addRecord(name, 0, name.length);
 			}
 		catch (Exception ex)
 		    {
