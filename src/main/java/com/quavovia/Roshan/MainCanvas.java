@@ -536,51 +536,51 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
 	private void clearCommands2()
     {
-		((Displayable) this).removeCommand(closeCommand);
-		((Displayable) this).removeCommand(cmdSearch);
-		((Displayable) this).removeCommand(backCommand);
-		((Displayable) this).removeCommand(cmdCopy);
-		((Displayable) this).removeCommand(cmdRemove);
-		((Displayable) this).removeCommand(cmdAttach);
-		((Displayable) this).removeCommand(cancelCommand);
-		((Displayable) this).removeCommand(cmdReply);
-		((Displayable) this).removeCommand(browseCommand);
-		((Displayable) this).removeCommand(cmdMute);
-		((Displayable) this).removeCommand(cmdMarkRead);
-		((Displayable) this).removeCommand(cmdBlock);
-		((Displayable) this).removeCommand(cmdAccept);
-		((Displayable) this).removeCommand(cmdOk);
-		((Displayable) this).removeCommand(cancelCommand2);
-		((Displayable) this).removeCommand(cmdNo);
-		((Displayable) this).removeCommand(cmdSettings);
-		((Displayable) this).removeCommand(cmdLeave);
+		removeCommand(closeCommand);
+		removeCommand(cmdSearch);
+		removeCommand(backCommand);
+		removeCommand(cmdCopy);
+		removeCommand(cmdRemove);
+		removeCommand(cmdAttach);
+		removeCommand(cancelCommand);
+		removeCommand(cmdReply);
+		removeCommand(browseCommand);
+		removeCommand(cmdMute);
+		removeCommand(cmdMarkRead);
+		removeCommand(cmdBlock);
+		removeCommand(cmdAccept);
+		removeCommand(cmdOk);
+		removeCommand(cancelCommand2);
+		removeCommand(cmdNo);
+		removeCommand(cmdSettings);
+		removeCommand(cmdLeave);
 		clearCommands();
 	}
 
 	public final void buildCommands()
     {
-		((Displayable) this).removeCommand(backAltCommand);
-		((Displayable) this).removeCommand(cmdSearch);
-		((Displayable) this).removeCommand(closeCommand);
-		((Displayable) this).removeCommand(cmdCopy);
-		((Displayable) this).removeCommand(cmdRemove);
-		((Displayable) this).removeCommand(cmdReply);
-		((Displayable) this).removeCommand(backCommand);
-		((Displayable) this).removeCommand(cancelCommand);
-		((Displayable) this).removeCommand(cmdAttach);
-		((Displayable) this).removeCommand(browseCommand);
-		((Displayable) this).removeCommand(cmdMute);
-		((Displayable) this).removeCommand(cmdMarkRead);
-		((Displayable) this).removeCommand(clearCommand2);
-		((Displayable) this).removeCommand(cmdDone);
-		((Displayable) this).removeCommand(cmdExit);
-		((Displayable) this).removeCommand(cmdBlock);
-		((Displayable) this).removeCommand(cmdAccept);
-		((Displayable) this).removeCommand(cmdOk);
-		((Displayable) this).removeCommand(cancelCommand2);
-		((Displayable) this).removeCommand(cmdNo);
-		((Displayable) this).removeCommand(cmdSettings);
-		((Displayable) this).removeCommand(cmdLeave);
+		removeCommand(backAltCommand);
+		removeCommand(cmdSearch);
+		removeCommand(closeCommand);
+		removeCommand(cmdCopy);
+		removeCommand(cmdRemove);
+		removeCommand(cmdReply);
+		removeCommand(backCommand);
+		removeCommand(cancelCommand);
+		removeCommand(cmdAttach);
+		removeCommand(browseCommand);
+		removeCommand(cmdMute);
+		removeCommand(cmdMarkRead);
+		removeCommand(clearCommand2);
+		removeCommand(cmdDone);
+		removeCommand(cmdExit);
+		removeCommand(cmdBlock);
+		removeCommand(cmdAccept);
+		removeCommand(cmdOk);
+		removeCommand(cancelCommand2);
+		removeCommand(cmdNo);
+		removeCommand(cmdSettings);
+		removeCommand(cmdLeave);
 		this.backAltCommand = new Command(Strings.get(281), 4, 1);
 		this.cmdSearch = new Command(Strings.get(191), 4, 1);
 		this.closeCommand = new Command(Strings.get(278), 4, 1);
@@ -837,10 +837,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     public final void setSendVisible(boolean visible)
     {
-		((Displayable) inputBox2).removeCommand(cmdDone);
+		inputBox2.removeCommand(cmdDone);
 		if (visible)
 		    {
-			((Displayable) inputBox2).addCommand(cmdDone);
+			inputBox2.addCommand(cmdDone);
 			}
 	}
 
