@@ -481,7 +481,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		m1.setField(1, content);
 		clearLayers();
 		handleNotice(m1);
-		requestRepaint(0x7fffffff);
+		requestRepaint(Integer.MAX_VALUE);
 	}
 
 	private void resetAccount()
@@ -498,7 +498,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 			}
 		appendSetting(17, 1);
 		clearLayers();
-		requestRepaint(0x7fffffff);
+		requestRepaint(Integer.MAX_VALUE);
 	}
 
 	private synchronized void switchMode(int m1, String title)
@@ -507,7 +507,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		display.setCurrent(this);
 		if (m1 != 4)
 		    {
-			requestRepaint(0x7fffffff);
+			requestRepaint(Integer.MAX_VALUE);
 			}
 		else
             {
@@ -520,7 +520,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     {
 		activeForm = new ContactTree(this, 3, title);
 		display.setCurrent(this);
-		requestRepaint(0x7fffffff);
+		requestRepaint(Integer.MAX_VALUE);
 		activeForm.start();
 	}
 
@@ -900,7 +900,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 break;
 		    }
 		clearLayers();
-		requestRepaint(0x7fffffff);
+		requestRepaint(Integer.MAX_VALUE);
 	}
 
 	private static void deleteStartupRecords()
@@ -1519,14 +1519,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 buildCommands();
                 setCommandListener(this);
 
-                inputBox2 = new TextBox(Strings.get(343), "", 320, 0);
+                inputBox2 = new TextBox(Strings.get(343), "", 320, TextField.ANY);
                 inputBox2.addCommand(cmdOk);
                 inputBox2.addCommand(cancelCommand2);
                 inputBox2.addCommand(clearCommand2);
                 inputBox2.addCommand(cmdExit);
                 inputBox2.setCommandListener(this);
 
-                inputBox = new TextBox("", "", 320, 0);
+                inputBox = new TextBox("", "", 320, TextField.ANY);
                 inputBox.addCommand(backAltCommand);
                 inputBox.addCommand(cancelCommand2);
                 inputBox.setCommandListener(this);
