@@ -717,31 +717,31 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     {
 		if (queryState(4) == 1 && commandId == 85 && giftEnabled)
 		    {
-			config.request((short) 206, 2, 1, false);
+			config.request(Config.IM, 2, 1, false);
 			return;
 			}
 		if (queryState(5) == 1 && commandId <= 86 && canPlayAudio)
 		    {
 			commandId = 86;
-			config.request((short) 206, 4, 1, false);
+			config.request(Config.IM, 4, 1, false);
 			return;
 			}
 		if (queryState(3) == 1 && commandId <= 87 && audioEnabled2)
 		    {
 			commandId = 87;
-			config.request((short) 206, 6, 1, false);
+			config.request(Config.IM, 6, 1, false);
 			return;
 			}
 		if (queryState(7) == 1 && commandId <= 88 && allowCalls)
 		    {
 			commandId = 88;
-			config.request((short) 206, 3, 1, false);
+			config.request(Config.IM, 3, 1, false);
 			return;
 			}
 		if (queryState(21) == 1 && commandId <= 89 && adsEnabled)
 		    {
 			commandId = 89;
-			config.request((short) 206, 7, 1, false);
+			config.request(Config.IM, 7, 1, false);
 			return;
 			}
 		upgradeState = 4;
@@ -862,7 +862,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     {
 		lastTimestampText = "" + nStatus;
 		accountName = "" + nExpiryTime;
-		Settings w1 = new Settings((short) 420);
+		Settings w1 = new Settings(Config.PRESENCE);
 		w1.addItem(new Menu((short) 1, nStatus));
 		w1.addItem(new Menu((short) 2, nExpiryTime));
 		resources.send(w1);
