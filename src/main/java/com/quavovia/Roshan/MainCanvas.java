@@ -360,9 +360,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	        s=MidletHost.openRecordStore("Server", false, -91, 1);
 	       if (s.getNumRecords() > 0) {
 	             closeStore(s);
-	            String[] x=MidletHost.listRecordStores(-91, 1);
-	            for (int idx=0;idx<x.length;idx++) {
-	                try { MidletHost.deleteRecordStore(x[idx], -91, 1); } catch (Exception e) { }
+	            String[] names=MidletHost.listRecordStores(-91, 1);
+	            for (int idx=0;idx<names.length;idx++) {
+	                try { MidletHost.deleteRecordStore(names[idx], -91, 1); } catch (Exception e) { }
 	            }
 	        }
 	    } catch (Exception e) {
@@ -473,14 +473,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
 	private void postNotice(String senderName, String content)
     {
-		ContactInfo m1 = new ContactInfo(senderName, 1, 1, 0);
+		ContactInfo notice = new ContactInfo(senderName, 1, 1, 0);
 		if (senderName != null)
 		    {
-			m1.setField(57, senderName);
+			notice.setField(57, senderName);
 		    }
-		m1.setField(1, content);
+		notice.setField(1, content);
 		clearLayers();
-		handleNotice(m1);
+		handleNotice(notice);
 		requestRepaint(Integer.MAX_VALUE);
 	}
 
@@ -501,11 +501,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		requestRepaint(Integer.MAX_VALUE);
 	}
 
-	private synchronized void switchMode(int m1, String title)
+	private synchronized void switchMode(int formMode, String title)
     {
-		activeForm = new ContactTree(this, m1, title);
+		activeForm = new ContactTree(this, formMode, title);
 		display.setCurrent(this);
-		if (m1 != 4)
+		if (formMode != 4)
 		    {
 			requestRepaint(Integer.MAX_VALUE);
 			}
@@ -774,47 +774,47 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
 	private static Menu buildAccessMenu(boolean featureFlag, String title)
     {
-	    Menu y1 = new Menu( 27, title, false );
+	    Menu menu = new Menu( 27, title, false );
 
 	    if ( !giftEnabled )
 	    {
-		    y1.addItem( -1, Strings.get( 206 ), (byte) 1, null, 85, false, null );
+		    menu.addItem( -1, Strings.get( 206 ), (byte) 1, null, 85, false, null );
 	    }
 
 	    if ( !canPlayAudio )
 	    {
-		    y1.addItem( -1, Strings.get( 344 ), (byte) 1, null, 86, false, null );
+		    menu.addItem( -1, Strings.get( 344 ), (byte) 1, null, 86, false, null );
 	    }
 
 	    if ( !audioEnabled2 )
 	    {
-		    y1.addItem( -1, Strings.get( 141 ), (byte) 1, null, 87, false, null );
+		    menu.addItem( -1, Strings.get( 141 ), (byte) 1, null, 87, false, null );
 	    }
 
 	    if ( !allowCalls )
 	    {
-		    y1.addItem( -1, Strings.get( 18 ), (byte) 1, null, 88, false, null );
+		    menu.addItem( -1, Strings.get( 18 ), (byte) 1, null, 88, false, null );
 	    }
 
 	    if ( !adsEnabled )
 	    {
-		    y1.addItem( -1, Strings.get( 363 ), (byte) 1, null, 89, false, null );
+		    menu.addItem( -1, Strings.get( 363 ), (byte) 1, null, 89, false, null );
 	    }
 
-	    y1.finish();
-	    return y1;
+	    menu.finish();
+	    return menu;
     }
 
     private static Menu buildAboutMenu()
     {
-	    Menu y1 = new Menu( 62, Strings.get( 48 ), false );
+	    Menu menu = new Menu( 62, Strings.get( 48 ), false );
 
-	    y1.addItem( -1, Strings.get( 50 ), (byte) 1, null, 0, false, null );
-	    y1.addItem( -1, Strings.get( 51 ), (byte) 1, null, 0, false, null );
+	    menu.addItem( -1, Strings.get( 50 ), (byte) 1, null, 0, false, null );
+	    menu.addItem( -1, Strings.get( 51 ), (byte) 1, null, 0, false, null );
 
-	    y1.finish();
+	    menu.finish();
 
-	    return y1;
+	    return menu;
     }
 
 	private static byte mapTypeForward(byte type)
@@ -862,41 +862,41 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     {
 		lastTimestampText = "" + nStatus;
 		accountName = "" + nExpiryTime;
-		Settings w1 = new Settings(Config.PRESENCE);
-		w1.addItem(new Menu((short) 1, nStatus));
-		w1.addItem(new Menu((short) 2, nExpiryTime));
-		resources.send(w1);
+		Settings packet = new Settings(Config.PRESENCE);
+		packet.addItem(new Menu((short) 1, nStatus));
+		packet.addItem(new Menu((short) 2, nExpiryTime));
+		resources.send(packet);
 	}
 
 	private void postLocalMessage(String senderName, byte type)
     {
-		ContactInfo m1 = new ContactInfo(senderName, 1, 1, 0);
+		ContactInfo contact = new ContactInfo(senderName, 1, 1, 0);
 		switch (type)
 		    {
 		    case 7:
-			    m1.setField(81, senderName);
-			    connectionWorker.addContact(m1, 7, 1);
+			    contact.setField(81, senderName);
+			    connectionWorker.addContact(contact, 7, 1);
 			    break;
 		    case 3:
-			    m1.setField(77, senderName);
-			    connectionWorker.addContact(m1, 5, 1);
+			    contact.setField(77, senderName);
+			    connectionWorker.addContact(contact, 5, 1);
 			    break;
 		    case 6:
-			    m1.setField(79, senderName);
-			    connectionWorker.addContact(m1, 8, 1);
+			    contact.setField(79, senderName);
+			    connectionWorker.addContact(contact, 8, 1);
 			    break;
 		    case 4:
-			    m1.setField(75, senderName);
-			    connectionWorker.addContact(m1, 6, 1);
+			    contact.setField(75, senderName);
+			    connectionWorker.addContact(contact, 6, 1);
 			    break;
 		    case 2:
-			    m1.setField(59, senderName);
-			    connectionWorker.addContact(m1, 4, 1);
+			    contact.setField(59, senderName);
+			    connectionWorker.addContact(contact, 4, 1);
 			    break;
 		    case 5:
 		    default:
-			    m1.setField(57, senderName);
-			    connectionWorker.addContact(m1, 1, 1);
+			    contact.setField(57, senderName);
+			    connectionWorker.addContact(contact, 1, 1);
                 break;
 		    }
 		clearLayers();
@@ -1362,9 +1362,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     requestRepaint(Integer.MAX_VALUE);
                     break;
                 }
-                Menu sub2 = contacts.findItem(contacts.selectedIndex());
-                if (!sub2.expanded) contacts.setItemFlag(true, sub2);
-                else contacts.setItemFlag(false, sub2);
+                Menu selected = contacts.findItem(contacts.selectedIndex());
+                if (!selected.expanded) contacts.setItemFlag(true, selected);
+                else contacts.setItemFlag(false, selected);
                 rebuildItemList();
                 if (item.pendingAck) {
                     item.pendingAck = false;
