@@ -2306,10 +2306,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             if (commandArray[commandcount] != ((new Command[]{c1, c2})[commandcount])) {
                 clearCommands2();
                 if (c1 != null) {
-                    ((Displayable) this).addCommand(c1);
+                    addCommand(c1);
                 }
                 if (c2 != null) {
-                    ((Displayable) this).addCommand(c2);
+                    addCommand(c2);
                 }
                 break;
             }
@@ -2319,9 +2319,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     protected final void sizeChanged(int width, int height) {
-        if ((canvasWidth != 0) && (canvasWidth != ((Displayable) this).getWidth())) {
-            canvasWidth = ((Displayable) this).getWidth();
-            canvasHeight = ((Displayable) this).getHeight();
+        if ((canvasWidth != 0) && (canvasWidth != getWidth())) {
+            canvasWidth = getWidth();
+            canvasHeight = getHeight();
             contentBottom = canvasHeight - footerHeight;
             ChatItem.maxWidth = canvasWidth - 4 - 4;
             ChatItem.maxHeight = canvasHeight - footerHeight - 4;
@@ -2968,10 +2968,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private static Menu createLoginMenu() {
-        int value = Config.enabled ? 1 : 2;
+        int state = Config.enabled ? 1 : 2;
         Menu menu = new Menu(61, Strings.get(44), false);
-        menu.addItem(-1, Strings.get(0x29), (byte) ((byte) value), null, -1, false, null);
-        menu.addItem(-1, Strings.get(0x12b), (byte) ((byte) value), null, -1, false, null);
+        menu.addItem(-1, Strings.get(0x29), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0x12b), (byte) state, null, -1, false, null);
         menu.finish();
         return menu;
     }
@@ -3066,7 +3066,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         menu.addItem(-1, title, (byte) 1, null, type, false, null);
         menu.addItem(-1, Strings.get(0x6c), (byte) 1, null, -1, false, null, true);
         menu.addItem(-1, Strings.get(0x1b), (byte) 1, (!flag2) ? Strings.get(0xdd) : Strings.get(0xdf), -1, false, null);
-        menu.addItem(-1, Strings.get(0xff), (byte) ((byte) ((!state) ? 2 : 1)), null, -1, false, null);
+        menu.addItem(-1, Strings.get(0xff), (byte) ((!state) ? 2 : 1), null, -1, false, null);
         menu.finish();
         return menu;
     }
