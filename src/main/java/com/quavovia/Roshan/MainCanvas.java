@@ -2943,7 +2943,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private Menu createOptionsMenu(boolean forceAll) {
-        Menu menu = new Menu(46, Strings.get(0xbf - 0x00), false);
+        Menu menu = new Menu(46, Strings.get(0xbf), false);
         if (forceAll) {
             menu.addItem(-1, Strings.get(0x49), (byte) 1, null, -1, false, null, true);
         }
@@ -3073,7 +3073,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     private Menu createRecipientMenu() {
         Menu currentMenu = connectionWorker.contactAt(connectionWorker.current);
-        Menu menu = new Menu(29, Strings.get(0xbf - 0x00), false);
+        Menu menu = new Menu(29, Strings.get(0xbf), false);
         Vector items = null;
 
         menu.addItem(-1, Strings.get(0x156), (byte) 1, null, -1, false, null, true);
@@ -3220,7 +3220,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     private Menu createEntryMenu(ContactInfo contact, boolean isNew, boolean isContacts) {
         String title = Strings.isEmpty(contact.name)
-                ? (!Strings.isEmpty(contact.mobile) ? contact.mobile : Strings.get(0xbf - 0x00))
+                ? (!Strings.isEmpty(contact.mobile) ? contact.mobile : Strings.get(0xbf))
                 : contact.name;
 
         Menu menu = new Menu(1, title, false);
