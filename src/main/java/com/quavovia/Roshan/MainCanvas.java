@@ -2051,7 +2051,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             lastMessage = activeAccount.contactListAt(activeAccount.currentIndex());
             lastMessage = null;
             clearLayers();
-            showTextBox(Strings.get(301), "", 160, 0, 1);
+            showTextBox(Strings.get(301), "", 160, TextField.ANY, 1);
             callerName2 = name;
         } else {
             showAlert(Strings.get(7), 23, Strings.get(152), screenId, 3, -1);
@@ -2240,8 +2240,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private void trimTextBox() {
-        int n = inputBox.getConstraints();
-        if ((n == 3)
+        if ((inputBox.getConstraints() == TextField.PHONENUMBER)
                 && (inputBox.getString().length() > 0)
                 && (inputBox.getString().charAt(inputBox.getString().length() - 1) == '\0')) {
             inputBox.setString(inputBox.getString().substring(0, inputBox.getString().length() - 1));
@@ -2391,7 +2390,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private void showSplash() {
-        showTextBox(Strings.get(323), Strings.get(162), 320, 0, 54);
+        showTextBox(Strings.get(323), Strings.get(162), 320, TextField.ANY, 54);
     }
 
     public final synchronized void resetState() {
@@ -3476,8 +3475,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         int gameAction = getGameAction(keyCode);
         Menu layer = topLayer();
         Menu menu = topMenu();
-        if (gameAction != 1 && gameAction != 6) {
-            if (gameAction != 5 && gameAction != 2 || activeForm != null || menu != null || layer != null) {
+        if (gameAction != UP && gameAction != DOWN) {
+            if (gameAction != RIGHT && gameAction != LEFT || activeForm != null || menu != null || layer != null) {
                 return;
             }
             switch (screenId) {
@@ -3495,14 +3494,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 if (layer == null) {
                     switch (screenId) {
                         case 10:
-                            if (gameAction == 1) {
+                            if (gameAction == UP) {
                                 if (contactList.index() != 0) {
                                     keyPressed(keyCode);
                                     return;
                                 }
                                 return;
                             }
-                            if (gameAction == 6) {
+                            if (gameAction == DOWN) {
                                 contactList.scroll(true);
                                 return;
                             }
@@ -3511,8 +3510,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                             keyPressed(keyCode);
                             return;
                         case 55:
-                            if (gameAction != 1) {
-                                if (gameAction == 6 && contacts.count() != 0 && contacts.moveSelection(true)) {
+                            if (gameAction != UP) {
+                                if (gameAction == DOWN && contacts.count() != 0 && contacts.moveSelection(true)) {
                                     requestRepaint(2);
                                     return;
                                 }
@@ -3529,8 +3528,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     }
                 }
                 // Keeps the key from leaving the first or last entry of the layered menu.
-                if (gameAction == 1 && layer.selected == 0
-                        || gameAction == 6 && layer.selected == layer.items.size() - 1) {
+                if (gameAction == UP && layer.selected == 0
+                        || gameAction == DOWN && layer.selected == layer.items.size() - 1) {
                     return;
                 }
                 keyPressed(keyCode);
