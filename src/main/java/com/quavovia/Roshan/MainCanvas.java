@@ -1937,17 +1937,17 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 if (!imageCache.isEmpty()) {
                     try {
                         MidletHost.deleteRecordStore(recordName, -91, 1);
-                    } catch (Exception e_2) {
+                    } catch (Exception ex) {
                     }
                     evictOldestRecords();
                     return cacheImage(key, data);
                 }
                 return false;
-            } catch (Exception e_3) {
+            } catch (Exception e) {
                 closeStore(rs);
                 try {
                     MidletHost.deleteRecordStore(recordName, -91, 1);
-                } catch (Exception e_4) {
+                } catch (Exception ex) {
                 }
                 return false;
             } finally {
@@ -1962,12 +1962,12 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 dataStream.flush();
                 dataStream.close();
                 rs.addRecord(outputStream.toByteArray(), 0, outputStream.size());
-            } catch (RecordStoreFullException e_6) {
+            } catch (RecordStoreFullException e) {
                 closeStore(rs);
                 if (!imageCache.isEmpty()) {
                     try {
                         MidletHost.deleteRecordStore(recordName, -91, 1);
-                    } catch (Exception e) {
+                    } catch (Exception ex) {
                     }
                     evictOldestRecords();
                     return cacheImage(key, data);
@@ -1977,7 +1977,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 closeStore(rs);
                 try {
                     MidletHost.deleteRecordStore(recordName, -91, 1);
-                } catch (Exception e_2) {
+                } catch (Exception ex) {
                 }
                 return false;
             } finally {
@@ -2466,14 +2466,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
       try {
         MidletHost.deleteRecordStore("45", -91, 1);
       }
-      catch (Exception localException1){}
+      catch (Exception e){}
     else try {
         s = MidletHost.openRecordStore("45", false, -91, 1);
         st = new Settings();
         byte[] data = s.getRecord(1);
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         st.load(bais);
-    } catch (Exception localException2){
+    } catch (Exception e){
     } finally {
         closeStore(s);
     }
