@@ -1988,7 +1988,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         }
     }
 
-    public final void openUrl(String url, String url2, boolean forceOpen, boolean noMenu, ChatItem chatItem) {
+    public final void openUrl(String url, String post, boolean forceOpen, boolean noMenu, ChatItem chatItem) {
         synchronized (connectionWorker) {
             MidletHost.out.println("URL:" + url);
             if (!url.startsWith("P")) {
@@ -2009,7 +2009,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             } else if (forceOpen) {
                 connectionWorker.selectTab(threadIndex);
             }
-            chatItem.load(url, url2, false, noMenu);
+            chatItem.load(url, post, false, noMenu);
         }
         clearLayers();
         requestRepaint(Integer.MAX_VALUE);
@@ -2955,13 +2955,13 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private static Menu createNetworkMenu() {
-        int networkId = Config.enabled ? 1 : 2;
+        int state = Config.enabled ? 1 : 2;
         Menu menu = new Menu(59, Strings.get(0xc3), false);
-        menu.addItem(-1, Strings.get(0x170), (byte) networkId, null, -1, false, null);
-        menu.addItem(-1, Strings.get(0x171), (byte) networkId, null, -1, false, null);
-        menu.addItem(-1, Strings.get(0xc2), (byte) networkId, null, -1, false, null);
-        menu.addItem(-1, Strings.get(0x172), (byte) networkId, null, -1, false, null);
-        menu.addItem(-1, Strings.get(0xc0), (byte) networkId, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0x170), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0x171), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0xc2), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0x172), (byte) state, null, -1, false, null);
+        menu.addItem(-1, Strings.get(0xc0), (byte) state, null, -1, false, null);
         menu.finish();
         return menu;
     }
@@ -3028,43 +3028,43 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     public final Menu createViewMenu() {
         String title;
         boolean state;
-        boolean flag2;
+        boolean autoLoginOn;
         int type;
         if (commandId == 85) {
             state = giftEnabled;
-            flag2 = queryState(4) == 1;
+            autoLoginOn = queryState(4) == 1;
             title = audioEnabled ? Strings.get(297) : Strings.get(296);
             type = 2;
         } else if (commandId == 86) {
             state = canPlayAudio;
-            flag2 = queryState(5) == 1;
+            autoLoginOn = queryState(5) == 1;
             title = groupEnabled ? Strings.get(297) : Strings.get(296);
             type = 4;
         } else if (commandId == 87) {
             state = audioEnabled2;
-            flag2 = queryState(3) == 1;
+            autoLoginOn = queryState(3) == 1;
             title = loggedIn ? Strings.get(297) : Strings.get(296);
             type = 6;
         } else if (commandId == 88) {
             state = allowCalls;
-            flag2 = queryState(7) == 1;
+            autoLoginOn = queryState(7) == 1;
             title = autoLogin ? Strings.get(297) : Strings.get(296);
             type = 3;
         } else if (commandId == 89) {
             state = adsEnabled;
-            flag2 = queryState(21) == 1;
+            autoLoginOn = queryState(21) == 1;
             title = dirty2 ? Strings.get(297) : Strings.get(296);
             type = 7;
         } else {
             state = false;
             title = Strings.get(296);
-            flag2 = false;
+            autoLoginOn = false;
             type = 0;
         }
         Menu menu = new Menu(24, currentLabel(), false);
         menu.addItem(-1, title, (byte) 1, null, type, false, null);
         menu.addItem(-1, Strings.get(0x6c), (byte) 1, null, -1, false, null, true);
-        menu.addItem(-1, Strings.get(0x1b), (byte) 1, (!flag2) ? Strings.get(0xdd) : Strings.get(0xdf), -1, false, null);
+        menu.addItem(-1, Strings.get(0x1b), (byte) 1, (!autoLoginOn) ? Strings.get(0xdd) : Strings.get(0xdf), -1, false, null);
         menu.addItem(-1, Strings.get(0xff), (byte) ((!state) ? 2 : 1), null, -1, false, null);
         menu.finish();
         return menu;
