@@ -2428,10 +2428,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
 
-  public static Settings loadProfileSettings(boolean moveEnabled) {
+  public static Settings loadProfileSettings(boolean reset) {
       Settings allSettings = null;
       RecordStore s = null;
-      if (!moveEnabled && verifyStoredAccount()) {
+      if (!reset && verifyStoredAccount()) {
           try {
               s=MidletHost.openRecordStore("33", false, -91, 1);
               allSettings = new Settings();
@@ -2458,11 +2458,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
       }
       return allSettings;
   }
-  public final Settings loadAccountSettings(boolean moveEnabled)
+  public final Settings loadAccountSettings(boolean reset)
   {
     RecordStore s = null;
     Settings st = null;
-    if (moveEnabled)
+    if (reset)
       try {
         MidletHost.deleteRecordStore("45", -91, 1);
       }
@@ -2830,7 +2830,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	    rebuildItemList();
 	}
 
-  private static Menu buildMainMenu(Menu mMenu, boolean showCard) {
+  private static Menu buildMainMenu(Menu mMenu, boolean withClose) {
 	    int menuKind = !Config.enabled ? 2 : 1;
 	    
 	    mMenu.addItem(-1, Strings.get(195), (byte)menuKind, null, -1, true, null);
@@ -2843,7 +2843,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	    mMenu.addItem(-1, Strings.get(44), (byte)menuKind, null, -1, true, null);
 	    mMenu.addItem(-1, Strings.get(288), (byte)menuKind, null, -1, true, null);
 	   
-	    if(showCard){
+	    if(withClose){
 	    	mMenu.addItem(-1, Strings.get(145), (byte)menuKind, null, -1, false, null, true);
 	    	mMenu.addItem(-1, Strings.get(121), (byte)1, null, -1,false, null);
 	    	return mMenu;
