@@ -3549,7 +3549,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         Menu menu = topMenu();
         ChatItem cw = connectionWorker.chatAt(connectionWorker.current);
         switch (gameAction) {
-            case 1:
+            case UP:
                 if (activeForm == null) {
                     if (menu == null) {
                         if (layer == null) {
@@ -3619,7 +3619,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     }
                 }
                 break;
-            case 2:
+            case LEFT:
                 if (activeForm == null && dialogStack.isEmpty()) {
                     if (blockedItems.isEmpty()) {
                         if (connectionWorker.items.size() != 1) {
@@ -3662,7 +3662,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     }
                 }
                 break;
-            case 5:
+            case RIGHT:
                 if (activeForm == null && dialogStack.isEmpty()) {
                     if (blockedItems.isEmpty()) {
                         if (connectionWorker.items.size() != 1 || screenId == 17) {
@@ -3711,7 +3711,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     }
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (activeForm == null) {
                     if (menu == null) {
                         if (layer == null) {
@@ -3780,7 +3780,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     }
                 }
                 break;
-            case 8:
+            case FIRE:
                 if (activeForm == null) {
                     if (dialogStack.isEmpty()) {
                         if (blockedItems.isEmpty()) {
@@ -3902,7 +3902,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 break;
             default:
                 if (blockedItems.isEmpty() && dialogStack.isEmpty()) {
-                    if (keyCode == 35 && layer == null && menu == null && activeForm == null && screenId != 7 && screenId != 59) {
+                    if (keyCode == KEY_POUND && layer == null && menu == null && activeForm == null && screenId != 7 && screenId != 59) {
                         if (topLayer() == null && topMenu() == null && currentConnectionItem().countUnread() != 0) {
                             blockedItems.addElement(currentConnectionItem());
                             requestRepaint(Integer.MAX_VALUE);
@@ -3916,11 +3916,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                 if (screenId != 50) {
                                     if (screenId == 6) {
                                         Menu contactMenu = connectionWorker.contactAt(connectionWorker.current);
-                                        if (keyCode != 57) {
-                                            if (keyCode != 51) {
-                                                if (keyCode != 49) {
-                                                    if (keyCode != 55) {
-                                                        if (keyCode == 42 && blockedItems.size() == 0 && dialogStack.size() == 0
+                                        if (keyCode != KEY_NUM9) {
+                                            if (keyCode != KEY_NUM3) {
+                                                if (keyCode != KEY_NUM1) {
+                                                    if (keyCode != KEY_NUM7) {
+                                                        if (keyCode == KEY_STAR && blockedItems.size() == 0 && dialogStack.size() == 0
                                                                 && activeForm == null) {
                                                             if (contactMenu.state() != 3) {
                                                                 if (contactMenu.state() == 2 && !config.has((short) 754)) {
@@ -3963,10 +3963,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                         break;
                                     }
                                     if (screenId == 55) {
-                                        if (keyCode != 51) {
-                                            if (keyCode != 57) {
-                                                if (keyCode != 49) {
-                                                    if (keyCode == 55 && contacts.jumpBottom()) {
+                                        if (keyCode != KEY_NUM3) {
+                                            if (keyCode != KEY_NUM9) {
+                                                if (keyCode != KEY_NUM1) {
+                                                    if (keyCode == KEY_NUM7 && contacts.jumpBottom()) {
                                                         requestRepaint(2);
                                                     }
                                                 } else if (contacts.jumpTop()) {
@@ -3983,16 +3983,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     }
                                     break;
                                 }
-                                if (keyCode != 57) {
-                                    if (keyCode == 51) {
+                                if (keyCode != KEY_NUM9) {
+                                    if (keyCode == KEY_NUM3) {
                                         chatView.pageUp();
                                         return;
                                     }
-                                    if (keyCode == 49) {
+                                    if (keyCode == KEY_NUM1) {
                                         chatView.toTop();
                                         return;
                                     }
-                                    if (keyCode == 55) {
+                                    if (keyCode == KEY_NUM7) {
                                         chatView.toBottom();
                                         return;
                                     }
@@ -4001,8 +4001,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                 chatView.pageDown();
                                 return;
                             }
-                            if (keyCode != 57) {
-                                if (keyCode == 51 && rootItem.skipUp()) {
+                            if (keyCode != KEY_NUM9) {
+                                if (keyCode == KEY_NUM3 && rootItem.skipUp()) {
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -4014,8 +4014,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                             }
                             break;
                         }
-                        if (keyCode != 57) {
-                            if (keyCode == 51) {
+                        if (keyCode != KEY_NUM9) {
+                            if (keyCode == KEY_NUM3) {
                                 cw.pageUp();
                                 return;
                             }
@@ -4024,16 +4024,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                         cw.pageDown();
                         break;
                     }
-                    if (keyCode == 51) {
+                    if (keyCode == KEY_NUM3) {
                         this.contactList.pageUp();
                         return;
                     }
-                    if (keyCode != 57) {
-                        if (keyCode == 49) {
+                    if (keyCode != KEY_NUM9) {
+                        if (keyCode == KEY_NUM1) {
                             this.contactList.toTop();
                             return;
                         }
-                        if (keyCode == 55) {
+                        if (keyCode == KEY_NUM7) {
                             this.contactList.toBottom();
                             return;
                         }
@@ -4044,9 +4044,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 }
                 if (dialogStack.isEmpty()) {
                     Menu top = topLayer();
-                    if (keyCode != 57) {
-                        if (keyCode != 51) {
-                            if (keyCode == 35 && top.menuType == 47) {
+                    if (keyCode != KEY_NUM9) {
+                        if (keyCode != KEY_NUM3) {
+                            if (keyCode == KEY_POUND && top.menuType == 47) {
                                 handleMenuHash();
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
@@ -5116,7 +5116,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     return;
                 } else if (is(entry, 330)) {
                     clearLayers();
-                    pressKey(42);
+                    pressKey(KEY_STAR);
                     return;
                 } else if (is(entry, 75)) {
                     connectionWorker.closeTab(connectionWorker.current);
