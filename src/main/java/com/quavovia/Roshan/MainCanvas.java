@@ -3547,7 +3547,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         int gameAction = getGameAction(keyCode);
         Menu layer = topLayer();
         Menu menu = topMenu();
-        ChatItem cw = connectionWorker.chatAt(connectionWorker.current);
+        ChatItem page = connectionWorker.chatAt(connectionWorker.current);
         switch (gameAction) {
             case UP:
                 if (activeForm == null) {
@@ -3581,7 +3581,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 case 48:
-                                    cw.flush();
+                                    page.flush();
                                     requestRepaint(2);
                                     return;
                                 case 50:
@@ -3742,7 +3742,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 case 48:
-                                    cw.advance();
+                                    page.advance();
                                     requestRepaint(2);
                                     return;
                                 case 50:
@@ -3843,7 +3843,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     }
                                     break;
                                 }
-                                if (!cw.saved) {
+                                if (!page.saved) {
                                     commandAction(cmdSearch, this);
                                 }
                                 commandAction(closeCommand, this);
@@ -4016,12 +4016,12 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                         }
                         if (keyCode != KEY_NUM9) {
                             if (keyCode == KEY_NUM3) {
-                                cw.pageUp();
+                                page.pageUp();
                                 return;
                             }
                             break;
                         }
-                        cw.pageDown();
+                        page.pageDown();
                         break;
                     }
                     if (keyCode == KEY_NUM3) {
