@@ -3867,14 +3867,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                         }
                                         break;
                                     }
-                                    ContactList list = this.contactList;
-                                    boolean expand;
-                                    if (info.expanded) {
-                                        expand = false;
-                                    } else {
-                                        expand = true;
-                                    }
-                                    list.toggle(expand, this.contactList.index());
+                                    this.contactList.toggle(!info.expanded, this.contactList.index());
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -4362,14 +4355,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             }
             if (this.loadingDialog != null) {
                 synchronized (this.loadingDialog) {
-                    ContactTree dialog = this.loadingDialog;
-                    boolean fits;
-                    if (this.loadingDialog.height >= canvasHeight - footerHeight - 2 - usedHeight) {
-                        fits = false;
-                    } else {
-                        fits = true;
-                    }
-                    dialog.draw(graphics, fits);
+                    this.loadingDialog.draw(graphics, this.loadingDialog.height < canvasHeight - footerHeight - 2 - usedHeight);
                     if (repaintState == 16) {
                         refreshCommands = 0;
                     }
