@@ -3681,7 +3681,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     }
                                     break;
                                 case 17:
-                                    if (currentForm.getType(currentForm.getSelected()) == 3) {
+                                    if (currentForm.getType(currentForm.getSelected()) == ContactTree.TYPE_PICKER) {
                                         blockedItems.addElement(createMessageMenu());
                                         requestRepaint(Integer.MAX_VALUE);
                                         return;
@@ -4388,14 +4388,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                 case 53:
                                 case 54:
                                 case 57:
-                                    if (currentForm.getType(currentForm.getSelected()) != 5
-                                            && currentForm.getType(currentForm.getSelected()) != 10) {
+                                    if (currentForm.getType(currentForm.getSelected()) != ContactTree.TYPE_BUTTON
+                                            && currentForm.getType(currentForm.getSelected()) != ContactTree.TYPE_LINK) {
                                         if (screenId == 9 && currentForm.getLabel(currentForm.getSelected()).compareTo(Strings.get(197)) == 0) {
                                             setCommands(cancelCommand, null);
                                             break;
                                         }
                                         if (screenId != 57 && screenId != 52 && screenId != 30 && screenId != 1
-                                                || currentForm.getType(currentForm.getSelected()) != 12) {
+                                                || currentForm.getType(currentForm.getSelected()) != ContactTree.TYPE_CHOICE) {
                                             if (screenId != 15) {
                                                 if (screenId != 41) {
                                                     setCommands(cmdCopy, cancelCommand);
@@ -4589,7 +4589,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             clearLayers();
             this.currentForm = new ContactTree(Strings.get(186), 17, null, null);
             for (; index < this.currentForm.size(); index++) {
-                if (this.currentForm.getType(index) == 0 || this.currentForm.getType(index) == 3) {
+                if (this.currentForm.getType(index) == ContactTree.TYPE_FIELD || this.currentForm.getType(index) == ContactTree.TYPE_PICKER) {
                     if (this.currentForm.getLabel(index) != null && this.currentForm.getLabel(index).equals(Strings.get(200))) {
                         if (info.type == 1 && info.handle != null) {
                             this.currentForm.setTitle(index, info.handle);
@@ -4630,7 +4630,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                         this.currentForm.setHint(index, new StringBuffer().append("+").append(currentUser).toString());
                         if (rowKept != 0) {
                             // Remove the next item of type 5 after this row.
-                            for (; this.currentForm.getType(index) != 5; index++) {}
+                            for (; this.currentForm.getType(index) != ContactTree.TYPE_BUTTON; index++) {}
                             this.currentForm.removeAt(index);
                         }
                         break;
