@@ -3916,16 +3916,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                                         if (keyCode == KEY_STAR && blockedItems.size() == 0 && dialogStack.size() == 0
                                                                 && activeForm == null) {
                                                             if (contactMenu.state() != 3) {
-                                                                if (contactMenu.state() == 2 && !config.has((short) 754)) {
+                                                                if (contactMenu.state() == 2 && !config.has(Config.MEMBERS)) {
                                                                     showBusy(Strings.get(264));
                                                                     config.store(contactMenu.id, (byte) contactMenu.typeCode());
                                                                     return;
                                                                 }
                                                                 break;
                                                             }
-                                                            if (!config.has((short) 707)) {
+                                                            if (!config.has(Config.PARTICIPANTS)) {
                                                                 showBusy(Strings.get(176));
-                                                                config.put((short) 707, contactMenu.id);
+                                                                config.put(Config.PARTICIPANTS, contactMenu.id);
                                                                 return;
                                                             }
                                                         }
@@ -4278,7 +4278,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                         }
                                     }
                                 } else {
-                                    if (contacts.count() == 0 && !config.has((short) 713)) {
+                                    if (contacts.count() == 0 && !config.has(Config.CATEGORIES)) {
                                         config.reload();
                                     }
                                     contacts.draw(graphics);
@@ -5042,7 +5042,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     return;
                 }
                 if (entry.id > 0) {
-                    config.request((short) 206, entry.id, is(entry, 297) ? 0 : 1, false);
+                    config.request(Config.IM, entry.id, is(entry, 297) ? 0 : 1, false);
                     clearLayers();
                     return;
                 }
@@ -5317,7 +5317,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 leaveForm();
                 break;
             case 43:
-                Settings answer = new Settings((short) 901);
+                Settings answer = new Settings(Config.NOTICE);
                 answer.addItem(new Menu((short) 1, 2));
                 answer.addItem(new Menu((short) 57, currentForm.getTitle(0)));
                 answer.addItem(new Menu((short) 2, 1));
