@@ -4692,7 +4692,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	   else if (funcName.equals("uploadPhotoToScrapbook")) {
 	    // open the scrapbook menu
 	    blockedItems.addElement(buildOptionsMenu(26));
-	    requestRepaint(0x7fffffff);
+	    requestRepaint(Integer.MAX_VALUE);
 	    return;
 	   }
 	   else if (funcName.equals("invokeNativeBrowser")) {
@@ -4705,7 +4705,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	   }
 	   else if (funcName.startsWith("setDisplayPicture")) {
 	    blockedItems.addElement(buildOptionsMenu(55));   //  go to choose avatar menu
-	    requestRepaint(0x7fffffff);
+	    requestRepaint(Integer.MAX_VALUE);
 	    return;
 	   }
 	   else if (funcName.equals("inviteFriend")) {
@@ -4750,7 +4750,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	    if (tabIndex != -1) {
 	     connectionWorker.selectTab(tabIndex);
 	    }
-	    requestRepaint(0x7fffffff);
+	    requestRepaint(Integer.MAX_VALUE);
 	    return;
 	   }
 	   else if (funcName.equals("focusTab")) {
@@ -4769,7 +4769,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	    }
 	    if (tabIndex != -1) {
 	     connectionWorker.selectTab(tabIndex);
-	     requestRepaint(0x7fffffff);
+	     requestRepaint(Integer.MAX_VALUE);
 	    }
 	    else if (tabIndexParam == 1) {
 	     resetAccount();
@@ -4787,7 +4787,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	      connectionWorker.selectTab(tabIndex);
 	     }
 	     clearLayers();
-	     requestRepaint(0x7fffffff);
+	     requestRepaint(Integer.MAX_VALUE);
 	    }
 	    return;
 	   }
@@ -4801,7 +4801,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	   }
 	   else if (funcName.equals("imMenu")) {
 	    blockedItems.addElement(buildImMenu());
-	    requestRepaint(0x7fffffff);
+	    requestRepaint(Integer.MAX_VALUE);
 	    return;
 	   }
 
