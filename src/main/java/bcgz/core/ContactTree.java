@@ -42,7 +42,7 @@ public class ContactTree {
 
     private Vector types = new Vector();
     private Vector labels = new Vector();
-    private Vector titles = new Vector();
+    private Vector values = new Vector();
     private Vector hints = new Vector();
     private Vector choices = new Vector();
     private int selected;
@@ -131,7 +131,7 @@ public class ContactTree {
     private void addRow(int type, String label, String value) {
         types.addElement(new Integer(type));
         labels.addElement(label);
-        titles.addElement(value);
+        values.addElement(value);
         hints.addElement(null);
         choices.addElement(null);
     }
@@ -313,7 +313,7 @@ public class ContactTree {
 
     /** The value of a row: a field's text, a choice row's chosen text. */
     public String getTitle(int row) {
-        return (String) titles.elementAt(row);
+        return (String) values.elementAt(row);
     }
 
     /** The choices (Strings) of a choice row (type 12); null for other rows. */
@@ -326,7 +326,7 @@ public class ContactTree {
     }
 
     public void setTitle(int row, String value) {
-        titles.setElementAt(value, row);
+        values.setElementAt(value, row);
     }
 
     /** A grey line under a field; null for none. */
@@ -337,7 +337,7 @@ public class ContactTree {
     public void removeAt(int row) {
         types.removeElementAt(row);
         labels.removeElementAt(row);
-        titles.removeElementAt(row);
+        values.removeElementAt(row);
         hints.removeElementAt(row);
         choices.removeElementAt(row);
         if (row < first)
