@@ -113,7 +113,7 @@ public class ConnectionWorker {
      * Opens, or selects when it is open, the private chat with the contact's
      * name on the network (1 Roshan, 4 MSN, 6 Yahoo, 8 AIM, 5 ICQ, 7 GTalk).
      */
-    public void addContact(ContactInfo contact, int network, int count) {
+    public void addContact(ContactInfo contact, int network, int select) {
         String name;
         switch (network) {
             case 4:
@@ -158,7 +158,7 @@ public class ConnectionWorker {
                 index = items.size() - 1;
             }
         }
-        if (count != 0)
+        if (select != 0)
             selectTab(index);
         else
             canvas.requestRepaint(1);
