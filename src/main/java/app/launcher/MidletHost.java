@@ -324,7 +324,7 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
 
             if (entryList.size() > 0) {
                 entryList.addCommand(selectCommand);
-                ((List) entryList).setSelectCommand(selectCommand);
+                entryList.setSelectCommand(selectCommand);
                 entryList.addCommand(forceStopCommand);
                 entryList.addCommand(loadOptionsCommand);
             }
@@ -511,7 +511,7 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
                                         AlertType.ERROR);
                 entryStates[slotIndex] = STATE_NONE;
                 refreshList();
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
                 display.setCurrent(alert);
                 entryList.set(slotIndex,
                               entryList.getString(slotIndex),
