@@ -75,7 +75,7 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
      * Set a while after the entry was destroyed.
      * @see #entryStates
      */
-    private static final int STATE_STOPPED = 4;
+    static final int STATE_STOPPED = 4;
 
     private static final int STATE_ERROR = 5;
 
@@ -108,7 +108,7 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
      * Shows the icon with the stop overlay.
      * @see #buildStateImage
      */
-    private static final int IMAGE_STOPPED = 4;
+    static final int IMAGE_STOPPED = 4;
 
     public static String version;
 

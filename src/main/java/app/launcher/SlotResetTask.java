@@ -22,9 +22,9 @@ class SlotResetTask extends TimerTask {
         // 4: stop overlay and stopped state
         MidletHost.getEntryList(MidletHost.instance).set(slotIndex,
                                    MidletHost.getEntryList(MidletHost.instance).getString(slotIndex),
-                                   MidletHost.getEntryImage(slotIndex, 4));
+                                   MidletHost.getEntryImage(slotIndex, MidletHost.IMAGE_STOPPED));
 
-        MidletHost.getEntryStates()[slotIndex] = 4;
+        MidletHost.getEntryStates()[slotIndex] = MidletHost.STATE_STOPPED;
     }
 
     int slotIndex;
