@@ -610,8 +610,8 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
         }
     }
 
-    public void showIdEntry(int entryId) {
-        idField.setString(Integer.toString(entryId));
+    public void showIdEntry(int keyCode) {
+        idField.setString(Integer.toString(keyCode));
         display.setCurrent(settingsForm);
     }
 
@@ -676,9 +676,9 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
      * Passes a press on to the caller, unless the id is the one configured
      * for the current entry; then a task is scheduled after the entry's delay.
      */
-    public static void requestLight(KeyTarget caller, int profileId) {
-        if (profileId != currentOptions.keyCode) {
-            caller.pressKey(profileId);
+    public static void requestLight(KeyTarget caller, int keyCode) {
+        if (keyCode != currentOptions.keyCode) {
+            caller.pressKey(keyCode);
             return;
         }
         synchronized (lightTimer) {
@@ -693,14 +693,14 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
      * Passes a repeat on to the caller; for the configured id only while no
      * task is pending.
      */
-    public static void releaseLight(KeyTarget caller, int profileId) {
-        if (profileId != currentOptions.keyCode) {
-            caller.repeatKey(profileId);
+    public static void releaseLight(KeyTarget caller, int keyCode) {
+        if (keyCode != currentOptions.keyCode) {
+            caller.repeatKey(keyCode);
             return;
         }
         synchronized (lightTimer) {
             if (lightTask == null) {
-                caller.repeatKey(profileId);
+                caller.repeatKey(keyCode);
             }
         }
     }
@@ -709,17 +709,17 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
      * Passes a release on to the caller. For the configured id a pending task
      * is cancelled and the press and the release are passed on together.
      */
-    public static void cancelLightTask(KeyTarget caller, int profileId) {
-        if (profileId != currentOptions.keyCode) {
-            caller.releaseKey(profileId);
+    public static void cancelLightTask(KeyTarget caller, int keyCode) {
+        if (keyCode != currentOptions.keyCode) {
+            caller.releaseKey(keyCode);
             return;
         }
         synchronized (lightTimer) {
             if (lightTask != null) {
                 lightTask.cancel();
                 lightTask = null;
-                caller.pressKey(profileId);
-                caller.releaseKey(profileId);
+                caller.pressKey(keyCode);
+                caller.releaseKey(keyCode);
             }
         }
     }
