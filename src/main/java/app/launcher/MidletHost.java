@@ -372,12 +372,12 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
                     int extraId = inputData.readByte();
                     int lightId = inputData.readByte();
                     String entryName = inputData.readUTF();
-                    String flagsFile = inputData.readUTF();
+                    String iconFile = inputData.readUTF();
                     String midletName = inputData.readUTF();
                     String classPrefix = inputData.readUTF();
                     Image entryImage;
                     try {
-                        entryImage = Image.createImage(flagsFile);
+                        entryImage = Image.createImage(iconFile);
                     } catch (Throwable ex) {
                         // use defaultImage on errors
                         entryImage = defaultImage;
@@ -856,10 +856,10 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
         int fileOffset = filePrefix.length();
         String[] foundList = RecordStore.listRecordStores();
         Vector verifiedList = new Vector();
-        for (int slotIndex = 0;
-             slotIndex < foundList.length;
-             slotIndex++) {
-            String fullName = foundList[slotIndex];
+        for (int i = 0;
+             i < foundList.length;
+             i++) {
+            String fullName = foundList[i];
             if (fullName.startsWith(filePrefix))
                 verifiedList.addElement(fullName.substring(fileOffset));
         }
