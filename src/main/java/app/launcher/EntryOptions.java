@@ -1,12 +1,14 @@
 package app.launcher;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The options of one entry, as shown on the options form.
  */
 class EntryOptions {
 
     /** The hot key. */
-    int keyCode = 42;
+    int keyCode = Canvas.KEY_STAR;
 
     /** How long the hot key is held before the entry is paused, in ms. */
     int delay = 800;
