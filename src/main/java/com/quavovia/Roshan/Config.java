@@ -288,22 +288,22 @@ public class Config implements Runnable {
                 MainCanvas.showHints = number(p, 3, 0) == 1;
                 break;
             case IM:
-                boolean in = number(p, 3, 0) == 1;
+                boolean online = number(p, 3, 0) == 1;
                 switch (number(p, 1, 0)) {
                     case 2:
-                        MainCanvas.audioEnabled = in;
+                        MainCanvas.audioEnabled = online;
                         break;
                     case 4:
-                        MainCanvas.groupEnabled = in;
+                        MainCanvas.groupEnabled = online;
                         break;
                     case 6:
-                        MainCanvas.loggedIn = in;
+                        MainCanvas.loggedIn = online;
                         break;
                     case 3:
-                        MainCanvas.autoLogin = in;
+                        MainCanvas.autoLogin = online;
                         break;
                     case 7:
-                        MainCanvas.dirty2 = in;
+                        MainCanvas.dirty2 = online;
                         break;
                 }
                 if (canvas.upgradeState != 4)
