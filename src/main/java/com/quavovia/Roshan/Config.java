@@ -268,7 +268,7 @@ public class Config implements Runnable {
             case ERROR:
                 short failed = (short) number(p, 1, 0);
                 String text = p.getString((short) 4);
-                removeEntry(failed);
+                removeRequest(failed);
                 if (failed == EMOTICON) {
                     MainCanvas.loginName = null;
                     break;
@@ -319,7 +319,7 @@ public class Config implements Runnable {
                 contactList.setPresence(p.getString((short) 57), number(p, 1, 99), null);
                 break;
             case STATUS_TEXT:
-                removeEntry(STATUS_TEXT);
+                removeRequest(STATUS_TEXT);
                 contactList.setPresence(p.getString((short) 57), -1, p.getString((short) 4));
                 break;
             case MESSAGE:
@@ -333,7 +333,7 @@ public class Config implements Runnable {
                 break;
             case PARTICIPANTS:
             case MEMBERS:
-                removeEntry(p.type);
+                removeRequest(p.type);
                 canvas.stopWorker();
                 Menu names = new Menu(0, Strings.get(p.type == MEMBERS ? 135 : 330), false);
                 String list = p.getString((short) 4);
@@ -349,7 +349,7 @@ public class Config implements Runnable {
                 break;
             case CATEGORIES:
                 if (end) {
-                    removeEntry(CATEGORIES);
+                    removeRequest(CATEGORIES);
                     canvas.contacts.dirty = false;
                 }else {
                     String name = p.getString((short) 4);
@@ -394,7 +394,7 @@ public class Config implements Runnable {
 
     /** The login answer: the client is online. */
     private void loggedIn(Settings p) {
-        removeEntry(LOGIN);
+        removeRequest(LOGIN);
         enabled = true;
         canvas.releaseHandle();
         MainCanvas.storeLoginPair(number(p, 1, 0), Long.parseLong(p.getString((short) 2)));
@@ -479,7 +479,7 @@ public class Config implements Runnable {
     /** A room joined: its tab, selected when the user asked for it. */
     private void joined(Settings p) {
         boolean asked = has(JOIN);
-        removeEntry(JOIN);
+        removeRequest(JOIN);
         canvas.stopWorker();
         String room = p.getString((short) 4);
         int index = connectionWorker.findChat(4, room);
@@ -506,7 +506,7 @@ public class Config implements Runnable {
             contacts.addItem(room, false);
             return;
         }
-        removeEntry(ROOMS);
+        removeRequest(ROOMS);
         contacts.dirty = false;
         int next = number(p, 2, -1);
         Menu more = contacts.lookupById(category);
@@ -536,7 +536,7 @@ public class Config implements Runnable {
     }
 
     /** Asks for an emoticon by its key. */
-    public void login(String key, int mode) {
+    public void requestEmoticon(String key, int mode) {
         Settings ask = packet(EMOTICON, 2, mode);
         put(ask, 1, key);
         request(EMOTICON, ask);
@@ -555,7 +555,7 @@ public class Config implements Runnable {
     }
 
     /** Asks for the rooms of a category: the first page (1) or the next (0). */
-    public void sendAck(int id, byte accepted) {
+    public void requestRooms(int id, byte accepted) {
         Integer next = (Integer) nextPages.get(new Integer(id));
         Settings ask = packet(ROOMS, 1, id);
         ask.addItem(new Menu((short) 2, accepted == 1 || next == null ? 0 : next.intValue()));
@@ -570,30 +570,30 @@ public class Config implements Runnable {
     }
 
     /** Asks for a user's status text. */
-    public void showSender(String sender) {
+    public void requestStatusText(String sender) {
         Settings ask = new Settings(STATUS_TEXT);
         put(ask, 57, sender);
         request(STATUS_TEXT, ask);
     }
 
     /** Sets the user's status text. */
-    public void showMessage(String message) {
+    public void setStatusText(String message) {
         Settings status = new Settings(STATUS_TEXT);
         put(status, 4, message);
         request(STATUS_TEXT, status);
     }
 
     /** Asks for the categories of chat rooms. */
-    public void reload() {
+    public void requestCategories() {
         request(CATEGORIES, new Settings(CATEGORIES));
     }
 
-    public void removeEntry(short type) {
+    public void removeRequest(short type) {
         queue.removeElement(new Short(type));
     }
 
     /** Asks again for the rooms of the category row with the key, when they were loaded. */
-    public void addEntry(String name, byte kind) {
+    public void reloadRooms(String name, byte kind) {
         Vector rows = canvas.contacts.children();
         for (int i = 0;name != null && i < rows.size();i++) {
             Menu row = (Menu) rows.elementAt(i);
@@ -601,13 +601,13 @@ public class Config implements Runnable {
                 canvas.contacts.removeRooms(row.contactId);
                 Menu loading = new Menu(Strings.get(238), 3, row.contactId, 0, null, null);
                 canvas.contacts.addItem(loading, false);
-                sendAck(row.contactId, kind);
+                requestRooms(row.contactId, kind);
             }
         }
     }
 
     /** Asks for the members of a group chat. */
-    public void store(int id, byte kind) {
+    public void requestMembers(int id, byte kind) {
         Settings ask = packet(MEMBERS, 1, id);
         ask.addItem(new Menu((short) 2, kind));
         request(MEMBERS, ask);

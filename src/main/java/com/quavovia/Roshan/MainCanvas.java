@@ -849,7 +849,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		if (loginName == null && Config.enabled)
 		    {
 			loginName = username;
-			config.login(username, httpMode);
+			config.requestEmoticon(username, httpMode);
 		}
 	}
 
@@ -1348,7 +1348,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     if (sub.dirty) contacts.removeItem(sub.contactId);
                     item.flag = false;
                     item.text = Strings.get(238);
-                    config.sendAck(item.contactId, (byte) 0);
+                    config.requestRooms(item.contactId, (byte) 0);
                     requestRepaint(2);
                 }
                 break;
@@ -1377,7 +1377,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                         contactItem.flag = false;
                         contactItem.text = Strings.get(238);
                     }
-                    config.sendAck(item.contactId, (byte) 1);
+                    config.requestRooms(item.contactId, (byte) 1);
                 }
                 requestRepaint(2);
                 break;
@@ -2258,12 +2258,12 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     public final void refreshList() {
-        config.removeEntry((short) 713);
-        config.removeEntry((short) 716);
+        config.removeRequest((short) 713);
+        config.removeRequest((short) 716);
         Vector items = contacts.children();
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
-                config.addEntry(((Menu) items.elementAt(i)).key, (byte) 1);
+                config.reloadRooms(((Menu) items.elementAt(i)).key, (byte) 1);
             }
         }
     }
@@ -2285,9 +2285,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     public final void replyTo(String msg, String sender) {
         if (!config.has((short) 922)) {
             if (msg == null) {
-                config.showSender(sender);
+                config.requestStatusText(sender);
             } else {
-                config.showMessage(msg);
+                config.setStatusText(msg);
             }
         }
     }
@@ -3918,7 +3918,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                                             if (contactMenu.state() != 3) {
                                                                 if (contactMenu.state() == 2 && !config.has(Config.MEMBERS)) {
                                                                     showBusy(Strings.get(264));
-                                                                    config.store(contactMenu.id, (byte) contactMenu.typeCode());
+                                                                    config.requestMembers(contactMenu.id, (byte) contactMenu.typeCode());
                                                                     return;
                                                                 }
                                                                 break;
@@ -4279,7 +4279,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     }
                                 } else {
                                     if (contacts.count() == 0 && !config.has(Config.CATEGORIES)) {
-                                        config.reload();
+                                        config.requestCategories();
                                     }
                                     contacts.draw(graphics);
                                     usedHeight = canvasHeight;
