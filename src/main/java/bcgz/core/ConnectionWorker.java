@@ -251,7 +251,7 @@ public class ConnectionWorker {
                 current--;
         }
         if ((tab.kind == 2 || tab.kind == 3) && tab.type >= 3 && tab.type <= 6
-                && tab.hasOptions && Config.enabled) {
+                && tab.hasOptions && Config.online) {
             Settings packet = new Settings((short) 704);
             packet.addItem(new Menu((short) 1, tab.id));
             canvas.resources.send(packet);

@@ -53,11 +53,11 @@ public class Config implements Runnable {
     static final short VERIFY = 904;
 
     /** Set while the client is logged in. */
-    public static boolean enabled;
+    public static boolean online;
 
     public boolean started;
     /** A reconnect is due: the next start logs in again. */
-    public boolean running;
+    public boolean reconnecting;
     public boolean useSubmenuStyle;
     /** The types of the requests that wait for their answer. */
     public Vector queue = new Vector();
@@ -92,7 +92,7 @@ public class Config implements Runnable {
             thread = new Thread(this);
             thread.start();
         }
-        if (running)
+        if (reconnecting)
             sendLogin(MainCanvas.accountStore.getString((short) 1), MainCanvas.accountStore.getString((short) 2));
     }
 
@@ -230,14 +230,14 @@ public class Config implements Runnable {
             close();
         }
         sendQueue.removeAllElements();
-        if (enabled) {
+        if (online) {
             canvas.disconnect(true);
-        }else if (running) {
+        }else if (reconnecting) {
             queue.removeAllElements();
             try {
                 again().schedule(new ReconnectTask(this), timerDelay);
             }catch(Exception e) {
-                running = false;
+                reconnecting = false;
             }
         }else if (has(LOGIN)) {
             refused(why);
@@ -248,8 +248,8 @@ public class Config implements Runnable {
     private void refused(String why) {
         queue.removeAllElements();
         canvas.releaseHandle();
-        if (running) {
-            running = false;
+        if (reconnecting) {
+            reconnecting = false;
             canvas.showSetup();
         }
         canvas.showAlert(why != null ? why : Strings.get(120), 15, Strings.get(120), 15, 2, -1);
@@ -395,7 +395,7 @@ public class Config implements Runnable {
     /** The login answer: the client is online. */
     private void loggedIn(Settings p) {
         removeRequest(LOGIN);
-        enabled = true;
+        online = true;
         canvas.releaseHandle();
         MainCanvas.storeLoginPair(number(p, 1, 0), Long.parseLong(p.getString((short) 2)));
         MainCanvas.showHints = number(p, 3, 1) == 1;
@@ -416,7 +416,7 @@ public class Config implements Runnable {
         int roster = connectionWorker.findTab(1);
         if (roster == -1)
             connectionWorker.addEntry(1, null, null, true);
-        else if (!running)
+        else if (!reconnecting)
             connectionWorker.selectTab(roster);
         if (MainCanvas.queryState(17) == 1)
             connectionWorker.addEntry(2, null, null, false);
@@ -430,8 +430,8 @@ public class Config implements Runnable {
             }
         };
         again().schedule(pollTask, 60000L, 60000L);
-        if (running) {
-            running = false;
+        if (reconnecting) {
+            reconnecting = false;
             Vector rooms = connectionWorker.findItems(4);
             for (int i = 0;i < rooms.size();i++)
                 open(((Menu) rooms.elementAt(i)).title, false);

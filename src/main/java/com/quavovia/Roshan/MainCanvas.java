@@ -846,7 +846,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
 	public final synchronized void login(String username, int httpMode)
     {
-		if (loginName == null && Config.enabled)
+		if (loginName == null && Config.online)
 		    {
 			loginName = username;
 			config.requestEmoticon(username, httpMode);
@@ -1333,7 +1333,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 openUrl(item.url, null, true, true, null);
                 break;
             case 3:
-                if (contacts.dirty && Config.enabled) {
+                if (contacts.dirty && Config.online) {
                     refreshList();
                     clearLayers();
                     requestRepaint(Integer.MAX_VALUE);
@@ -1356,7 +1356,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 openChat(item.text, false);
                 break;
             case 1:
-                if (contacts.dirty && Config.enabled) {
+                if (contacts.dirty && Config.online) {
                     refreshList();
                     clearLayers();
                     requestRepaint(Integer.MAX_VALUE);
@@ -1385,13 +1385,13 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     public final synchronized void disconnect(boolean show) {
-        if (!Config.enabled) return;
+        if (!Config.online) return;
         if (config.started) midlet.notifyDestroyed();
         stopWorker();
         clearLayers();
         connectionWorker.clearQueue(connectionWorker.queue);
         notifyEnabled = true;
-        Config.enabled = false;
+        Config.online = false;
         groupEnabled = false;
         audioEnabled = false;
         loggedIn = false;
@@ -1440,7 +1440,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         if (show) {
             loadingDialog = new ContactTree(this, 5, Strings.get(265));
             loadingDialog.start();
-            config.running = true;
+            config.reconnecting = true;
             config.timer = new Scheduler(-91, 1);
             config.timer.schedule(new ReconnectTask(config), config.timerDelay);
         }
@@ -2831,7 +2831,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	}
 
   private static Menu buildMainMenu(Menu mMenu, boolean withClose) {
-	    int menuKind = !Config.enabled ? 2 : 1;
+	    int menuKind = !Config.online ? 2 : 1;
 	    
 	    mMenu.addItem(-1, Strings.get(195), (byte)menuKind, null, -1, true, null);
 	    mMenu.addItem(-1, Strings.get(190), (byte)menuKind, null, -1, true, null);
@@ -2955,7 +2955,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private static Menu createNetworkMenu() {
-        int state = Config.enabled ? 1 : 2;
+        int state = Config.online ? 1 : 2;
         Menu menu = new Menu(59, Strings.get(0xc3), false);
         menu.addItem(-1, Strings.get(0x170), (byte) state, null, -1, false, null);
         menu.addItem(-1, Strings.get(0x171), (byte) state, null, -1, false, null);
@@ -2967,7 +2967,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private static Menu createLoginMenu() {
-        int state = Config.enabled ? 1 : 2;
+        int state = Config.online ? 1 : 2;
         Menu menu = new Menu(61, Strings.get(44), false);
         menu.addItem(-1, Strings.get(0x29), (byte) state, null, -1, false, null);
         menu.addItem(-1, Strings.get(0x12b), (byte) state, null, -1, false, null);
@@ -2976,7 +2976,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private static Menu createAboutMenu() {
-        int state = Config.enabled ? 1 : 2;
+        int state = Config.online ? 1 : 2;
         Menu menu = new Menu(62, Strings.get(0x5c), false);
         menu.addItem(-1, Strings.get(0x45), (byte) state, null, -1, false, null);
         menu.addItem(-1, Strings.get(5), (byte) state, null, -1, false, null);
@@ -2987,7 +2987,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private static Menu createSettingsMenu() {
-        int state = Config.enabled ? 1 : 2;
+        int state = Config.online ? 1 : 2;
         Menu menu = new Menu(62, Strings.get(0xbe), false);
         menu.addItem(-1, Strings.get(210), (byte) state, null, -1, false, null);
         menu.addItem(-1, Strings.get(0x176), (byte) state, null, -1, false, null);
@@ -3002,7 +3002,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private static Menu createContactMenu() {
-        int state = Config.enabled ? 1 : 2;
+        int state = Config.online ? 1 : 2;
         Menu menu = new Menu(62, Strings.get(0xeb), false);
         menu.addItem(-1, Strings.get(0xef), (byte) state, null, -1, false, null);
         menu.addItem(-1, Strings.get(0xd3), (byte) state, null, -1, false, null);
@@ -3014,7 +3014,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private Menu createIgnoreMenu() {
-        int state = Config.enabled ? 1 : 2;
+        int state = Config.online ? 1 : 2;
         Menu menu = new Menu(39, Strings.get(110), false);
         menu.addItem(-1, Strings.get(225), (byte) state, null, -1, false, null);
         menu.addItem(-1, Strings.get(79), (byte) state, null, -1, false, null, true);
@@ -3142,7 +3142,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private Menu createGroupMenu() {
-        int state = Config.enabled ? 1 : 2;
+        int state = Config.online ? 1 : 2;
         String title = accountStore.getString((short) 1);
 
         Menu menu = new Menu(51, title, false);
@@ -3157,7 +3157,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private Menu createFriendMenu() {
-        int state = Config.enabled ? 1 : 2;
+        int state = Config.online ? 1 : 2;
         String title = Strings.get(220);
 
         Menu menu = new Menu(62, title, false);
@@ -3170,7 +3170,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private static Menu createNotificationMenu() {
-        int state = Config.enabled ? 1 : 2;
+        int state = Config.online ? 1 : 2;
         Menu menu = new Menu(62, Strings.get(12), false);
         menu.addItem(-1, Strings.get(40), (byte) state, null, -1, false, null);
         menu.addItem(-1, Strings.get(39), (byte) state, null, -1, false, null);
@@ -3223,7 +3223,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 : contact.name;
 
         Menu menu = new Menu(1, title, false);
-        int state = Config.enabled ? 1 : 2;
+        int state = Config.online ? 1 : 2;
         if (!isContacts) {
             if (contact.nameType == 99) {
                 if (contact.mobile != null) {
@@ -3311,7 +3311,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     private static Menu buildSettingsMenu() {
         int state;
-        if (Config.enabled) {
+        if (Config.online) {
             state = 1;
         } else {
             state = 2;
@@ -3348,7 +3348,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     private Menu buildToolsMenu() {
         int state;
-        if (!Config.enabled) {
+        if (!Config.online) {
             state = 2;
         } else {
             state = 1;
@@ -3370,7 +3370,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     private Menu buildMainMenu() {
         int state;
-        if (Config.enabled) {
+        if (Config.online) {
             state = 1;
         } else {
             state = 2;
@@ -3401,7 +3401,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     private Menu buildGroupMenu(ContactInfo info) {
         int state;
-        if (!Config.enabled) {
+        if (!Config.online) {
             state = 2;
         } else {
             state = 1;
@@ -3424,7 +3424,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     private Menu buildContactListMenu() {
         int state;
-        if (Config.enabled) {
+        if (Config.online) {
             state = 1;
         } else {
             state = 2;
@@ -3790,7 +3790,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                         switch (connectionWorker.typeAt(connectionWorker.current)) {
                                             case 4:
                                             case 5:
-                                                if (Config.enabled) {
+                                                if (Config.online) {
                                                     if (connectionWorker.contactAt(connectionWorker.current).hasOptions) {
                                                         commandAction(cmdReply, this);
                                                         return;
@@ -3806,7 +3806,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                                 commandAction(closeCommand, this);
                                                 return;
                                             default:
-                                                if (!Config.enabled) {
+                                                if (!Config.online) {
                                                     commandAction(cmdSearch, this);
                                                     commandAction(closeCommand, this);
                                                     return;
@@ -3837,7 +3837,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                         }
                                         break;
                                     }
-                                    if (Config.enabled) {
+                                    if (Config.online) {
                                         closeMenu();
                                         return;
                                     }
@@ -3855,13 +3855,13 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                 if (info.type != 1) {
                                     if (info.type != 0) {
                                         if (info.type != 8) {
-                                            if (info.type == 7 && Config.enabled) {
+                                            if (info.type == 7 && Config.online) {
                                                 openUrl(this.contactList.infoAt(this.contactList.index()).url, null, true, true, null);
                                                 return;
                                             }
                                             break;
                                         }
-                                        if (Config.enabled) {
+                                        if (Config.online) {
                                             showSplash();
                                             return;
                                         }
@@ -3875,7 +3875,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
-                            if (Config.enabled) {
+                            if (Config.online) {
                                 openUrl(MainCanvas.currentName, null, true, true, null);
                                 return;
                             }
@@ -4427,7 +4427,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     switch (connectionWorker.typeAt(connectionWorker.current)) {
                                         case 4:
                                         case 5:
-                                            if (Config.enabled) {
+                                            if (Config.online) {
                                                 if (!connectionWorker.contactAt(connectionWorker.current).hasOptions) {
                                                     if (connectionWorker.typeAt(connectionWorker.current) == 4) {
                                                         setCommands(null, backCommand);
@@ -4446,7 +4446,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                             activeCommand = cmdSearch;
                                             break;
                                         default:
-                                            if (!Config.enabled) {
+                                            if (!Config.online) {
                                                 setCommands(cmdSearch, null);
                                                 activeCommand = cmdSearch;
                                                 break;
@@ -4512,7 +4512,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     activeCommand = cmdSearch;
                                     break;
                                 case 55:
-                                    if (Config.enabled) {
+                                    if (Config.online) {
                                         setCommands(cmdSearch, cmdSettings);
                                     } else {
                                         setCommands(cmdSearch, null);
@@ -4778,7 +4778,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	     tabIndex = connectionWorker.findTab(8);
 	     if (tabIndex == -1) {
 	      connectionWorker.addEntry(8, null, null, true);
-	      if (contacts.dirty && Config.enabled) {
+	      if (contacts.dirty && Config.online) {
 	       refreshList();
 	      }
 	      appendSetting(19, 1);
@@ -4880,7 +4880,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         } else if (c == cmdSearch) {
             showOptions(page);
         } else if (c == cmdReply) {
-            setSendVisible(Config.enabled);
+            setSendVisible(Config.online);
             display.setCurrent(inputBox2);
         } else if (c == cmdNo) {
             resetInput();

@@ -157,7 +157,7 @@ public class RoshanTest {
 
     @Test
     public void d_forceStopShowsStopOverlayAndCancelsTimers() throws Exception {
-        Config.enabled = true;
+        Config.online = true;
         canvas.disconnect(true);
         Timer timer = ((Config) Emulator.field(canvas, "config")).timer;
         host.refreshList();

@@ -121,7 +121,7 @@ public class MediaTest {
             assertNotNull(Strings.lookupItem(":-("));
             assertNotNull(canvas.getItem(";)").image);
         }
-        until(() -> Config.enabled && MainCanvas.screenId == 10);
+        until(() -> Config.online && MainCanvas.screenId == 10);
     }
 
     @Test
@@ -173,7 +173,7 @@ public class MediaTest {
 
         try {
             menu(288, 57);
-            until(() -> !Config.enabled && MainCanvas.imageCache.isEmpty());
+            until(() -> !Config.online && MainCanvas.imageCache.isEmpty());
             assertEquals(0, stores("i") + stores("40") + stores("emoticons"));
         } finally {
             stop();

@@ -148,7 +148,7 @@ public class MenusTest {
 
         open(145);
         assertEquals(15, MainCanvas.screenId);
-        assertFalse(Config.enabled);
+        assertFalse(Config.online);
         restart();
         until(() -> MainCanvas.screenId == 15 && !((Boolean) Emulator.field(canvas, "initPending")));
         assertNull(canvas.loadingDialog);
@@ -159,7 +159,7 @@ public class MenusTest {
         MainCanvas.accountStore.addItem(new Menu((short) 5, 1));
         MainCanvas.saveSettings();
         ok();
-        until(() -> Config.enabled && MainCanvas.screenId == 10);
+        until(() -> Config.online && MainCanvas.screenId == 10);
     }
 
     @Test

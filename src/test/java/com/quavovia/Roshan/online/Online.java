@@ -52,7 +52,7 @@ public class Online {
                 }
             });
         }
-        Config.enabled = false;
+        Config.online = false;
         MainCanvas.accountStore.addItem(new Menu((short) 1, user));
         MainCanvas.accountStore.addItem(new Menu((short) 2, password));
         MainCanvas.accountStore.addItem(new Menu((short) 5, 1));
@@ -66,7 +66,7 @@ public class Online {
         restart();
         until(new Callable() {
             public Object call() {
-                return Boolean.valueOf(Config.enabled && MainCanvas.screenId == 10);
+                return Boolean.valueOf(Config.online && MainCanvas.screenId == 10);
             }
         });
     }
@@ -83,7 +83,7 @@ public class Online {
     }
 
     public static void stop() throws Exception {
-        if (Config.enabled)
+        if (Config.online)
             canvas.logout();
         server.stop();
     }

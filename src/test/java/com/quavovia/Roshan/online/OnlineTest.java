@@ -86,7 +86,7 @@ public class OnlineTest {
         });
         assertEquals("Incorrect username or password.", alert());
         assertEquals(15, MainCanvas.screenId);
-        assertFalse(Config.enabled);
+        assertFalse(Config.online);
 
         command("cancelCommand");
         press(Canvas.UP);
@@ -360,18 +360,18 @@ public class OnlineTest {
         server.stop();
         until(new Callable() {
             public Object call() {
-                return Boolean.valueOf(!Config.enabled && canvas.loadingDialog != null);
+                return Boolean.valueOf(!Config.online && canvas.loadingDialog != null);
             }
         });
         assertFalse(room.hasOptions);
         Thread.sleep(1000);
-        assertTrue(config.running);
+        assertTrue(config.reconnecting);
         assertNotNull(canvas.loadingDialog);
 
         server.start();
         until(new Callable() {
             public Object call() {
-                return Boolean.valueOf(Config.enabled && canvas.loadingDialog == null && room.hasOptions);
+                return Boolean.valueOf(Config.online && canvas.loadingDialog == null && room.hasOptions);
             }
         });
         Peer bob = new Peer("bob", "bob123");
@@ -410,7 +410,7 @@ public class OnlineTest {
         choose(206);
         choose(297);
         until(() -> !MainCanvas.audioEnabled);
-        assertTrue(Config.enabled);
+        assertTrue(Config.online);
         assertNull(layer());
         assertEquals(10, MainCanvas.screenId);
     }
