@@ -1637,7 +1637,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 requestRepaint(Integer.MAX_VALUE);
             } else if (resetPending) {
                 resetPending = false;
-                Strings.reload();
+                Strings.clearImageCache();
                 clearCache();
                 imageMap.clear();
                 rootItem = new Menu(this, false);

@@ -159,7 +159,7 @@ public class Strings {
     }
 
     /** Deletes the image cache: its stores "i...", its index "40" and MainCanvas.imageCache. */
-    public static void reload() {
+    public static void clearImageCache() {
         synchronized (MainCanvas.imageCache) {
             try {
                 String[] names = MidletHost.listRecordStores(-91, 1);

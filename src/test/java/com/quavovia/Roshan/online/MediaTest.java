@@ -226,7 +226,7 @@ public class MediaTest {
 
     @Test
     public void g_evictionDropsTheOldestHalf() throws Exception {
-        Strings.reload();
+        Strings.clearImageCache();
         byte[] png = Files.readAllBytes(new File("stubs/server/emoticons/smile.png").toPath());
         for (int i = 1; i <= 4; i++) {
             assertTrue(canvas.cacheImage("k" + i, png));
