@@ -298,7 +298,7 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
             started = true;
 
             display = Display.getDisplay(midletHost);
-            Display2.setDisplay(display);
+            EntryDisplay.setDisplay(display);
             initialize();
 
             // load the options store
@@ -353,7 +353,7 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
             int entryNum = -1;
             try {
                 entryCount = inputData.readByte();
-                Display2.setEntryCount(entryCount);
+                EntryDisplay.setEntryCount(entryCount);
 
                 entryClassNames = new String[entryCount];
                 entryMidlets    = new EntryMidlet[entryCount];
@@ -523,7 +523,7 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
         }else if (entryStates[slotIndex] == STATE_RUNNING &&
                    currentEntry != slotIndex) {
             setCurrentEntry(slotIndex);
-            Display2.getEntryScreen(slotIndex).show();
+            EntryDisplay.getEntryScreen(slotIndex).show();
             entryList.set(slotIndex,
                           entryList.getString(slotIndex),
                           buildStateImage(slotIndex, IMAGE_RUNNING));
@@ -548,7 +548,7 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
             }catch (MIDletStateChangeException acceptanceExcept) {
                 // a veto is ignored
             }
-            Display2.releaseEntry(slotIndex);
+            EntryDisplay.releaseEntry(slotIndex);
             entryMidlets[slotIndex] = null;
             entryList.set(slotIndex,
                           entryList.getString(slotIndex),
@@ -727,7 +727,7 @@ public final class MidletHost implements CommandListener, ItemCommandListener {
     public static boolean onBackCommand(Object event,
                                         Command command,
                                         Displayable displayable) {
-        if (command == Display2.backCommand) {
+        if (command == EntryDisplay.backCommand) {
             instance.refreshList();
             return true;
         }

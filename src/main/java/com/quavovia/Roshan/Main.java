@@ -1,6 +1,6 @@
 package com.quavovia.Roshan;
 
-import app.launcher.Display2;
+import app.launcher.EntryDisplay;
 import app.launcher.EntryMidlet;
 
 /**
@@ -8,12 +8,12 @@ import app.launcher.EntryMidlet;
  */
 public class Main extends EntryMidlet {
 
-    public Display2 display;
+    public EntryDisplay display;
     private MainCanvas canvas;
 
     protected void startApp() {
         if (canvas == null) {
-            display = Display2.create(this);
+            display = EntryDisplay.create(this);
             canvas = new MainCanvas(this);
         }
     }

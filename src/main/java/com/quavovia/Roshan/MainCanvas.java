@@ -1,7 +1,7 @@
 package com.quavovia.Roshan;
 
 import app.launcher.BaseCanvas;
-import app.launcher.Display2;
+import app.launcher.EntryDisplay;
 import app.launcher.MidletHost;
 import launcher.Scheduler;
 
@@ -154,7 +154,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	public ContactTree activeForm;
 	public long lastActivity;
 	public Form form;
-	public Display2 display;
+	public EntryDisplay display;
 	public Vector messages;
 	public ContactInfo currentContact;
 	public ChatView chatView;
@@ -463,7 +463,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	    pageSize = queryState(12);
 	    blockedItems = new Vector();
 	    fileList = new Vector();
-	    display = Display2.create(midlet);
+	    display = EntryDisplay.create(midlet);
 
 	    switchMode(4, Strings.get(177));
 	    initPending = true;

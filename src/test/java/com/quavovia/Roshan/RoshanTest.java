@@ -2,7 +2,7 @@ package com.quavovia.Roshan;
 
 import static org.junit.Assert.*;
 
-import app.launcher.Display2;
+import app.launcher.EntryDisplay;
 import app.launcher.Emulator;
 import app.launcher.MidletHost;
 import bcgz.core.Menu;
@@ -61,7 +61,7 @@ public class RoshanTest {
         Emulator.enter(0);
         MainCanvas.screenId = 0;
         new Main().startApp();
-        canvas = (MainCanvas) Display2.getEntryScreen(0).getCurrent();
+        canvas = (MainCanvas) EntryDisplay.getEntryScreen(0).getCurrent();
     }
 
     @Test
@@ -72,7 +72,7 @@ public class RoshanTest {
         list.setSelectedIndex(0, true);
         Emulator.command((Command) Emulator.field(host, "selectCommand"));
         waitFor(49);
-        canvas = (MainCanvas) Display2.getEntryScreen(0).getCurrent();
+        canvas = (MainCanvas) EntryDisplay.getEntryScreen(0).getCurrent();
         shows(canvas);
         assertEquals("Terms of Use", Strings.get(193));
 

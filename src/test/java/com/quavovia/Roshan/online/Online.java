@@ -2,7 +2,7 @@ package com.quavovia.Roshan.online;
 
 import static org.junit.Assert.*;
 
-import app.launcher.Display2;
+import app.launcher.EntryDisplay;
 import app.launcher.Emulator;
 import app.launcher.MidletHost;
 import bcgz.core.Menu;
@@ -79,7 +79,7 @@ public class Online {
         Method startApp = Main.class.getDeclaredMethod("startApp");
         startApp.setAccessible(true);
         startApp.invoke(new Main());
-        canvas = (MainCanvas) Display2.getEntryScreen(0).getCurrent();
+        canvas = (MainCanvas) EntryDisplay.getEntryScreen(0).getCurrent();
     }
 
     public static void stop() throws Exception {

@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Displayable;
  * The display of one entry slot. It remembers the slot's current screen
  * and shows it on the real display while the slot is the current entry.
  */
-public class Display2 {
+public class EntryDisplay {
 
     /** The command MidletHost.onBackCommand answers to. */
     public static Command backCommand;
 
     private static Display display;
-    private static Display2[] entryScreens;
+    private static EntryDisplay[] entryScreens;
 
     private int slotIndex;
     private Displayable current;
 
-    private Display2(int slotIndex) {
+    private EntryDisplay(int slotIndex) {
         this.slotIndex = slotIndex;
     }
 
@@ -28,20 +28,20 @@ public class Display2 {
     }
 
     public static void setEntryCount(int entryCount) {
-        entryScreens = new Display2[entryCount];
+        entryScreens = new EntryDisplay[entryCount];
     }
 
     /**
      * Returns the display of the slot being started, made at its first call.
      */
-    public static Display2 create(EntryMidlet midlet) {
+    public static EntryDisplay create(EntryMidlet midlet) {
         int slotIndex = MidletHost.currentEntry;
         if (entryScreens[slotIndex] == null)
-            entryScreens[slotIndex] = new Display2(slotIndex);
+            entryScreens[slotIndex] = new EntryDisplay(slotIndex);
         return entryScreens[slotIndex];
     }
 
-    public static Display2 getEntryScreen(int slotIndex) {
+    public static EntryDisplay getEntryScreen(int slotIndex) {
         return entryScreens[slotIndex];
     }
 
