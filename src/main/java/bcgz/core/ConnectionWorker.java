@@ -117,22 +117,22 @@ public class ConnectionWorker {
         String name;
         switch (network) {
             case 4:
-                name = contact.email;
+                name = contact.msnName;
                 break;
             case 6:
-                name = contact.im;
+                name = contact.yahooName;
                 break;
             case 8:
-                name = contact.web;
+                name = contact.aimName;
                 break;
             case 5:
-                name = contact.sms;
+                name = contact.icqName;
                 break;
             case 7:
-                name = contact.group;
+                name = contact.gtalkName;
                 break;
             default:
-                name = contact.mobile;
+                name = contact.roshanName;
                 break;
         }
         if (name == null)

@@ -7,19 +7,19 @@ package bcgz.core;
 public class ContactInfo {
 
     public String name;
-    public String mobile;
-    public String email;
-    public String im;
-    public String web;
-    public String sms;
-    public String group;
+    public String roshanName;
+    public String msnName;
+    public String yahooName;
+    public String aimName;
+    public String icqName;
+    public String gtalkName;
     public int nameType = 99;
-    public int mobileType = 99;
-    public int emailType = 99;
-    public int imType = 99;
-    public int webType = 99;
-    public int smsType = 99;
-    public int groupType = 99;
+    public int roshanPresence = 99;
+    public int msnPresence = 99;
+    public int yahooPresence = 99;
+    public int aimPresence = 99;
+    public int icqPresence = 99;
+    public int gtalkPresence = 99;
     public String displayName;
     public String nickname;
     public String handle;
@@ -27,18 +27,18 @@ public class ContactInfo {
     public String url;
     /** The status text. */
     public String status;
-    public int flags;
+    public int id;
     public int type;
     public boolean expanded;
 
     /** The id of the roster group of a contact row, -1 when none. */
     int groupId = -1;
 
-    public ContactInfo(String name, int type, int flags, int groupType) {
+    public ContactInfo(String name, int type, int id, int gtalkPresence) {
         this.name = name;
         this.type = type;
-        this.flags = flags;
-        this.groupType = groupType;
+        this.id = id;
+        this.gtalkPresence = gtalkPresence;
     }
 
     /**
@@ -51,22 +51,22 @@ public class ContactInfo {
                 handle = value;
                 break;
             case 57:
-                mobile = value;
+                roshanName = value;
                 break;
             case 59:
-                email = value;
+                msnName = value;
                 break;
             case 75:
-                im = value;
+                yahooName = value;
                 break;
             case 77:
-                sms = value;
+                icqName = value;
                 break;
             case 79:
-                web = value;
+                aimName = value;
                 break;
             case 81:
-                group = value;
+                gtalkName = value;
                 break;
         }
     }
@@ -75,22 +75,22 @@ public class ContactInfo {
     void setPresence(int field, int presence) {
         switch (field) {
             case 57:
-                nameType = mobileType = presence;
+                nameType = roshanPresence = presence;
                 break;
             case 59:
-                emailType = presence;
+                msnPresence = presence;
                 break;
             case 75:
-                imType = presence;
+                yahooPresence = presence;
                 break;
             case 77:
-                smsType = presence;
+                icqPresence = presence;
                 break;
             case 79:
-                webType = presence;
+                aimPresence = presence;
                 break;
             case 81:
-                groupType = presence;
+                gtalkPresence = presence;
                 break;
         }
     }
@@ -101,13 +101,13 @@ public class ContactInfo {
      */
     int presence() {
         int best = nameType;
-        if (mobile != null)
+        if (roshanName != null)
             return best;
-        best = better(best, email == null ? 99 : emailType);
-        best = better(best, im == null ? 99 : imType);
-        best = better(best, sms == null ? 99 : smsType);
-        best = better(best, web == null ? 99 : webType);
-        best = better(best, group == null ? 99 : groupType);
+        best = better(best, msnName == null ? 99 : msnPresence);
+        best = better(best, yahooName == null ? 99 : yahooPresence);
+        best = better(best, icqName == null ? 99 : icqPresence);
+        best = better(best, aimName == null ? 99 : aimPresence);
+        best = better(best, gtalkName == null ? 99 : gtalkPresence);
         return best;
     }
 

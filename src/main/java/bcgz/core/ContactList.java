@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The contact list screen (the roster tab). Its rows are
- * {@link ContactInfo}s in the server's order: groups (type 0, flags = the
+ * {@link ContactInfo}s in the server's order: groups (type 0, id = the
  * group id), contacts (type 1) and the user's own row (type 8). The rows
  * shown are the own row, the groups and the contacts of the expanded
  * groups (the online ones only when {@link #filterOn} is set); size(),
@@ -157,9 +157,9 @@ public class ContactList {
                 ContactInfo c = (ContactInfo) contacts.elementAt(i);
                 if (!user.equals(c.name))
                     continue;
-                if (presence >= 0 && (c.nameType != presence || c.mobileType != presence)) {
+                if (presence >= 0 && (c.nameType != presence || c.roshanPresence != presence)) {
                     c.nameType = presence;
-                    c.mobileType = presence;
+                    c.roshanPresence = presence;
                     changed = true;
                 }
                 if (text != null && !text.equals(c.status)) {
@@ -306,13 +306,13 @@ public class ContactList {
         c.expanded = expand;
         if (c.type != 0)
             return;
-        Integer id = new Integer(c.flags);
+        Integer id = new Integer(c.id);
         if (expand)
             collapsed.removeElement(id);
         else if (!collapsed.contains(id))
             collapsed.addElement(id);
         selType = c.type;
-        selId = c.flags;
+        selId = c.id;
         dirty = true;
         build();
     }
@@ -366,7 +366,7 @@ public class ContactList {
     private void startList() {
         for (int i = 0;i < contacts.size();i++) {
             ContactInfo c = (ContactInfo) contacts.elementAt(i);
-            Integer id = new Integer(c.flags);
+            Integer id = new Integer(c.id);
             if (c.type == 0 && !c.expanded && !collapsed.contains(id))
                 collapsed.addElement(id);
         }
@@ -394,7 +394,7 @@ public class ContactList {
         if (name != null)
             c.setField(57, name);
         c.nameType = offline ? 99 : number(row, 58, 99);
-        c.mobileType = c.nameType;
+        c.roshanPresence = c.nameType;
         for (int key = 59;key <= 81;key += 2) {
             if (key > 59 && key < 75)
                 continue;
@@ -467,7 +467,7 @@ public class ContactList {
         index = i;
         ContactInfo c = (ContactInfo) visible.elementAt(i);
         selType = c.type;
-        selId = c.flags;
+        selId = c.id;
     }
 
     /**
@@ -493,7 +493,7 @@ public class ContactList {
             found = visit(shown, g, true, found);
             for (int j = 0;j < contacts.size();j++) {
                 ContactInfo c = (ContactInfo) contacts.elementAt(j);
-                if (c.type == 1 && c.groupId == g.flags && firstGroup(c.groupId) == g)
+                if (c.type == 1 && c.groupId == g.id && firstGroup(c.groupId) == g)
                     found = visit(shown, c, g.expanded && !hidden(c), found);
             }
         }
@@ -516,7 +516,7 @@ public class ContactList {
     private int visit(Vector shown, ContactInfo c, boolean show, int found) {
         if (show)
             shown.addElement(c);
-        if (found < 0 && c.type == selType && c.flags == selId)
+        if (found < 0 && c.type == selType && c.id == selId)
             return Math.max(0, shown.size() - 1);
         return found;
     }
@@ -524,7 +524,7 @@ public class ContactList {
     private ContactInfo firstGroup(int id) {
         for (int i = 0;i < contacts.size();i++) {
             ContactInfo g = (ContactInfo) contacts.elementAt(i);
-            if (g.type == 0 && g.flags == id)
+            if (g.type == 0 && g.id == id)
                 return g;
         }
         return null;
@@ -550,7 +550,7 @@ public class ContactList {
             int total = 0;
             for (int i = 0;i < contacts.size();i++) {
                 ContactInfo m = (ContactInfo) contacts.elementAt(i);
-                if (m.type == 1 && m.groupId == c.flags) {
+                if (m.type == 1 && m.groupId == c.id) {
                     total++;
                     if (m.presence() != 99)
                         online++;

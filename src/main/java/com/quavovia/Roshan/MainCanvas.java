@@ -2524,7 +2524,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	}
 	Vector contactVector = contactList.getContacts();
   	for (int i=0; i<contactVector.size(); i++) {
-	  	g.addItem(-1, ((ContactInfo)contactVector.elementAt(i)).displayName, (byte)1, null,	((ContactInfo)contactVector.elementAt(i)).flags,false,null);
+	  	g.addItem(-1, ((ContactInfo)contactVector.elementAt(i)).displayName, (byte)1, null,	((ContactInfo)contactVector.elementAt(i)).id,false,null);
 	}
   	// the group is sorted whatever the flag says
   	g.sort();
@@ -2896,22 +2896,22 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     private static Menu createAttachmentMenu(ContactInfo contact) {
         Menu menu = new Menu(25, Strings.get(0xed), false);
-        if ((contact.mobile != null) && (contact.mobileType != 99)) {
+        if ((contact.roshanName != null) && (contact.roshanPresence != 99)) {
             menu.addItem(-1, Strings.get(0x3f), (byte) 1, null, 1, false, null);
         }
-        if (audioEnabled && ((contact.email != null) && (contact.emailType != 99))) {
+        if (audioEnabled && ((contact.msnName != null) && (contact.msnPresence != 99))) {
             menu.addItem(-1, Strings.get(0x40), (byte) 1, null, 4, false, null);
         }
-        if (groupEnabled && ((contact.im != null) && (contact.imType != 99))) {
+        if (groupEnabled && ((contact.yahooName != null) && (contact.yahooPresence != 99))) {
             menu.addItem(-1, Strings.get(0x44), (byte) 1, null, 6, false, null);
         }
-        if (loggedIn && ((contact.web != null) && (contact.webType != 99))) {
+        if (loggedIn && ((contact.aimName != null) && (contact.aimPresence != 99))) {
             menu.addItem(-1, Strings.get(0x3e), (byte) 1, null, 8, false, null);
         }
-        if (autoLogin && ((contact.sms != null) && (contact.smsType != 99))) {
+        if (autoLogin && ((contact.icqName != null) && (contact.icqPresence != 99))) {
             menu.addItem(-1, Strings.get(0x3d), (byte) 1, null, 5, false, null);
         }
-        if (dirty2 && ((contact.group != null) && (contact.groupType != 99))) {
+        if (dirty2 && ((contact.gtalkName != null) && (contact.gtalkPresence != 99))) {
             menu.addItem(-1, Strings.get(0x16a), (byte) 1, null, 7, false, null);
         }
         menu.finish();
@@ -3219,14 +3219,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     private Menu createEntryMenu(ContactInfo contact, boolean isNew, boolean isContacts) {
         String title = Strings.isEmpty(contact.name)
-                ? (!Strings.isEmpty(contact.mobile) ? contact.mobile : Strings.get(0xbf))
+                ? (!Strings.isEmpty(contact.roshanName) ? contact.roshanName : Strings.get(0xbf))
                 : contact.name;
 
         Menu menu = new Menu(1, title, false);
         int state = Config.online ? 1 : 2;
         if (!isContacts) {
             if (contact.nameType == 99) {
-                if (contact.mobile != null) {
+                if (contact.roshanName != null) {
                     menu.addItem(-1, Strings.get(271), (byte) state, null, -1, false, null);
                 } else {
                     menu.addItem(-1, Strings.get(0xed), (byte) 2, null, -1, false, null);
@@ -3238,14 +3238,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             menu.addItem(-1, Strings.get(41), (byte) state, null, -1, false, null);
             menu.addItem(-1, Strings.get(0x12b), (byte) state, null, -1, false, null);
 
-            if (contact.mobile != null) {
+            if (contact.roshanName != null) {
                 menu.addItem(-1, Strings.get(0x14d), (byte) state, null, -1, false, null);
             }
         }
 
         Menu resultMenu;
         if (isNew || isContacts) {
-            if (contact.mobile != null) {
+            if (contact.roshanName != null) {
                 menu.addItem(-1, Strings.get(0x85), (byte) state, null, -1, false, null);
                 menu.addItem(-1, Strings.get(0xb9), (byte) state, null, -1, false, null);
                 menu.addItem(-1, Strings.get(0x26), (byte) state, null, -1, false, null);
@@ -5018,7 +5018,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 Vector picked = contactList.getContacts();
                 for (int i = 0; i < picked.size(); i++) {
                     ContactInfo contact = (ContactInfo) picked.elementAt(i);
-                    if (contact.flags == entry.id && contact.handle != null) {
+                    if (contact.id == entry.id && contact.handle != null) {
                         currentForm.setTitle(currentForm.getSelected(), contact.handle);
                         currentForm.setHint(currentForm.getSelected(), entry.text);
                     }
@@ -5075,11 +5075,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                         postLocalMessage(info.name, (byte) 1);
                     }
                 } else if (is(entry, 271)) {
-                    showError(info.mobile);
+                    showError(info.roshanName);
                 } else if (is(entry, 41)) {
                     handleNotice(info);
                 } else if (is(entry, 299)) {
-                    showPage(info.mobile);
+                    showPage(info.roshanName);
                 } else if (is(entry, 204)) {
                     next = createEntryMenu(info, false, true);
                 }
