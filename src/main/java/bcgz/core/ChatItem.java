@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  * A page is fetched over HTTP in its own thread and parsed from a tiny HTML
  * subset (title, text, br, p, a href, img src) into a flat list of pieces,
  * which {@link #draw} word-wraps below the tab bar. A link is focused with
- * {@link #advance} and {@link #flush}; {@link #hidden} (and {@link #saved})
+ * {@link #moveDown} and {@link #moveUp}; {@link #linkFocused} (and {@link #saved})
  * is true while one is.
  */
 public class ChatItem {
@@ -37,7 +37,7 @@ public class ChatItem {
     public static int maxHeight;
 
     /** True while a link is focused; {@link #saved} always reads the same. */
-    public boolean hidden;
+    public boolean linkFocused;
     public boolean saved;
     /** The page history: the URLs loaded, newest last. */
     public Vector entries = new Vector();
@@ -102,7 +102,7 @@ public class ChatItem {
     public void follow() {
         String href;
         synchronized (this) {
-            if (!hidden || focus < 0 || focus >= links.size())
+            if (!linkFocused || focus < 0 || focus >= links.size())
                 return;
             href = (String) links.elementAt(focus);
         }
@@ -154,7 +154,7 @@ public class ChatItem {
                 if (p.kind != BREAK && p.y + p.h > scroll && p.y < scroll + viewHeight) {
                     int x = x0 + p.x;
                     int y = y0 + p.y - scroll;
-                    boolean focused = hidden && p.link >= 0 && p.link == focus;
+                    boolean focused = linkFocused && p.link >= 0 && p.link == focus;
                     if (p.kind == IMAGE) {
                         if (p.image != null) {
                             g.drawImage(p.image, x, y, Graphics.TOP | Graphics.LEFT);
@@ -206,10 +206,10 @@ public class ChatItem {
     }
 
     /** UP: focuses the previous link on screen, else scrolls up a line. */
-    public void flush() {
+    public void moveUp() {
         synchronized (this) {
             layout();
-            if (hidden) {
+            if (linkFocused) {
                 for (int i = focus - 1;i >= 0;i--) {
                     if (onScreen(i)) {
                         setFocus(i);
@@ -223,10 +223,10 @@ public class ChatItem {
     }
 
     /** DOWN: focuses the next link on screen, else scrolls down a line. */
-    public void advance() {
+    public void moveDown() {
         synchronized (this) {
             layout();
-            for (int i = hidden ? focus + 1 : 0;i < links.size();i++) {
+            for (int i = linkFocused ? focus + 1 : 0;i < links.size();i++) {
                 if (onScreen(i)) {
                     setFocus(i);
                     return;
@@ -248,12 +248,12 @@ public class ChatItem {
         boolean wasFocused;
         synchronized (this) {
             layout();
-            wasFocused = hidden;
+            wasFocused = linkFocused;
             int step = viewHeight - MainCanvas.smallFont.getHeight();
             if (step < MainCanvas.smallFont.getHeight())
                 step = MainCanvas.smallFont.getHeight();
             scrollBy(direction * step);
-            wasFocused = wasFocused && !hidden;
+            wasFocused = wasFocused && !linkFocused;
         }
         // losing the focus changes the soft keys: repaint them too
         canvas.requestRepaint(wasFocused ? 0x82 : 0x80);
@@ -261,8 +261,8 @@ public class ChatItem {
 
     private void setFocus(int link) {
         focus = link;
-        hidden = link >= 0;
-        saved = hidden;
+        linkFocused = link >= 0;
+        saved = linkFocused;
     }
 
     /** Scrolls by dy pixels within the page; false if it could not move. */
@@ -276,7 +276,7 @@ public class ChatItem {
         if (to == scroll)
             return false;
         scroll = to;
-        if (hidden && !onScreen(focus))
+        if (linkFocused && !onScreen(focus))
             setFocus(-1);
         return true;
     }

@@ -3581,7 +3581,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 case 48:
-                                    page.flush();
+                                    page.moveUp();
                                     requestRepaint(2);
                                     return;
                                 case 50:
@@ -3742,7 +3742,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 case 48:
-                                    page.advance();
+                                    page.moveDown();
                                     requestRepaint(2);
                                     return;
                                 case 50:
@@ -4491,7 +4491,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     activeCommand = cmdRemove;
                                     break;
                                 case 48:
-                                    if (!selectedMenu.view.hidden) {
+                                    if (!selectedMenu.view.linkFocused) {
                                         if (selectedMenu.view.entries.size() <= 1) {
                                             setCommands(cmdSearch, null);
                                         } else {
@@ -4901,7 +4901,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             } else if (c == closeCommand) {
                 page.follow();
             } else {
-                page.hidden = false;
+                page.linkFocused = false;
                 page.saved = false;
             }
         } else if (c == closeCommand && currentForm != null && currentForm.getType(currentForm.getSelected()) == ContactTree.TYPE_CHOICE) {

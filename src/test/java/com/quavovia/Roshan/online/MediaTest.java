@@ -145,7 +145,7 @@ public class MediaTest {
         assertTrue(((Vector) Emulator.field(page(), "links")).elementAt(0).toString().endsWith("/index.html"));
 
         press(Canvas.DOWN);
-        assertTrue(page().hidden);
+        assertTrue(page().linkFocused);
         press(Canvas.FIRE);
         loaded("Roshan home");
         assertEquals(2, page().entries.size());
