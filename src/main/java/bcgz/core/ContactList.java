@@ -31,7 +31,7 @@ public class ContactList {
     private static final String CACHE = "44";
     private static final String CACHE_DONE = "43";
 
-    /** The list the cache belongs to: flush() empties it. */
+    /** The list the cache belongs to: clearCache() empties it. */
     private static ContactList last;
 
     private MainCanvas canvas;
@@ -64,7 +64,7 @@ public class ContactList {
     }
 
     /** Deletes the cache; the list in use becomes empty. */
-    public static void flush() {
+    public static void clearCache() {
         deleteCache();
         ContactList list = last;
         if (list != null) {
@@ -220,7 +220,7 @@ public class ContactList {
     }
 
     /** Returns the titles of the groups, for the forms that put a contact in one. */
-    public synchronized Vector getSelectedNames() {
+    public synchronized Vector getGroupNames() {
         Vector found = new Vector();
         for (int i = 0;i < contacts.size();i++) {
             ContactInfo c = (ContactInfo) contacts.elementAt(i);
@@ -283,7 +283,7 @@ public class ContactList {
     }
 
     /** Selects the row below; from the last, the first unless the key repeats. */
-    public void scroll(boolean repeated) {
+    public void selectNext(boolean repeated) {
         synchronized (this) {
             build();
             if (visible.size() == 0)

@@ -1455,11 +1455,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         loadingDialog.start();
         if (userid.equalsIgnoreCase(accountStore.getString((short) 0x1))) {
             if ((pendingTitle != null) && (!contactList.isReady() || !contactList.isLoaded())) {
-                ContactList.flush();
+                ContactList.clearCache();
                 contactList.reload();
             }
         } else {
-            ContactList.flush();
+            ContactList.clearCache();
             connectionWorker.connect();
             try {
                 MidletHost.deleteRecordStore("43", -91, 1);
@@ -2062,7 +2062,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     private void showError(String leftText) {
         screenId = 57;
         currentForm = new ContactTree(Strings.get(11), 57, leftText,
-                contactList.getSelectedNames());
+                contactList.getGroupNames());
         clearLayers();
         requestRepaint(Integer.MAX_VALUE);
     }
@@ -2070,7 +2070,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     private void showSearchForm() {
         screenId = 52;
         currentForm = new ContactTree(Strings.get(15), 52, null,
-                contactList.getSelectedNames());
+                contactList.getGroupNames());
         clearLayers();
         requestRepaint(Integer.MAX_VALUE);
     }
@@ -2078,7 +2078,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     private void showHelp() {
         screenId = 1;
         currentForm = new ContactTree(Strings.get(372), 1, null,
-                contactList.getSelectedNames());
+                contactList.getGroupNames());
         clearLayers();
         requestRepaint(Integer.MAX_VALUE);
     }
@@ -3502,7 +3502,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                 return;
                             }
                             if (gameAction == DOWN) {
-                                contactList.scroll(true);
+                                contactList.selectNext(true);
                                 return;
                             }
                             return;
@@ -3729,7 +3729,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     }
                                     break;
                                 case 10:
-                                    this.contactList.scroll(false);
+                                    this.contactList.selectNext(false);
                                     return;
                                 case 18:
                                 case 36:
@@ -4150,7 +4150,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                 if (currentForm == null || currentForm.screenId != screenId) {
                                     switch (screenId) {
                                         case 1:
-                                            currentForm = new ContactTree(Strings.get(372), screenId, null, contactList.getSelectedNames());
+                                            currentForm = new ContactTree(Strings.get(372), screenId, null, contactList.getGroupNames());
                                             break;
                                         case 9:
                                             currentForm = new ContactTree(Strings.get(87), screenId, null, null);
@@ -4184,10 +4184,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                             currentForm = new ContactTree(Strings.get(340), screenId, null, null);
                                             break;
                                         case 52:
-                                            currentForm = new ContactTree(Strings.get(15), screenId, null, contactList.getSelectedNames());
+                                            currentForm = new ContactTree(Strings.get(15), screenId, null, contactList.getGroupNames());
                                             break;
                                         case 57:
-                                            currentForm = new ContactTree(Strings.get(11), screenId, null, contactList.getSelectedNames());
+                                            currentForm = new ContactTree(Strings.get(11), screenId, null, contactList.getGroupNames());
                                             break;
                                         default:
                                             break;
