@@ -350,7 +350,7 @@ public class Menu {
     }
 
     /** UP on a menu: the entry above. */
-    public void open() {
+    public void selectPrevious() {
         if (selected > 0)
             selected--;
     }
@@ -370,12 +370,12 @@ public class Menu {
     }
 
     /** RIGHT on a menu: true when the selected entry opens a submenu. */
-    public boolean closesOnRight() {
+    public boolean opensSubmenu() {
         return selected < items.size() && ((Menu) items.elementAt(selected)).submenu;
     }
 
     /** UP on an alert: true when it scrolled. */
-    public boolean canBack() {
+    public boolean scrollTextUp() {
         if (firstLine == 0)
             return false;
         firstLine--;
@@ -383,7 +383,7 @@ public class Menu {
     }
 
     /** DOWN on an alert: true when it scrolled. */
-    public boolean canForward() {
+    public boolean scrollTextDown() {
         if (firstLine >= wrap(text, MainCanvas.smallFont, MainCanvas.canvasWidth - 8).size() - 1)
             return false;
         firstLine++;

@@ -3609,11 +3609,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                             }
                             break;
                         }
-                        layer.open();
+                        layer.selectPrevious();
                         requestRepaint(4);
                         return;
                     }
-                    if (menu.canBack()) {
+                    if (menu.scrollTextUp()) {
                         requestRepaint(8);
                         return;
                     }
@@ -3705,7 +3705,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                         }
                         break;
                     }
-                    if (layer != null && layer.closesOnRight()) {
+                    if (layer != null && layer.opensSubmenu()) {
                         commandAction(closeCommand, this);
                         return;
                     }
@@ -3774,7 +3774,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                         requestRepaint(4);
                         return;
                     }
-                    if (menu.canForward()) {
+                    if (menu.scrollTextDown()) {
                         requestRepaint(8);
                         return;
                     }
