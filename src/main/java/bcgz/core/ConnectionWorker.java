@@ -105,7 +105,7 @@ public class ConnectionWorker {
             return;
         tab.hasOptions = false;
         tab.update(2, null, Strings.get(102), null, (short) 6, -1, 0xFF0000, null);
-        if (contactAt(current) == tab)
+        if (tabAt(current) == tab)
             canvas.requestRepaint(Integer.MAX_VALUE);
     }
 
@@ -303,7 +303,7 @@ public class ConnectionWorker {
         return index >= 0 && index < items.size() ? ((Menu) items.elementAt(index)).type : 0;
     }
 
-    public Menu contactAt(int index) {
+    public Menu tabAt(int index) {
         return index >= 0 && index < items.size() ? (Menu) items.elementAt(index) : null;
     }
 
@@ -311,7 +311,7 @@ public class ConnectionWorker {
      * The "Open Chats" menu: an entry per chat tab (its text the title, its
      * value the unread count, its id the tab's index, its tag the count).
      */
-    public Menu currentItem() {
+    public Menu openChatsMenu() {
         Menu menu = new Menu(47, Strings.get(9), false);
         int select = -1;
         synchronized (items) {

@@ -1251,7 +1251,7 @@ public class Menu {
         if (owner == null || owner.connectionWorker == null)
             return;
         ConnectionWorker tabs = owner.connectionWorker;
-        if (tabs.contactAt(tabs.current) != this) {
+        if (tabs.tabAt(tabs.current) != this) {
             if (source != 0) {
                 unread++;
                 tabs.updateBlink();

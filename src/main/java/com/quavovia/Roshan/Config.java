@@ -462,14 +462,14 @@ public class Config implements Runnable {
         if (index == -1)
             return;
         String author = p.getString((short) 10);
-        connectionWorker.contactAt(index).update(author == null ? 2 : 1, author, p.getString((short) 4), p.getString((short) 5),
+        connectionWorker.tabAt(index).update(author == null ? 2 : 1, author, p.getString((short) 4), p.getString((short) 5),
                 (short) number(p, 6, 1), number(p, 7, -1), -1, null);
     }
 
     /** The tab of the room or group chat with the id, or -1. */
     private int chat(int id) {
         for (int i = 0;i < connectionWorker.items.size();i++) {
-            Menu tab = connectionWorker.contactAt(i);
+            Menu tab = connectionWorker.tabAt(i);
             if ((tab.type == 4 || tab.type == 5) && tab.id == id)
                 return i;
         }
@@ -487,7 +487,7 @@ public class Config implements Runnable {
             index = connectionWorker.findChat(4, room);
         if (index == -1)
             return;
-        Menu tab = connectionWorker.contactAt(index);
+        Menu tab = connectionWorker.tabAt(index);
         tab.id = number(p, 1, -1);
         tab.kind = 3;
         tab.hasOptions = true;

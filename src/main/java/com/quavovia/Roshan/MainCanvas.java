@@ -2417,7 +2417,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private Menu currentConnectionItem() {
-        return connectionWorker.currentItem();
+        return connectionWorker.openChatsMenu();
     }
 
     private Menu createNoticeItem() {
@@ -3071,7 +3071,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private Menu createRecipientMenu() {
-        Menu currentMenu = connectionWorker.contactAt(connectionWorker.current);
+        Menu currentMenu = connectionWorker.tabAt(connectionWorker.current);
         Menu menu = new Menu(29, Strings.get(0xbf), false);
         Vector items = null;
 
@@ -3430,7 +3430,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             state = 2;
         }
         Menu menu = new Menu(10, Strings.get(66), false);
-        Menu active = connectionWorker.currentItem();
+        Menu active = connectionWorker.openChatsMenu();
         if (contacts.count() > 0) {
             Menu selectedItem = contacts.findItem(contacts.selectedIndex());
             if (selectedItem.kind != 1) {
@@ -3555,7 +3555,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                         if (layer == null) {
                             switch (screenId) {
                                 case 6:
-                                    if (connectionWorker.contactAt(connectionWorker.current).scrollLineUp()) {
+                                    if (connectionWorker.tabAt(connectionWorker.current).scrollLineUp()) {
                                         requestRepaint(2);
                                         return;
                                     }
@@ -3717,7 +3717,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                         if (layer == null) {
                             switch (screenId) {
                                 case 6:
-                                    if (connectionWorker.contactAt(connectionWorker.current).scrollLineDown()) {
+                                    if (connectionWorker.tabAt(connectionWorker.current).scrollLineDown()) {
                                         requestRepaint(2);
                                         return;
                                     }
@@ -3791,7 +3791,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                             case 4:
                                             case 5:
                                                 if (Config.online) {
-                                                    if (connectionWorker.contactAt(connectionWorker.current).hasOptions) {
+                                                    if (connectionWorker.tabAt(connectionWorker.current).hasOptions) {
                                                         commandAction(cmdReply, this);
                                                         return;
                                                     }
@@ -3908,7 +3908,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                             if (screenId != 7 && screenId != 59) {
                                 if (screenId != 50) {
                                     if (screenId == 6) {
-                                        Menu contactMenu = connectionWorker.contactAt(connectionWorker.current);
+                                        Menu contactMenu = connectionWorker.tabAt(connectionWorker.current);
                                         if (keyCode != KEY_NUM9) {
                                             if (keyCode != KEY_NUM3) {
                                                 if (keyCode != KEY_NUM1) {
@@ -4063,7 +4063,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         int refreshCommands = 1;
         Menu selectedMenu = null;
         if (connectionWorker != null) {
-            selectedMenu = connectionWorker.contactAt(connectionWorker.current);
+            selectedMenu = connectionWorker.tabAt(connectionWorker.current);
         }
         if (repaintState != 0) {
             if ((repaintState == Integer.MAX_VALUE || (repaintState & 0x40) <= 0) && screenId != 10 && contactList != null
@@ -4271,7 +4271,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                         }
                                         usedHeight = canvasHeight;
                                     } else {
-                                        connectionWorker.contactAt(connectionWorker.current).drawTitle(graphics);
+                                        connectionWorker.tabAt(connectionWorker.current).drawTitle(graphics);
                                         usedHeight = canvasHeight;
                                         if (repaintState != Integer.MAX_VALUE) {
                                             refreshCommands = 0;
@@ -4428,7 +4428,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                         case 4:
                                         case 5:
                                             if (Config.online) {
-                                                if (!connectionWorker.contactAt(connectionWorker.current).hasOptions) {
+                                                if (!connectionWorker.tabAt(connectionWorker.current).hasOptions) {
                                                     if (connectionWorker.typeAt(connectionWorker.current) == 4) {
                                                         setCommands(null, backCommand);
                                                         activeCommand = backCommand;
@@ -4661,7 +4661,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	    synchronized (connectionWorker) {
 	     int chatIndex = connectionWorker.findChat(lastMode, draftMessage2);
 	     if (chatIndex != -1) {
-	      Menu chat = connectionWorker.contactAt(chatIndex);
+	      Menu chat = connectionWorker.tabAt(chatIndex);
 	      chat.update(0, accountStore.getString((short) 1), Strings.get(282), null, (short) 1, -1, -1, null);
 	      if (chat.chatId() == -1) {
 	       if (chat.groupName == null) {
@@ -4845,7 +4845,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             if (c == cmdDone) {
                 if (!hasText(inputBox2))
                     return;
-                sendToChat(connectionWorker.contactAt(connectionWorker.current), inputBox2.getString());
+                sendToChat(connectionWorker.tabAt(connectionWorker.current), inputBox2.getString());
                 inputBox2.setString("");
             } else if (c == clearCommand2) {
                 inputBox2.setString("");
@@ -5011,7 +5011,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         if (entry.state == 2)
             return;
         ContactInfo info = screenId == 10 && contactList.size() > 0 ? contactList.infoAt(contactList.index()) : null;
-        Menu chat = connectionWorker.contactAt(connectionWorker.current);
+        Menu chat = connectionWorker.tabAt(connectionWorker.current);
         Menu next = null;
         switch (menu.menuType) {
             case 8:

@@ -117,7 +117,7 @@ public class Online {
 
     /** The current tab. */
     public static Menu tab() {
-        return canvas.connectionWorker.contactAt(canvas.connectionWorker.current);
+        return canvas.connectionWorker.tabAt(canvas.connectionWorker.current);
     }
 
     /** The menu on top, or null. */

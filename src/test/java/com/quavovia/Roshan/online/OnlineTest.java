@@ -175,7 +175,7 @@ public class OnlineTest {
             }
         });
         assertSame(chat, tab());
-        Menu open = canvas.connectionWorker.currentItem();
+        Menu open = canvas.connectionWorker.openChatsMenu();
         assertEquals(1, open.countUnread());
 
         key(Canvas.KEY_POUND);
@@ -184,7 +184,7 @@ public class OnlineTest {
         choose("carol");
         assertEquals("carol", tab().title);
         assertEquals("It's carol", lastLine(tab()));
-        assertEquals(0, canvas.connectionWorker.currentItem().countUnread());
+        assertEquals(0, canvas.connectionWorker.openChatsMenu().countUnread());
 
         press(Canvas.LEFT);
         assertSame(chat, tab());
