@@ -222,7 +222,7 @@ public class ContactTree {
         Font font = MainCanvas.smallFont;
         int fontHeight = font.getHeight();
         String label = getLabel(row);
-        String value = getTitle(row);
+        String value = getValue(row);
         int type = getType(row);
         switch (type) {
             case TYPE_TEXT:
@@ -312,7 +312,7 @@ public class ContactTree {
     }
 
     /** The value of a row: a field's text, a choice row's chosen text. */
-    public String getTitle(int row) {
+    public String getValue(int row) {
         return (String) values.elementAt(row);
     }
 
@@ -325,7 +325,7 @@ public class ContactTree {
         return selected;
     }
 
-    public void setTitle(int row, String value) {
+    public void setValue(int row, String value) {
         values.setElementAt(value, row);
     }
 
@@ -356,8 +356,8 @@ public class ContactTree {
     /** Fills the user name and password fields of the login form. */
     public void setCredentials(String user, String password) {
         int row = getType(0) == TYPE_TEXT ? 1 : 0;
-        setTitle(row, user != null ? user : "");
-        setTitle(row + 1, password != null ? password : "");
+        setValue(row, user != null ? user : "");
+        setValue(row + 1, password != null ? password : "");
     }
 
     /** UP: the row above that can be selected; the form scrolls to show it. */

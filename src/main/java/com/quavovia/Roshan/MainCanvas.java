@@ -4592,7 +4592,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 if (this.currentForm.getType(index) == ContactTree.TYPE_FIELD || this.currentForm.getType(index) == ContactTree.TYPE_PICKER) {
                     if (this.currentForm.getLabel(index) != null && this.currentForm.getLabel(index).equals(Strings.get(200))) {
                         if (info.type == 1 && info.handle != null) {
-                            this.currentForm.setTitle(index, info.handle);
+                            this.currentForm.setValue(index, info.handle);
                             if (info.nickname != null || info.displayName != null) {
                                 StringBuffer buffer = new StringBuffer();
                                 String name;
@@ -4612,7 +4612,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                 } else {
                                     title = info.displayName;
                                 }
-                                this.currentForm.setTitle(index, title);
+                                this.currentForm.setValue(index, title);
                                 String hint;
                                 if (info.displayName != null) {
                                     hint = info.displayName;
@@ -4626,7 +4626,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                             rowKept = 0;
                         }
                     } else if (this.currentForm.getLabel(index) != null && this.currentForm.getLabel(index).equals(Strings.get(201))) {
-                        this.currentForm.setTitle(index, currentUser);
+                        this.currentForm.setValue(index, currentUser);
                         this.currentForm.setHint(index, new StringBuffer().append("+").append(currentUser).toString());
                         if (rowKept != 0) {
                             // Remove the next item of type 5 after this row.
@@ -4834,7 +4834,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     sms.addItem(new Menu((short) 4, inputBox.getString()));
                     resources.send(sms);
                 } else if (currentForm != null && currentForm.screenId == currentScreen) {
-                    currentForm.setTitle(currentForm.getSelected(), inputBox.getString());
+                    currentForm.setValue(currentForm.getSelected(), inputBox.getString());
                 }
             }
             display.setCurrent(this);
@@ -4912,7 +4912,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             queueItem(choice);
         } else if (c == cmdCopy) {
             int row = currentForm.getSelected();
-            showTextBox(currentForm.getLabel(row), currentForm.getTitle(row), 32,
+            showTextBox(currentForm.getLabel(row), currentForm.getValue(row), 32,
                     currentForm.getType(row) == ContactTree.TYPE_PASSWORD ? TextField.PASSWORD
                     : screenId == 17 || screenId == 23 || screenId == 57 ? TextField.PHONENUMBER : TextField.ANY, screenId);
             return;
@@ -5019,14 +5019,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 for (int i = 0; i < picked.size(); i++) {
                     ContactInfo contact = (ContactInfo) picked.elementAt(i);
                     if (contact.id == entry.id && contact.handle != null) {
-                        currentForm.setTitle(currentForm.getSelected(), contact.handle);
+                        currentForm.setValue(currentForm.getSelected(), contact.handle);
                         currentForm.setHint(currentForm.getSelected(), entry.text);
                     }
                 }
                 clearLayers();
                 return;
             case 12:
-                currentForm.setTitle(currentForm.getSelected(), entry.text);
+                currentForm.setValue(currentForm.getSelected(), entry.text);
                 clearLayers();
                 return;
             case 9:
@@ -5116,12 +5116,12 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 if (is(entry, 118)) {
                     int row = currentForm.getSelected();
                     clearLayers();
-                    showTextBox(currentForm.getLabel(row), currentForm.getTitle(row), 32, TextField.PHONENUMBER, 17);
+                    showTextBox(currentForm.getLabel(row), currentForm.getValue(row), 32, TextField.PHONENUMBER, 17);
                     return;
                 } else if (is(entry, 279)) {
                     next = createRosterGroup(Strings.get(279), true);
                 } else if (is(entry, 243)) {
-                    currentForm.setTitle(currentForm.getSelected(), "");
+                    currentForm.setValue(currentForm.getSelected(), "");
                 }
                 break;
             case 46:
@@ -5253,7 +5253,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     private String rowValue(int label) {
         for (int row = 0; row < currentForm.size(); row++) {
             if (Strings.get(label).equals(currentForm.getLabel(row)))
-                return currentForm.getTitle(row);
+                return currentForm.getValue(row);
         }
         return null;
     }
@@ -5319,7 +5319,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             case 43:
                 Settings answer = new Settings(Config.NOTICE);
                 answer.addItem(new Menu((short) 1, 2));
-                answer.addItem(new Menu((short) 57, currentForm.getTitle(0)));
+                answer.addItem(new Menu((short) 57, currentForm.getValue(0)));
                 answer.addItem(new Menu((short) 2, 1));
                 resources.send(answer);
                 leaveForm();

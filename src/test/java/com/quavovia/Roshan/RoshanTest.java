@@ -122,7 +122,7 @@ public class RoshanTest {
 
         restart();
         waitFor(15);
-        assertEquals("alice", canvas.currentForm.getTitle(0));
+        assertEquals("alice", canvas.currentForm.getValue(0));
         assertEquals(1, MainCanvas.queryState(18));
         assertEquals(0, MainCanvas.queryState(17));
         assertEquals("Sign in", Strings.get(4));

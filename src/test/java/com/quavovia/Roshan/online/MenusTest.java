@@ -92,7 +92,7 @@ public class MenusTest {
             press(form().getSelected() > row(label) ? Canvas.UP : Canvas.DOWN);
         command("cmdCopy");
         type(text, "backAltCommand");
-        assertEquals(text, form().getTitle(row(label)));
+        assertEquals(text, form().getValue(row(label)));
     }
 
     /** Goes down to the form's button and presses it. */
@@ -222,8 +222,8 @@ public class MenusTest {
     public void f_callFormDialsThroughThePlatform() throws Exception {
         open(44, 41);
         assertEquals(17, MainCanvas.screenId);
-        assertEquals("", form().getTitle(row(200)));
-        assertEquals("15550100", form().getTitle(row(201)));
+        assertEquals("", form().getValue(row(200)));
+        assertEquals("15550100", form().getValue(row(201)));
         ok();
         assertEquals(17, MainCanvas.screenId);
         edit(200, "+15550102");
@@ -249,7 +249,7 @@ public class MenusTest {
         assertEquals(1, layer().menuType);
         choose(41);
         assertEquals(17, MainCanvas.screenId);
-        assertEquals("+15550101", form().getTitle(row(200)));
+        assertEquals("+15550101", form().getValue(row(200)));
         command("cancelCommand");
 
         open(190, 55);
