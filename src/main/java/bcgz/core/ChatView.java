@@ -17,7 +17,7 @@ public class ChatView {
     public int width;
     public int height;
     /** The selected row, -1 when there is no chat. */
-    public int scrollPos = -1;
+    public int selected = -1;
     /** Emoticons are drawn as images in the chats ("Show Emoticons"). */
     public boolean showEmoticons = true;
 
@@ -55,16 +55,16 @@ public class ChatView {
     public int selectedTab() {
         Vector chats = chats();
         fix(chats.size());
-        return scrollPos < 0 ? -1 : canvas.connectionWorker.items.indexOf(chats.elementAt(scrollPos));
+        return selected < 0 ? -1 : canvas.connectionWorker.items.indexOf(chats.elementAt(selected));
     }
 
     private void fix(int count) {
         if (count == 0)
-            scrollPos = -1;
-        else if (scrollPos < 0)
-            scrollPos = 0;
-        else if (scrollPos >= count)
-            scrollPos = count - 1;
+            selected = -1;
+        else if (selected < 0)
+            selected = 0;
+        else if (selected >= count)
+            selected = count - 1;
     }
 
     private static int rowHeight() {
@@ -83,9 +83,9 @@ public class ChatView {
         if (count == 0)
             return false;
         row = Math.max(0, Math.min(count - 1, row));
-        if (row == scrollPos)
+        if (row == selected)
             return false;
-        scrollPos = row;
+        selected = row;
         return true;
     }
 
@@ -101,17 +101,17 @@ public class ChatView {
         Vector chats = chats();
         fix(chats.size());
         int rows = rows();
-        if (scrollPos >= 0) {
-            if (scrollPos < firstRow)
-                firstRow = scrollPos;
-            if (scrollPos >= firstRow + rows)
-                firstRow = scrollPos - rows + 1;
+        if (selected >= 0) {
+            if (selected < firstRow)
+                firstRow = selected;
+            if (selected >= firstRow + rows)
+                firstRow = selected - rows + 1;
         }
         firstRow = Math.max(0, Math.min(firstRow, chats.size() - rows));
         int y = top;
         for (int i = firstRow;i < chats.size() && y < top + h;i++) {
             Menu tab = (Menu) chats.elementAt(i);
-            boolean selected = i == scrollPos;
+            boolean selected = i == this.selected;
             if (selected) {
                 g.setColor(0x3060c0);
                 g.fillRect(0, y, w, rowHeight);
@@ -154,20 +154,20 @@ public class ChatView {
     }
 
     public boolean moveUp() {
-        return moveTo(scrollPos - 1);
+        return moveTo(selected - 1);
     }
 
     public boolean moveDown() {
-        return moveTo(scrollPos + 1);
+        return moveTo(selected + 1);
     }
 
     public void pageUp() {
-        if (moveTo(scrollPos - rows()))
+        if (moveTo(selected - rows()))
             canvas.requestRepaint(2);
     }
 
     public void pageDown() {
-        if (moveTo(scrollPos + rows()))
+        if (moveTo(selected + rows()))
             canvas.requestRepaint(2);
     }
 

@@ -3830,7 +3830,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                             }
                                             break;
                                         }
-                                        if (chatView.scrollPos >= 0) {
+                                        if (chatView.selected >= 0) {
                                             commandAction(activeCommand, this);
                                             commandAction(closeCommand, this);
                                             return;
@@ -4982,8 +4982,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             case 50:
                 Menu chats = currentConnectionItem();
                 queueItem(chats);
-                if (chatView.scrollPos >= 0 && chatView.scrollPos < chats.items.size())
-                    chats.selected = chatView.scrollPos;
+                if (chatView.selected >= 0 && chatView.selected < chats.items.size())
+                    chats.selected = chatView.selected;
                 break;
             case 55:
                 queueItem(buildContactListMenu());
