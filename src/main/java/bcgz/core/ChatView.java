@@ -111,25 +111,25 @@ public class ChatView {
         int y = top;
         for (int i = firstRow;i < chats.size() && y < top + h;i++) {
             Menu tab = (Menu) chats.elementAt(i);
-            boolean selected = i == this.selected;
-            if (selected) {
+            boolean highlighted = i == selected;
+            if (highlighted) {
                 g.setColor(0x3060c0);
                 g.fillRect(0, y, w, rowHeight);
             }
             String count = tab.unread > 0 ? "(" + tab.unread + ")" : "";
             int countWidth = font.stringWidth(count);
             g.setFont(bold);
-            g.setColor(selected ? 0xffffff : 0);
+            g.setColor(highlighted ? 0xffffff : 0);
             g.drawString(ConnectionWorker.cut(ConnectionWorker.label(tab), bold, w - 12 - countWidth), 4, y + 1,
                          Graphics.TOP | Graphics.LEFT);
             g.setFont(font);
             if (count.length() > 0) {
-                g.setColor(selected ? 0xffffff : 0xd00000);
+                g.setColor(highlighted ? 0xffffff : 0xd00000);
                 g.drawString(count, w - 4, y + 1, Graphics.TOP | Graphics.RIGHT);
             }
             String last = lastLine(tab);
             if (last != null) {
-                g.setColor(selected ? 0xd0d8f0 : 0x909090);
+                g.setColor(highlighted ? 0xd0d8f0 : 0x909090);
                 g.drawString(ConnectionWorker.cut(last, font, w - 12), 8, y + 2 + bold.getHeight(),
                              Graphics.TOP | Graphics.LEFT);
             }
