@@ -64,17 +64,17 @@ public class ContactTree {
         switch (screenId) {
             case 1:
                 Vector networks = new Vector();
-                boolean none = !MainCanvas.giftEnabled && !MainCanvas.canPlayAudio && !MainCanvas.audioEnabled2
-                        && !MainCanvas.allowCalls && !MainCanvas.adsEnabled;
-                if (none || MainCanvas.giftEnabled)
+                boolean none = !MainCanvas.hasMsnAccount && !MainCanvas.hasYahooAccount && !MainCanvas.hasAimAccount
+                        && !MainCanvas.hasIcqAccount && !MainCanvas.hasGtalkAccount;
+                if (none || MainCanvas.hasMsnAccount)
                     networks.addElement(Strings.get(206));
-                if (none || MainCanvas.canPlayAudio)
+                if (none || MainCanvas.hasYahooAccount)
                     networks.addElement(Strings.get(344));
-                if (none || MainCanvas.audioEnabled2)
+                if (none || MainCanvas.hasAimAccount)
                     networks.addElement(Strings.get(141));
-                if (none || MainCanvas.allowCalls)
+                if (none || MainCanvas.hasIcqAccount)
                     networks.addElement(Strings.get(18));
-                if (none || MainCanvas.adsEnabled)
+                if (none || MainCanvas.hasGtalkAccount)
                     networks.addElement(Strings.get(363));
                 addChoiceRow(Strings.get(188), networks);
                 addRow(TYPE_FIELD, Strings.get(197), "");

@@ -291,23 +291,23 @@ public class Config implements Runnable {
                 boolean online = number(p, 3, 0) == 1;
                 switch (number(p, 1, 0)) {
                     case 2:
-                        MainCanvas.audioEnabled = online;
+                        MainCanvas.msnLoggedIn = online;
                         break;
                     case 4:
-                        MainCanvas.groupEnabled = online;
+                        MainCanvas.yahooLoggedIn = online;
                         break;
                     case 6:
-                        MainCanvas.loggedIn = online;
+                        MainCanvas.aimLoggedIn = online;
                         break;
                     case 3:
-                        MainCanvas.autoLogin = online;
+                        MainCanvas.icqLoggedIn = online;
                         break;
                     case 7:
-                        MainCanvas.dirty2 = online;
+                        MainCanvas.gtalkLoggedIn = online;
                         break;
                 }
-                if (canvas.upgradeState != 4)
-                    canvas.nextUpgrade();
+                if (canvas.imLoginState != 4)
+                    canvas.nextImAccount();
                 break;
             case ROSTER:
                 if (end)
@@ -402,11 +402,11 @@ public class Config implements Runnable {
         MainCanvas.errorMessage = p.getString((short) 5);
         MainCanvas.serverHost = p.getString((short) 6);
         MainCanvas.colorTheme = (byte) number(p, 7, 0);
-        MainCanvas.giftEnabled = number(p, 85, 0) == 1;
-        MainCanvas.canPlayAudio = number(p, 86, 0) == 1;
-        MainCanvas.audioEnabled2 = number(p, 87, 0) == 1;
-        MainCanvas.allowCalls = number(p, 88, 0) == 1;
-        MainCanvas.adsEnabled = number(p, 89, 0) == 1;
+        MainCanvas.hasMsnAccount = number(p, 85, 0) == 1;
+        MainCanvas.hasYahooAccount = number(p, 86, 0) == 1;
+        MainCanvas.hasAimAccount = number(p, 87, 0) == 1;
+        MainCanvas.hasIcqAccount = number(p, 88, 0) == 1;
+        MainCanvas.hasGtalkAccount = number(p, 89, 0) == 1;
         MainCanvas.accountStore.addItem(new Menu((short) 9, p.getString((short) 9)));
         MainCanvas.saveSettings();
         MainCanvas.baseUrl = p.getString((short) 10);
@@ -438,7 +438,7 @@ public class Config implements Runnable {
             if (canvas.contacts.dirty)
                 canvas.refreshList();
         }else {
-            canvas.upgradeState = 0;
+            canvas.imLoginState = 0;
             canvas.advanceState(0);
         }
     }

@@ -52,11 +52,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	private static String lastError;
 	private static Vector memberNames;
 	public static String errorMessage;
-	public static boolean loggedIn;
+	public static boolean aimLoggedIn;
 	public static int maxLength;
 	public static String secondaryAlias;
 	public static int contactCount;
-	public static boolean allowCalls;
+	public static boolean hasIcqAccount;
 	public static Font smallFont;
 	public static Graphics offscreenGraphics;
 	public static Hashtable imageCache;
@@ -71,7 +71,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	public static Settings userSettings;
 	public static Font plainFont;
 	public static Settings cachedSettings;
-	public static boolean dirty2;
+	public static boolean gtalkLoggedIn;
 	public static int lineHeight;
 	public static String serverHost;
 	public static Settings accountStore;
@@ -80,15 +80,15 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	public static int contentRight;
 	public static String draftMessage = "";
 	public static int retryCount2;
-	public static boolean giftEnabled;
+	public static boolean hasMsnAccount;
 	public static String callerName;
 	public static int counterWidth;
-	public static boolean canPlayAudio;
+	public static boolean hasYahooAccount;
 	public static String avatarUrl;
 	public static int contentBottom;
-	public static boolean audioEnabled2;
+	public static boolean hasAimAccount;
 	public static int footerHeight;
-	public static boolean adsEnabled;
+	public static boolean hasGtalkAccount;
 	public static String statusMessage;
 	public static boolean chatMuted;
 	public static int headerHeight;
@@ -192,7 +192,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	public boolean scrolling;
 	public int scrollPosition;
 	public boolean backgroundMode;
-	public int upgradeState;
+	public int imLoginState;
 	public boolean inChat;
 	public boolean needsRefresh;
 
@@ -207,9 +207,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     public static int recordIdOffset;
     public static Font largeFont;
     public static Image iconImage;
-    public static boolean groupEnabled;
+    public static boolean yahooLoggedIn;
     public static Font mediumFont;
-    public static boolean audioEnabled;
+    public static boolean msnLoggedIn;
     public static String platform;
     public static boolean idle;
     public static boolean showMenu;
@@ -284,7 +284,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
   public static int titleBarHeight;
   private boolean active = true;
   private int lastMode = -1;
-  private int commandId = 1;
+  private int imAccount = 1;
   public Main midlet;
   private Thread worker;
   private Vector hotWordList;
@@ -298,7 +298,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     public boolean audioOn;
     public boolean fileOn;
-    public static boolean autoLogin;
+    public static boolean icqLoggedIn;
     public long lastSyncTime;
     private Vector detailHistory;
     public boolean isConnecting;
@@ -631,7 +631,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 				    result = 12;
 				    break;
 			    case 5:
-				    result = canPlayAudio ? 1 : 0;
+				    result = hasYahooAccount ? 1 : 0;
 				    break;
 			    case 10:
 				    result = -1;
@@ -713,90 +713,90 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 			}
 	}
 
-	public final synchronized void checkUpgrades()
+	public final synchronized void logInImAccounts()
     {
-		if (queryState(4) == 1 && commandId == 85 && giftEnabled)
+		if (queryState(4) == 1 && imAccount == 85 && hasMsnAccount)
 		    {
 			config.request(Config.IM, 2, 1, false);
 			return;
 			}
-		if (queryState(5) == 1 && commandId <= 86 && canPlayAudio)
+		if (queryState(5) == 1 && imAccount <= 86 && hasYahooAccount)
 		    {
-			commandId = 86;
+			imAccount = 86;
 			config.request(Config.IM, 4, 1, false);
 			return;
 			}
-		if (queryState(3) == 1 && commandId <= 87 && audioEnabled2)
+		if (queryState(3) == 1 && imAccount <= 87 && hasAimAccount)
 		    {
-			commandId = 87;
+			imAccount = 87;
 			config.request(Config.IM, 6, 1, false);
 			return;
 			}
-		if (queryState(7) == 1 && commandId <= 88 && allowCalls)
+		if (queryState(7) == 1 && imAccount <= 88 && hasIcqAccount)
 		    {
-			commandId = 88;
+			imAccount = 88;
 			config.request(Config.IM, 3, 1, false);
 			return;
 			}
-		if (queryState(21) == 1 && commandId <= 89 && adsEnabled)
+		if (queryState(21) == 1 && imAccount <= 89 && hasGtalkAccount)
 		    {
-			commandId = 89;
+			imAccount = 89;
 			config.request(Config.IM, 7, 1, false);
 			return;
 			}
-		upgradeState = 4;
+		imLoginState = 4;
 	}
 
-    private String currentLabel()
+    private String imAccountName()
 	{
-		if (commandId == 85)
+		if (imAccount == 85)
 		    {
 			return Strings.get(206);
 			}
-		if (commandId == 86)
+		if (imAccount == 86)
 		    {
 			return Strings.get(344);
 			}
-		if (commandId == 87)
+		if (imAccount == 87)
 		    {
 			return Strings.get(141);
 			}
-		if (commandId == 88)
+		if (imAccount == 88)
 		    {
 			return Strings.get(18);
 			}
-		if (commandId == 89)
+		if (imAccount == 89)
 		    {
 			return Strings.get(363);
 			}
 		return null;
     }
 
-	private static Menu buildAccessMenu(boolean featureFlag, String title)
+	private static Menu buildAddAccountMenu(boolean featureFlag, String title)
     {
 	    Menu menu = new Menu( 27, title, false );
 
-	    if ( !giftEnabled )
+	    if ( !hasMsnAccount )
 	    {
 		    menu.addItem( -1, Strings.get( 206 ), (byte) 1, null, 85, false, null );
 	    }
 
-	    if ( !canPlayAudio )
+	    if ( !hasYahooAccount )
 	    {
 		    menu.addItem( -1, Strings.get( 344 ), (byte) 1, null, 86, false, null );
 	    }
 
-	    if ( !audioEnabled2 )
+	    if ( !hasAimAccount )
 	    {
 		    menu.addItem( -1, Strings.get( 141 ), (byte) 1, null, 87, false, null );
 	    }
 
-	    if ( !allowCalls )
+	    if ( !hasIcqAccount )
 	    {
 		    menu.addItem( -1, Strings.get( 18 ), (byte) 1, null, 88, false, null );
 	    }
 
-	    if ( !adsEnabled )
+	    if ( !hasGtalkAccount )
 	    {
 		    menu.addItem( -1, Strings.get( 363 ), (byte) 1, null, 89, false, null );
 	    }
@@ -1392,11 +1392,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         connectionWorker.clearQueue(connectionWorker.queue);
         notifyEnabled = true;
         Config.online = false;
-        groupEnabled = false;
-        audioEnabled = false;
-        loggedIn = false;
-        dirty2 = false;
-        autoLogin = false;
+        yahooLoggedIn = false;
+        msnLoggedIn = false;
+        aimLoggedIn = false;
+        gtalkLoggedIn = false;
+        icqLoggedIn = false;
         lastErrorCode = connectAttempts;
         connectAttempts = 99;
         loginName = null;
@@ -2039,8 +2039,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             if ((force) <= 3) {
                 clearLayers();
                 scrollY = 1;
-                commandId = 85;
-                checkUpgrades();
+                imAccount = 85;
+                logInImAccounts();
             }
         }
         return;
@@ -2899,19 +2899,19 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         if ((contact.roshanName != null) && (contact.roshanPresence != 99)) {
             menu.addItem(-1, Strings.get(0x3f), (byte) 1, null, 1, false, null);
         }
-        if (audioEnabled && ((contact.msnName != null) && (contact.msnPresence != 99))) {
+        if (msnLoggedIn && ((contact.msnName != null) && (contact.msnPresence != 99))) {
             menu.addItem(-1, Strings.get(0x40), (byte) 1, null, 4, false, null);
         }
-        if (groupEnabled && ((contact.yahooName != null) && (contact.yahooPresence != 99))) {
+        if (yahooLoggedIn && ((contact.yahooName != null) && (contact.yahooPresence != 99))) {
             menu.addItem(-1, Strings.get(0x44), (byte) 1, null, 6, false, null);
         }
-        if (loggedIn && ((contact.aimName != null) && (contact.aimPresence != 99))) {
+        if (aimLoggedIn && ((contact.aimName != null) && (contact.aimPresence != 99))) {
             menu.addItem(-1, Strings.get(0x3e), (byte) 1, null, 8, false, null);
         }
-        if (autoLogin && ((contact.icqName != null) && (contact.icqPresence != 99))) {
+        if (icqLoggedIn && ((contact.icqName != null) && (contact.icqPresence != 99))) {
             menu.addItem(-1, Strings.get(0x3d), (byte) 1, null, 5, false, null);
         }
-        if (dirty2 && ((contact.gtalkName != null) && (contact.gtalkPresence != 99))) {
+        if (gtalkLoggedIn && ((contact.gtalkName != null) && (contact.gtalkPresence != 99))) {
             menu.addItem(-1, Strings.get(0x16a), (byte) 1, null, 7, false, null);
         }
         menu.finish();
@@ -3030,30 +3030,30 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         boolean state;
         boolean autoLoginOn;
         int type;
-        if (commandId == 85) {
-            state = giftEnabled;
+        if (imAccount == 85) {
+            state = hasMsnAccount;
             autoLoginOn = queryState(4) == 1;
-            title = audioEnabled ? Strings.get(297) : Strings.get(296);
+            title = msnLoggedIn ? Strings.get(297) : Strings.get(296);
             type = 2;
-        } else if (commandId == 86) {
-            state = canPlayAudio;
+        } else if (imAccount == 86) {
+            state = hasYahooAccount;
             autoLoginOn = queryState(5) == 1;
-            title = groupEnabled ? Strings.get(297) : Strings.get(296);
+            title = yahooLoggedIn ? Strings.get(297) : Strings.get(296);
             type = 4;
-        } else if (commandId == 87) {
-            state = audioEnabled2;
+        } else if (imAccount == 87) {
+            state = hasAimAccount;
             autoLoginOn = queryState(3) == 1;
-            title = loggedIn ? Strings.get(297) : Strings.get(296);
+            title = aimLoggedIn ? Strings.get(297) : Strings.get(296);
             type = 6;
-        } else if (commandId == 88) {
-            state = allowCalls;
+        } else if (imAccount == 88) {
+            state = hasIcqAccount;
             autoLoginOn = queryState(7) == 1;
-            title = autoLogin ? Strings.get(297) : Strings.get(296);
+            title = icqLoggedIn ? Strings.get(297) : Strings.get(296);
             type = 3;
-        } else if (commandId == 89) {
-            state = adsEnabled;
+        } else if (imAccount == 89) {
+            state = hasGtalkAccount;
             autoLoginOn = queryState(21) == 1;
-            title = dirty2 ? Strings.get(297) : Strings.get(296);
+            title = gtalkLoggedIn ? Strings.get(297) : Strings.get(296);
             type = 7;
         } else {
             state = false;
@@ -3061,7 +3061,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             autoLoginOn = false;
             type = 0;
         }
-        Menu menu = new Menu(24, currentLabel(), false);
+        Menu menu = new Menu(24, imAccountName(), false);
         menu.addItem(-1, title, (byte) 1, null, type, false, null);
         menu.addItem(-1, Strings.get(0x6c), (byte) 1, null, -1, false, null, true);
         menu.addItem(-1, Strings.get(0x1b), (byte) 1, (!autoLoginOn) ? Strings.get(0xdd) : Strings.get(0xdf), -1, false, null);
@@ -3094,7 +3094,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             if (currentMenu.contactType() == 1) {
                 menu.addItem(-1, Strings.get(0x14a), (byte) 1, null, 102, true, "*");
             }
-            if ((currentMenu.contactType() == 1) || ((currentMenu.contactType() == 4) && audioEnabled) || ((currentMenu.contactType() == 6) && groupEnabled) || ((currentMenu.contactType() == 8) && loggedIn) || ((currentMenu.contactType() == 5) && autoLogin) || ((currentMenu.contactType() == 7) && dirty2)) {
+            if ((currentMenu.contactType() == 1) || ((currentMenu.contactType() == 4) && msnLoggedIn) || ((currentMenu.contactType() == 6) && yahooLoggedIn) || ((currentMenu.contactType() == 8) && aimLoggedIn) || ((currentMenu.contactType() == 5) && icqLoggedIn) || ((currentMenu.contactType() == 7) && gtalkLoggedIn)) {
                 menu.addItem(-1, Strings.get(0x10), (byte) 1, null, currentMenu.contactType(), true, null);
                 menu.addItem(-1, Strings.get(0xed), (byte) 1, null, 101, true, null);
                 menu.addItem(-1, Strings.get(0x9d), (byte) 1, null, 103, true, null);
@@ -3112,7 +3112,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             if (currentMenu.contactType() == 1) {
                 menu.addItem(-1, Strings.get(0x149), (byte) 1, null, -1, false, null);
             }
-            if ((currentMenu.contactType() == 1) || ((currentMenu.contactType() == 4) && audioEnabled) || ((currentMenu.contactType() == 6) && groupEnabled) || ((currentMenu.contactType() == 8) && loggedIn) || ((currentMenu.contactType() == 5) && autoLogin) || ((currentMenu.contactType() == 7) && dirty2)) {
+            if ((currentMenu.contactType() == 1) || ((currentMenu.contactType() == 4) && msnLoggedIn) || ((currentMenu.contactType() == 6) && yahooLoggedIn) || ((currentMenu.contactType() == 8) && aimLoggedIn) || ((currentMenu.contactType() == 5) && icqLoggedIn) || ((currentMenu.contactType() == 7) && gtalkLoggedIn)) {
                 menu.addItem(-1, Strings.get(0x10), (byte) 1, null, currentMenu.contactType(), true, null);
             }
             if (currentMenu.contactType() != 1) {
@@ -3175,7 +3175,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         menu.addItem(-1, Strings.get(40), (byte) state, null, -1, false, null);
         menu.addItem(-1, Strings.get(39), (byte) state, null, -1, false, null);
         menu.addItem(-1, Strings.get(0xf), (byte) state, null, -1, false, null);
-        if (((giftEnabled || canPlayAudio || audioEnabled2 || allowCalls || adsEnabled) && (audioEnabled || groupEnabled || loggedIn || autoLogin || dirty2))) {
+        if (((hasMsnAccount || hasYahooAccount || hasAimAccount || hasIcqAccount || hasGtalkAccount) && (msnLoggedIn || yahooLoggedIn || aimLoggedIn || icqLoggedIn || gtalkLoggedIn))) {
             menu.addItem(-1, Strings.get(0x174), (byte) state, null, -1, false, null);
         }
         menu.finish();
@@ -3184,34 +3184,34 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     private Menu createFilterMenu() {
         Menu menu = new Menu(27, Strings.get(0xbc), false);
-        if (((giftEnabled || canPlayAudio) || (audioEnabled2 || allowCalls)) || adsEnabled) {
-            if ((audioEnabled || groupEnabled) || (loggedIn || autoLogin) || dirty2) {
+        if (((hasMsnAccount || hasYahooAccount) || (hasAimAccount || hasIcqAccount)) || hasGtalkAccount) {
+            if ((msnLoggedIn || yahooLoggedIn) || (aimLoggedIn || icqLoggedIn) || gtalkLoggedIn) {
                 menu.addItem(-1, Strings.get(0x127), (byte) 1, null, -1, false, null);
             } else {
                 menu.addItem(-1, Strings.get(0x126), (byte) 1, null, -1, false, null);
             }
         }
-        if (giftEnabled) {
+        if (hasMsnAccount) {
             menu.addItem(-1, Strings.get(0xce), (byte) 1, null, 85, true, null);
         }
-        if (canPlayAudio) {
+        if (hasYahooAccount) {
             menu.addItem(-1, Strings.get(0x158), (byte) 1, null, 86, true, null);
         }
-        if (audioEnabled2) {
+        if (hasAimAccount) {
             menu.addItem(-1, Strings.get(0x8d), (byte) 1, null, 87, true, null);
         }
-        if (allowCalls) {
+        if (hasIcqAccount) {
             menu.addItem(-1, Strings.get(0x12), (byte) 1, null, 88, true, null);
         }
-        if (adsEnabled) {
+        if (hasGtalkAccount) {
             menu.addItem(-1, Strings.get(0x16b), (byte) 1, null, 89, true, null);
         }
         if (menu.items.size() > 0) {
-            if ((!giftEnabled || !canPlayAudio) || ((!audioEnabled2 || !allowCalls) || !adsEnabled)) {
+            if ((!hasMsnAccount || !hasYahooAccount) || ((!hasAimAccount || !hasIcqAccount) || !hasGtalkAccount)) {
                 menu.addItem(-1, Strings.get(14), (byte) 1, null, -1, true, null);
             }
         } else {
-            menu = buildAccessMenu(false, Strings.get(14));
+            menu = buildAddAccountMenu(false, Strings.get(14));
         }
         menu.finish();
         return menu;
@@ -5036,7 +5036,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 return;
             case 24:
                 if (is(entry, 27)) {
-                    int key = commandId == 85 ? 4 : commandId == 86 ? 5 : commandId == 87 ? 3 : commandId == 88 ? 7 : 21;
+                    int key = imAccount == 85 ? 4 : imAccount == 86 ? 5 : imAccount == 87 ? 3 : imAccount == 88 ? 7 : 21;
                     appendSetting(key, queryState(key) == 1 ? 0 : 1);
                     setItemValue(entry.text, Strings.get(queryState(key) == 1 ? 223 : 221));
                     return;
@@ -5053,10 +5053,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 return;
             case 27:
                 if (entry.id >= 85) {
-                    commandId = entry.id;
+                    imAccount = entry.id;
                     next = createViewMenu();
                 } else if (is(entry, 14)) {
-                    next = buildAccessMenu(false, Strings.get(14));
+                    next = buildAddAccountMenu(false, Strings.get(14));
                 }
                 break;
             case 36:
@@ -5338,9 +5338,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     /** The answer to an IM account's log in has come: the next account. */
-    final synchronized void nextUpgrade() {
-        commandId++;
-        checkUpgrades();
+    final synchronized void nextImAccount() {
+        imAccount++;
+        logInImAccounts();
     }
 
     /** The screen is painted whole when it comes back, e.g. from the entry list. */

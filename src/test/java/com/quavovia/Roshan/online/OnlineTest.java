@@ -392,10 +392,10 @@ public class OnlineTest {
         press(Canvas.FIRE);
         until(new Callable() {
             public Object call() {
-                return Boolean.valueOf(MainCanvas.audioEnabled && MainCanvas.groupEnabled);
+                return Boolean.valueOf(MainCanvas.msnLoggedIn && MainCanvas.yahooLoggedIn);
             }
         });
-        assertEquals(4, canvas.upgradeState);
+        assertEquals(4, canvas.imLoginState);
         command("cmdSearch");
         choose(188);
         choose(206);
@@ -409,7 +409,7 @@ public class OnlineTest {
         choose(188);
         choose(206);
         choose(297);
-        until(() -> !MainCanvas.audioEnabled);
+        until(() -> !MainCanvas.msnLoggedIn);
         assertTrue(Config.online);
         assertNull(layer());
         assertEquals(10, MainCanvas.screenId);
