@@ -123,7 +123,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	private Command[] menuCommands;
 	private Command cmdSearch;
 	private Menu optionsMenu;
-	private TextBox inputBox2;
+	private TextBox messageBox;
 	private Command cancelCommand;
 	private Command closeCommand;
 	private Command backAltCommand;
@@ -138,14 +138,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	private Command cmdBlock;
 	private Vector pendingMessages;
 	private String lastInput;
-	private Command cmdMarkRead;
+	private Command cmdInsert;
 	private Vector pendingEvents;
-	private Command clearCommand2;
+	private Command cmdClear;
 	private Vector pendingRequests;
-	private Command cmdDone;
+	private Command cmdSend;
 	private Vector historyItems;
-	private Command cmdExit;
-	private Command cancelCommand2;
+	private Command cmdEmoticons;
+	private Command boxCancelCommand;
 	private Command cmdNo;
 	private Command cmdSettings;
 	public Settings sessionSettings;
@@ -529,12 +529,12 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		currentScreen = 7;
 		clearLayers();
 		clearCommands();
-		inputBox2.setString("");
-		display.setCurrent(inputBox2);
+		messageBox.setString("");
+		display.setCurrent(messageBox);
 		activeCommand = backAltCommand;
 	}
 
-	private void clearCommands2()
+	private void removeCommands()
     {
 		removeCommand(closeCommand);
 		removeCommand(cmdSearch);
@@ -546,11 +546,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		removeCommand(cmdReply);
 		removeCommand(browseCommand);
 		removeCommand(cmdMute);
-		removeCommand(cmdMarkRead);
+		removeCommand(cmdInsert);
 		removeCommand(cmdBlock);
 		removeCommand(cmdAccept);
 		removeCommand(cmdOk);
-		removeCommand(cancelCommand2);
+		removeCommand(boxCancelCommand);
 		removeCommand(cmdNo);
 		removeCommand(cmdSettings);
 		removeCommand(cmdLeave);
@@ -570,14 +570,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		removeCommand(cmdAttach);
 		removeCommand(browseCommand);
 		removeCommand(cmdMute);
-		removeCommand(cmdMarkRead);
-		removeCommand(clearCommand2);
-		removeCommand(cmdDone);
-		removeCommand(cmdExit);
+		removeCommand(cmdInsert);
+		removeCommand(cmdClear);
+		removeCommand(cmdSend);
+		removeCommand(cmdEmoticons);
 		removeCommand(cmdBlock);
 		removeCommand(cmdAccept);
 		removeCommand(cmdOk);
-		removeCommand(cancelCommand2);
+		removeCommand(boxCancelCommand);
 		removeCommand(cmdNo);
 		removeCommand(cmdSettings);
 		removeCommand(cmdLeave);
@@ -592,14 +592,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		this.cmdAttach = new Command(Strings.get(121), Command.BACK, 1);
 		this.browseCommand = new Command(Strings.get(348), Command.OK, 1);
 		this.cmdMute = new Command(Strings.get(214), Command.BACK, 1);
-		this.cmdMarkRead = new Command(Strings.get(153), Command.OK, 1);
-		this.clearCommand2 = new Command(Strings.get(154), Command.OK, 1);
-		this.cmdDone = new Command(Strings.get(60), Command.OK, 1);
-		this.cmdExit = new Command(Strings.get(155), Command.OK, 1);
+		this.cmdInsert = new Command(Strings.get(153), Command.OK, 1);
+		this.cmdClear = new Command(Strings.get(154), Command.OK, 1);
+		this.cmdSend = new Command(Strings.get(60), Command.OK, 1);
+		this.cmdEmoticons = new Command(Strings.get(155), Command.OK, 1);
 		this.cmdBlock = new Command(Strings.get(103), Command.OK, 1);
 		this.cmdAccept = new Command(Strings.get(222), Command.OK, 1);
 		this.cmdOk = new Command(Strings.get(52), Command.BACK, 1);
-		this.cancelCommand2 = new Command(Strings.get(29), Command.BACK, 1);
+		this.boxCancelCommand = new Command(Strings.get(29), Command.BACK, 1);
 		this.cmdNo = new Command(Strings.get(342), Command.BACK, 1);
 		this.cmdSettings = new Command(Strings.get(251), Command.OK, 1);
 		this.cmdLeave = new Command(Strings.get(244), Command.BACK, 1);
@@ -837,10 +837,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     public final void setSendVisible(boolean visible)
     {
-		inputBox2.removeCommand(cmdDone);
+		messageBox.removeCommand(cmdSend);
 		if (visible)
 		    {
-			inputBox2.addCommand(cmdDone);
+			messageBox.addCommand(cmdSend);
 			}
 	}
 
@@ -1519,16 +1519,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 buildCommands();
                 setCommandListener(this);
 
-                inputBox2 = new TextBox(Strings.get(343), "", 320, TextField.ANY);
-                inputBox2.addCommand(cmdOk);
-                inputBox2.addCommand(cancelCommand2);
-                inputBox2.addCommand(clearCommand2);
-                inputBox2.addCommand(cmdExit);
-                inputBox2.setCommandListener(this);
+                messageBox = new TextBox(Strings.get(343), "", 320, TextField.ANY);
+                messageBox.addCommand(cmdOk);
+                messageBox.addCommand(boxCancelCommand);
+                messageBox.addCommand(cmdClear);
+                messageBox.addCommand(cmdEmoticons);
+                messageBox.setCommandListener(this);
 
                 inputBox = new TextBox("", "", 320, TextField.ANY);
                 inputBox.addCommand(backAltCommand);
-                inputBox.addCommand(cancelCommand2);
+                inputBox.addCommand(boxCancelCommand);
                 inputBox.setCommandListener(this);
 
                 config = new Config(this, midlet, contactList, connectionWorker);
@@ -2303,7 +2303,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         int commandcount = 2;
         while (commandcount-- > 0) {
             if (commandArray[commandcount] != ((new Command[]{c1, c2})[commandcount])) {
-                clearCommands2();
+                removeCommands();
                 if (c1 != null) {
                     addCommand(c1);
                 }
@@ -3817,7 +3817,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     }
                                     if (screenId != 55) {
                                         if (screenId != 50) {
-                                            if (display.getCurrent() == inputBox2) {
+                                            if (display.getCurrent() == messageBox) {
                                                 if (MainCanvas.currentScreen == 7) {
                                                     commandAction(backAltCommand, this);
                                                     return;
@@ -4073,7 +4073,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             }
             if ((!fileList.isEmpty() || !historyItems.isEmpty()) && activeForm == null && this.loadingDialog == null
                     && dialogStack.isEmpty() && blockedItems.isEmpty() && display.getCurrent() != inputBox
-                    && display.getCurrent() != inputBox2 && (screenId == 10 || screenId == 6 || screenId == 50)) {
+                    && display.getCurrent() != messageBox && (screenId == 10 || screenId == 6 || screenId == 50)) {
                 if (!fileList.isEmpty()) {
                     Menu notice = (Menu) fileList.firstElement();
                     if (notice.header == 2) {
@@ -4457,8 +4457,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     }
                                     break;
                                 case 7:
-                                    setCommands(cmdMarkRead, backCommand);
-                                    activeCommand = cmdMarkRead;
+                                    setCommands(cmdInsert, backCommand);
+                                    activeCommand = cmdInsert;
                                     break;
                                 case 10:
                                     setCommands(cmdSearch, null);
@@ -4841,16 +4841,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             requestRepaint(Integer.MAX_VALUE);
             return;
         }
-        if (d == inputBox2) {
-            if (c == cmdDone) {
-                if (!hasText(inputBox2))
+        if (d == messageBox) {
+            if (c == cmdSend) {
+                if (!hasText(messageBox))
                     return;
-                sendToChat(connectionWorker.tabAt(connectionWorker.current), inputBox2.getString());
-                inputBox2.setString("");
-            } else if (c == clearCommand2) {
-                inputBox2.setString("");
+                sendToChat(connectionWorker.tabAt(connectionWorker.current), messageBox.getString());
+                messageBox.setString("");
+            } else if (c == cmdClear) {
+                messageBox.setString("");
                 return;
-            } else if (c == cmdExit) {
+            } else if (c == cmdEmoticons) {
                 resetCachedId();
                 screenId = 7;
             }
@@ -4881,7 +4881,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             showOptions(page);
         } else if (c == cmdReply) {
             setSendVisible(Config.online);
-            display.setCurrent(inputBox2);
+            display.setCurrent(messageBox);
         } else if (c == cmdNo) {
             resetInput();
             setSendVisible(true);
@@ -4889,10 +4889,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             refreshList();
         } else if (screenId == 7) {
             String key = rootItem.selectedKey();
-            if (c == cmdMarkRead && key != null)
-                inputBox2.insert(key, inputBox2.getCaretPosition());
+            if (c == cmdInsert && key != null)
+                messageBox.insert(key, messageBox.getCaretPosition());
             connectionWorker.selectTab(connectionWorker.current);
-            display.setCurrent(inputBox2);
+            display.setCurrent(messageBox);
         } else if (c == backCommand && screenId == 6) {
             connectionWorker.closeTab(connectionWorker.current);
         } else if (screenId == 48) {

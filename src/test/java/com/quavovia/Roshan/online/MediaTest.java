@@ -101,12 +101,12 @@ public class MediaTest {
         press(Canvas.FIRE);
         choose(237);
         command("cmdReply");
-        command("cmdExit");
+        command("cmdEmoticons");
         assertEquals(7, MainCanvas.screenId);
         press(Canvas.RIGHT);
-        command("cmdMarkRead");
+        command("cmdInsert");
         assertEquals(":(", ((TextBox) Emulator.current()).getString());
-        command("cmdDone");
+        command("cmdSend");
         assertEquals(":(", bob.receive(500).getString((short) 5));
         Menu line = (Menu) tab().items.lastElement();
         assertEquals(":(", line.key);

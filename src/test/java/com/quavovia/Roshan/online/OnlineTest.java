@@ -154,7 +154,7 @@ public class OnlineTest {
         assertEquals("bob", chat.title);
 
         press(Canvas.FIRE);
-        type("Hi bob", "cmdDone");
+        type("Hi bob", "cmdSend");
         Settings sent = bob.receive(500);
         assertEquals("Hi bob", sent.getString((short) 4));
         assertEquals("alice", sent.getString((short) 10));
@@ -258,7 +258,7 @@ public class OnlineTest {
         until(lines(room, 1));
         assertEquals("Your move", lastLine(room));
         press(Canvas.FIRE);
-        type("e4", "cmdDone");
+        type("e4", "cmdSend");
         assertEquals("e4", bob.receive(500).getString((short) 4));
 
         key(Canvas.KEY_STAR);
