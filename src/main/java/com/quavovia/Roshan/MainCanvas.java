@@ -269,7 +269,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     public static String currentName2;
     public static Font bodyFont;
     public static byte colorTheme;
-    public static String callerName2;
+    public static String smsRecipient;
     public boolean groupOn;
 
   public static int boldEllipsisWidth;
@@ -283,7 +283,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
   public static int spaceWidth;
   public static int titleBarHeight;
   private boolean active = true;
-  private int lastMode = -1;
+  private int photoChatType = -1;
   private int imAccount = 1;
   public Main midlet;
   private Thread worker;
@@ -343,7 +343,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
 	public static String imei, baseUrl;
 	public static boolean globalFlag;
-	private String draftMessage2;
+	private String photoChatTitle;
 
   public MainCanvas(Main m) {
 	  	midlet = m;
@@ -471,16 +471,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	    worker.start();
 	  }
 
-	private void postNotice(String senderName, String content)
+	private void showCallForm(String name, String number)
     {
-		ContactInfo notice = new ContactInfo(senderName, 1, 1, 0);
-		if (senderName != null)
+		ContactInfo contact = new ContactInfo(name, 1, 1, 0);
+		if (name != null)
 		    {
-			notice.setField(57, senderName);
+			contact.setField(57, name);
 		    }
-		notice.setField(1, content);
+		contact.setField(1, number);
 		clearLayers();
-		handleNotice(notice);
+		showCallForm(contact);
 		requestRepaint(Integer.MAX_VALUE);
 	}
 
@@ -2046,13 +2046,13 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return;
     }
 
-    private void showPage(String name) {
+    private void showSmsBox(String name) {
         if (showHints) {
             lastMessage = activeAccount.contactListAt(activeAccount.currentIndex());
             lastMessage = null;
             clearLayers();
             showTextBox(Strings.get(301), "", 160, TextField.ANY, 1);
-            callerName2 = name;
+            smsRecipient = name;
         } else {
             showAlert(Strings.get(7), 23, Strings.get(152), screenId, 3, -1);
             requestRepaint(Integer.MAX_VALUE);
@@ -4581,7 +4581,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         }
     }
 
-    private void handleNotice(ContactInfo info) {
+    private void showCallForm(ContactInfo info) {
         if (showHints) {
             int rowKept = 1;
             int index = 0;
@@ -4659,7 +4659,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
 	   if (funcName.equals("sendScrapbookPhoto")) {
 	    synchronized (connectionWorker) {
-	     int chatIndex = connectionWorker.findChat(lastMode, draftMessage2);
+	     int chatIndex = connectionWorker.findChat(photoChatType, photoChatTitle);
 	     if (chatIndex != -1) {
 	      Menu chat = connectionWorker.tabAt(chatIndex);
 	      chat.update(0, accountStore.getString((short) 1), Strings.get(282), null, (short) 1, -1, -1, null);
@@ -4679,12 +4679,12 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	      if (connectionWorker.typeAt(connectionWorker.current) == 7) {
 	       connectionWorker.closeTab(connectionWorker.current);
 	      }
-	      int reopenedIndex = connectionWorker.findChat(lastMode, draftMessage2);
+	      int reopenedIndex = connectionWorker.findChat(photoChatType, photoChatTitle);
 	      if (reopenedIndex != -1) {
 	       connectionWorker.selectTab(reopenedIndex);
 	      }
-	      draftMessage2 = null;
-	      lastMode = -1;
+	      photoChatTitle = null;
+	      photoChatType = -1;
 	     }
 	     return;
 	    }
@@ -4717,11 +4717,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	    return;
 	   }
 	   else if (funcName.equals("call")) {
-	    postNotice(null, params);   //  bring up the phone app
+	    showCallForm(null, params);   //  bring up the phone app
 	    return;
 	   }
 	   else if (funcName.equals("sms")) {
-	    showPage(params);
+	    showSmsBox(params);
 	    return;
 	   }
 	   else if (funcName.equals("updateStatus")) {
@@ -4829,8 +4829,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     replyTo(inputBox.getString(), null);
                 } else if (currentScreen == 1) {
                     Settings sms = new Settings((short) 905);
-                    if (callerName2 != null)
-                        sms.addItem(new Menu((short) 5, callerName2));
+                    if (smsRecipient != null)
+                        sms.addItem(new Menu((short) 5, smsRecipient));
                     sms.addItem(new Menu((short) 4, inputBox.getString()));
                     resources.send(sms);
                 } else if (currentForm != null && currentForm.screenId == currentScreen) {
@@ -5077,9 +5077,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 } else if (is(entry, 271)) {
                     showError(info.roshanName);
                 } else if (is(entry, 41)) {
-                    handleNotice(info);
+                    showCallForm(info);
                 } else if (is(entry, 299)) {
-                    showPage(info.roshanName);
+                    showSmsBox(info.roshanName);
                 } else if (is(entry, 204)) {
                     next = createEntryMenu(info, false, true);
                 }
@@ -5107,8 +5107,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 } else if (is(entry, 75)) {
                     connectionWorker.closeTab(connectionWorker.current);
                 } else if (is(entry, 292)) {
-                    lastMode = chat.type;
-                    draftMessage2 = chat.title;
+                    photoChatType = chat.type;
+                    photoChatTitle = chat.title;
                     next = buildOptionsMenu(6);
                 }
                 break;
@@ -5151,9 +5151,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 break;
             case 61:
                 if (is(entry, 41)) {
-                    postNotice(null, null);
+                    showCallForm(null, null);
                 } else if (is(entry, 299)) {
-                    showPage(null);
+                    showSmsBox(null);
                 }
                 break;
             case 62:
