@@ -1614,10 +1614,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                         try {
                             if (snapSize != null) {
                                 vc.getSnapshot("encoding=jpeg" + snapSize);
-                                saveCounter(slot, 1);
+                                saveSnapshotResult(slot, 1);
                             }
                         } catch (Exception e16) {
-                            saveCounter(slot, 0);
+                            saveSnapshotResult(slot, 0);
                         }
                     } catch (Exception e17) {
                     } finally {
@@ -1680,7 +1680,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         } while (true);
     }
 
-    private static int loadCounter(int slot) {
+    private static int loadSnapshotResult(int slot) {
         RecordStore store = null;
         try {
             switch (slot) {
@@ -1723,7 +1723,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return 0;
     }
 
-    private static void saveCounter(int slot, int value) {
+    private static void saveSnapshotResult(int slot, int value) {
         RecordStore store = null;
         try {
             switch (slot) {
@@ -2864,14 +2864,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         int resolution = queryState(8);
         Menu menu = new Menu(36, Strings.get(50), false);
         menu.addItem(-1, Strings.get(49), (byte) 1, resolution == 0 ? "*" : null, 0, false, null);
-        menu.addItem(-1, "120x160", (byte) (loadCounter((byte) 1) != 0 ? 1 : 2), resolution == 1 ? "*" : null, 1, false, null);
-        menu.addItem(-1, "240x320", (byte) (loadCounter((byte) 2) == 0 ? 2 : 1), resolution == 2 ? "*" : null, 2, false, null);
-        menu.addItem(-1, "288x352", (byte) (loadCounter((byte) 3) == 0 ? 2 : 1), resolution == 3 ? "*" : null, 3, false, null);
-        menu.addItem(-1, "480x640", (byte) (loadCounter((byte) 4) == 0 ? 2 : 1), resolution == 4 ? "*" : null, 4, false, null);
-        menu.addItem(-1, "160x120", (byte) (loadCounter((byte) 5) != 0 ? 1 : 2), resolution == 5 ? "*" : null, 5, false, null);
-        menu.addItem(-1, "320x240", (byte) (loadCounter((byte) 6) == 0 ? 2 : 1), resolution == 6 ? "*" : null, 6, false, null);
-        menu.addItem(-1, "352x288", (byte) (loadCounter((byte) 7) == 0 ? 2 : 1), resolution == 7 ? "*" : null, 7, false, null);
-        menu.addItem(-1, "640x480", (byte) (loadCounter((byte) 8) != 0 ? 1 : 2), resolution == 8 ? "*" : null, 8, false, null);
+        menu.addItem(-1, "120x160", (byte) (loadSnapshotResult((byte) 1) != 0 ? 1 : 2), resolution == 1 ? "*" : null, 1, false, null);
+        menu.addItem(-1, "240x320", (byte) (loadSnapshotResult((byte) 2) == 0 ? 2 : 1), resolution == 2 ? "*" : null, 2, false, null);
+        menu.addItem(-1, "288x352", (byte) (loadSnapshotResult((byte) 3) == 0 ? 2 : 1), resolution == 3 ? "*" : null, 3, false, null);
+        menu.addItem(-1, "480x640", (byte) (loadSnapshotResult((byte) 4) == 0 ? 2 : 1), resolution == 4 ? "*" : null, 4, false, null);
+        menu.addItem(-1, "160x120", (byte) (loadSnapshotResult((byte) 5) != 0 ? 1 : 2), resolution == 5 ? "*" : null, 5, false, null);
+        menu.addItem(-1, "320x240", (byte) (loadSnapshotResult((byte) 6) == 0 ? 2 : 1), resolution == 6 ? "*" : null, 6, false, null);
+        menu.addItem(-1, "352x288", (byte) (loadSnapshotResult((byte) 7) == 0 ? 2 : 1), resolution == 7 ? "*" : null, 7, false, null);
+        menu.addItem(-1, "640x480", (byte) (loadSnapshotResult((byte) 8) != 0 ? 1 : 2), resolution == 8 ? "*" : null, 8, false, null);
         menu.finish();
         return menu;
     }
