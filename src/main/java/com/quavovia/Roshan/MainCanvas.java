@@ -3539,10 +3539,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         keyPressed(keyCode);
     }
 
-    /**
-     * Performs the action of a key on the current screen. Key codes 35 and
-     * 42 are '#' and '*', 49 to 57 the digits '1' to '9'.
-     */
+    /** Performs the action of a key on the current screen. */
     public final void pressKey(int keyCode) {
         int gameAction = getGameAction(keyCode);
         Menu layer = topLayer();
