@@ -105,7 +105,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	public static int selectedTab;
     /** The screen the options menu was opened for. */
 	public static int currentScreen;
-	private Command cmdRemove;
+	private Command cmdConfirm;
 	private Command activeCommand;
 	private boolean paused;
 	private int frameCount;
@@ -121,21 +121,21 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	private TextBox inputBox;
 	private Thread thread;
 	private Command[] menuCommands;
-	private Command cmdSearch;
+	private Command cmdOptions;
 	private Menu optionsMenu;
 	private TextBox messageBox;
 	private Command cancelCommand;
-	private Command closeCommand;
-	private Command backAltCommand;
-	private Command cmdCopy;
-	private Command cmdAttach;
+	private Command cmdSelect;
+	private Command boxOkCommand;
+	private Command cmdEdit;
+	private Command cmdClose;
 	private Command cmdLeave;
 	private Command cmdReply;
 	private Command browseCommand;
-	private Command cmdMute;
 	private Command cmdAccept;
-	private Command cmdOk;
-	private Command cmdBlock;
+	private Command cmdIgnore;
+	private Command cmdReturn;
+	private Command cmdContinue;
 	private Vector pendingMessages;
 	private String lastInput;
 	private Command cmdInsert;
@@ -146,8 +146,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	private Vector historyItems;
 	private Command cmdEmoticons;
 	private Command boxCancelCommand;
-	private Command cmdNo;
-	private Command cmdSettings;
+	private Command cmdWrite;
+	private Command cmdRefresh;
 	public Settings sessionSettings;
 	public Vector chatItems;
 	public Vector contactItems;
@@ -531,77 +531,77 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		clearCommands();
 		messageBox.setString("");
 		display.setCurrent(messageBox);
-		activeCommand = backAltCommand;
+		activeCommand = boxOkCommand;
 	}
 
 	private void removeCommands()
     {
-		removeCommand(closeCommand);
-		removeCommand(cmdSearch);
+		removeCommand(cmdSelect);
+		removeCommand(cmdOptions);
 		removeCommand(backCommand);
-		removeCommand(cmdCopy);
-		removeCommand(cmdRemove);
-		removeCommand(cmdAttach);
+		removeCommand(cmdEdit);
+		removeCommand(cmdConfirm);
+		removeCommand(cmdClose);
 		removeCommand(cancelCommand);
 		removeCommand(cmdReply);
 		removeCommand(browseCommand);
-		removeCommand(cmdMute);
-		removeCommand(cmdInsert);
-		removeCommand(cmdBlock);
 		removeCommand(cmdAccept);
-		removeCommand(cmdOk);
+		removeCommand(cmdInsert);
+		removeCommand(cmdContinue);
+		removeCommand(cmdIgnore);
+		removeCommand(cmdReturn);
 		removeCommand(boxCancelCommand);
-		removeCommand(cmdNo);
-		removeCommand(cmdSettings);
+		removeCommand(cmdWrite);
+		removeCommand(cmdRefresh);
 		removeCommand(cmdLeave);
 		clearCommands();
 	}
 
 	public final void buildCommands()
     {
-		removeCommand(backAltCommand);
-		removeCommand(cmdSearch);
-		removeCommand(closeCommand);
-		removeCommand(cmdCopy);
-		removeCommand(cmdRemove);
+		removeCommand(boxOkCommand);
+		removeCommand(cmdOptions);
+		removeCommand(cmdSelect);
+		removeCommand(cmdEdit);
+		removeCommand(cmdConfirm);
 		removeCommand(cmdReply);
 		removeCommand(backCommand);
 		removeCommand(cancelCommand);
-		removeCommand(cmdAttach);
+		removeCommand(cmdClose);
 		removeCommand(browseCommand);
-		removeCommand(cmdMute);
+		removeCommand(cmdAccept);
 		removeCommand(cmdInsert);
 		removeCommand(cmdClear);
 		removeCommand(cmdSend);
 		removeCommand(cmdEmoticons);
-		removeCommand(cmdBlock);
-		removeCommand(cmdAccept);
-		removeCommand(cmdOk);
+		removeCommand(cmdContinue);
+		removeCommand(cmdIgnore);
+		removeCommand(cmdReturn);
 		removeCommand(boxCancelCommand);
-		removeCommand(cmdNo);
-		removeCommand(cmdSettings);
+		removeCommand(cmdWrite);
+		removeCommand(cmdRefresh);
 		removeCommand(cmdLeave);
-		this.backAltCommand = new Command(Strings.get(281), Command.OK, 1);
-		this.cmdSearch = new Command(Strings.get(191), Command.OK, 1);
-		this.closeCommand = new Command(Strings.get(278), Command.OK, 1);
-		this.cmdCopy = new Command(Strings.get(106), Command.OK, 1);
-		this.cmdRemove = new Command(Strings.get(88), Command.OK, 1);
+		this.boxOkCommand = new Command(Strings.get(281), Command.OK, 1);
+		this.cmdOptions = new Command(Strings.get(191), Command.OK, 1);
+		this.cmdSelect = new Command(Strings.get(278), Command.OK, 1);
+		this.cmdEdit = new Command(Strings.get(106), Command.OK, 1);
+		this.cmdConfirm = new Command(Strings.get(88), Command.OK, 1);
 		this.cmdReply = new Command(Strings.get(53), Command.OK, 1);
 		this.backCommand = new Command(Strings.get(74), Command.BACK, 1);
 		this.cancelCommand = new Command(Strings.get(29), Command.BACK, 1);
-		this.cmdAttach = new Command(Strings.get(121), Command.BACK, 1);
+		this.cmdClose = new Command(Strings.get(121), Command.BACK, 1);
 		this.browseCommand = new Command(Strings.get(348), Command.OK, 1);
-		this.cmdMute = new Command(Strings.get(214), Command.BACK, 1);
+		this.cmdAccept = new Command(Strings.get(214), Command.BACK, 1);
 		this.cmdInsert = new Command(Strings.get(153), Command.OK, 1);
 		this.cmdClear = new Command(Strings.get(154), Command.OK, 1);
 		this.cmdSend = new Command(Strings.get(60), Command.OK, 1);
 		this.cmdEmoticons = new Command(Strings.get(155), Command.OK, 1);
-		this.cmdBlock = new Command(Strings.get(103), Command.OK, 1);
-		this.cmdAccept = new Command(Strings.get(222), Command.OK, 1);
-		this.cmdOk = new Command(Strings.get(52), Command.BACK, 1);
+		this.cmdContinue = new Command(Strings.get(103), Command.OK, 1);
+		this.cmdIgnore = new Command(Strings.get(222), Command.OK, 1);
+		this.cmdReturn = new Command(Strings.get(52), Command.BACK, 1);
 		this.boxCancelCommand = new Command(Strings.get(29), Command.BACK, 1);
-		this.cmdNo = new Command(Strings.get(342), Command.BACK, 1);
-		this.cmdSettings = new Command(Strings.get(251), Command.OK, 1);
+		this.cmdWrite = new Command(Strings.get(342), Command.BACK, 1);
+		this.cmdRefresh = new Command(Strings.get(251), Command.OK, 1);
 		this.cmdLeave = new Command(Strings.get(244), Command.BACK, 1);
 	}
 
@@ -1520,14 +1520,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 setCommandListener(this);
 
                 messageBox = new TextBox(Strings.get(343), "", 320, TextField.ANY);
-                messageBox.addCommand(cmdOk);
+                messageBox.addCommand(cmdReturn);
                 messageBox.addCommand(boxCancelCommand);
                 messageBox.addCommand(cmdClear);
                 messageBox.addCommand(cmdEmoticons);
                 messageBox.setCommandListener(this);
 
                 inputBox = new TextBox("", "", 320, TextField.ANY);
-                inputBox.addCommand(backAltCommand);
+                inputBox.addCommand(boxOkCommand);
                 inputBox.addCommand(boxCancelCommand);
                 inputBox.setCommandListener(this);
 
@@ -2163,7 +2163,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         clearCommands();
         currentScreen = dest;
         display.setCurrent(inputBox);
-        activeCommand = cmdRemove;
+        activeCommand = cmdConfirm;
     }
 
     private static Settings loadResource(String spec) {
@@ -3703,7 +3703,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                         break;
                     }
                     if (layer != null && layer.opensSubmenu()) {
-                        commandAction(closeCommand, this);
+                        commandAction(cmdSelect, this);
                         return;
                     }
                 }
@@ -3796,16 +3796,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                                         commandAction(backCommand, this);
                                                         return;
                                                     }
-                                                    commandAction(cmdNo, this);
+                                                    commandAction(cmdWrite, this);
                                                     return;
                                                 }
-                                                commandAction(cmdSearch, this);
-                                                commandAction(closeCommand, this);
+                                                commandAction(cmdOptions, this);
+                                                commandAction(cmdSelect, this);
                                                 return;
                                             default:
                                                 if (!Config.online) {
-                                                    commandAction(cmdSearch, this);
-                                                    commandAction(closeCommand, this);
+                                                    commandAction(cmdOptions, this);
+                                                    commandAction(cmdSelect, this);
                                                     return;
                                                 }
                                                 commandAction(cmdReply, this);
@@ -3816,7 +3816,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                         if (screenId != 50) {
                                             if (display.getCurrent() == messageBox) {
                                                 if (MainCanvas.currentScreen == 7) {
-                                                    commandAction(backAltCommand, this);
+                                                    commandAction(boxOkCommand, this);
                                                     return;
                                                 }
                                                 break;
@@ -3829,7 +3829,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                         }
                                         if (chatView.selected >= 0) {
                                             commandAction(activeCommand, this);
-                                            commandAction(closeCommand, this);
+                                            commandAction(cmdSelect, this);
                                             return;
                                         }
                                         break;
@@ -3841,9 +3841,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     break;
                                 }
                                 if (!page.saved) {
-                                    commandAction(cmdSearch, this);
+                                    commandAction(cmdOptions, this);
                                 }
-                                commandAction(closeCommand, this);
+                                commandAction(cmdSelect, this);
                                 return;
                             }
                             ContactInfo info = this.contactList.infoAt(this.contactList.index());
@@ -4395,30 +4395,30 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                                 || currentForm.getType(currentForm.getSelected()) != ContactTree.TYPE_CHOICE) {
                                             if (screenId != 15) {
                                                 if (screenId != 41) {
-                                                    setCommands(cmdCopy, cancelCommand);
+                                                    setCommands(cmdEdit, cancelCommand);
                                                 } else {
-                                                    setCommands(cmdCopy, null);
+                                                    setCommands(cmdEdit, null);
                                                 }
                                             } else {
-                                                setCommands(cmdCopy, cmdLeave);
+                                                setCommands(cmdEdit, cmdLeave);
                                             }
-                                            activeCommand = cmdCopy;
+                                            activeCommand = cmdEdit;
                                             break;
                                         }
-                                        setCommands(closeCommand, cancelCommand);
-                                        activeCommand = closeCommand;
+                                        setCommands(cmdSelect, cancelCommand);
+                                        activeCommand = cmdSelect;
                                         break;
                                     }
                                     if (screenId != 15) {
                                         if (screenId != 41) {
-                                            setCommands(cmdRemove, cancelCommand);
+                                            setCommands(cmdConfirm, cancelCommand);
                                         } else {
-                                            setCommands(cmdRemove, null);
+                                            setCommands(cmdConfirm, null);
                                         }
                                     } else {
-                                        setCommands(cmdRemove, cmdLeave);
+                                        setCommands(cmdConfirm, cmdLeave);
                                     }
-                                    activeCommand = cmdRemove;
+                                    activeCommand = cmdConfirm;
                                     break;
                                 case 6:
                                     switch (connectionWorker.typeAt(connectionWorker.current)) {
@@ -4431,24 +4431,24 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                                         activeCommand = backCommand;
                                                         break;
                                                     }
-                                                    setCommands(cmdNo, backCommand);
-                                                    activeCommand = cmdNo;
+                                                    setCommands(cmdWrite, backCommand);
+                                                    activeCommand = cmdWrite;
                                                     break;
                                                 }
-                                                setCommands(cmdSearch, cmdReply);
+                                                setCommands(cmdOptions, cmdReply);
                                                 activeCommand = cmdReply;
                                                 break;
                                             }
-                                            setCommands(cmdSearch, null);
-                                            activeCommand = cmdSearch;
+                                            setCommands(cmdOptions, null);
+                                            activeCommand = cmdOptions;
                                             break;
                                         default:
                                             if (!Config.online) {
-                                                setCommands(cmdSearch, null);
-                                                activeCommand = cmdSearch;
+                                                setCommands(cmdOptions, null);
+                                                activeCommand = cmdOptions;
                                                 break;
                                             }
-                                            setCommands(cmdSearch, cmdReply);
+                                            setCommands(cmdOptions, cmdReply);
                                             activeCommand = cmdReply;
                                             break;
                                     }
@@ -4458,8 +4458,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     activeCommand = cmdInsert;
                                     break;
                                 case 10:
-                                    setCommands(cmdSearch, null);
-                                    activeCommand = cmdSearch;
+                                    setCommands(cmdOptions, null);
+                                    activeCommand = cmdOptions;
                                     break;
                                 case 18:
                                 case 36:
@@ -4467,8 +4467,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     break;
                                 case 45:
                                     if (activeAccount.itemCount == 2) {
-                                        setCommands(cmdRemove, backCommand);
-                                        activeCommand = cmdRemove;
+                                        setCommands(cmdConfirm, backCommand);
+                                        activeCommand = cmdConfirm;
                                         break;
                                     }
                                     setCommands(backCommand, null);
@@ -4476,94 +4476,94 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                 case 47:
                                     if (this.bundle.state != 0) {
                                         if (this.bundle.file != null) {
-                                            setCommands(cmdRemove, cancelCommand);
-                                            activeCommand = cmdRemove;
+                                            setCommands(cmdConfirm, cancelCommand);
+                                            activeCommand = cmdConfirm;
                                             break;
                                         }
                                         setCommands(cancelCommand, null);
                                         activeCommand = cancelCommand;
                                         break;
                                     }
-                                    setCommands(cmdRemove, backCommand);
-                                    activeCommand = cmdRemove;
+                                    setCommands(cmdConfirm, backCommand);
+                                    activeCommand = cmdConfirm;
                                     break;
                                 case 48:
                                     if (!selectedMenu.view.linkFocused) {
                                         if (selectedMenu.view.entries.size() <= 1) {
-                                            setCommands(cmdSearch, null);
+                                            setCommands(cmdOptions, null);
                                         } else {
-                                            setCommands(cmdSearch, cmdOk);
+                                            setCommands(cmdOptions, cmdReturn);
                                         }
-                                        activeCommand = cmdSearch;
+                                        activeCommand = cmdOptions;
                                         break;
                                     }
-                                    setCommands(closeCommand, cancelCommand);
-                                    activeCommand = closeCommand;
+                                    setCommands(cmdSelect, cancelCommand);
+                                    activeCommand = cmdSelect;
                                     break;
                                 case 49:
-                                    setCommands(cmdRemove, cmdLeave);
-                                    activeCommand = cmdRemove;
+                                    setCommands(cmdConfirm, cmdLeave);
+                                    activeCommand = cmdConfirm;
                                     break;
                                 case 50:
-                                    setCommands(cmdSearch, null);
-                                    activeCommand = cmdSearch;
+                                    setCommands(cmdOptions, null);
+                                    activeCommand = cmdOptions;
                                     break;
                                 case 55:
                                     if (Config.online) {
-                                        setCommands(cmdSearch, cmdSettings);
+                                        setCommands(cmdOptions, cmdRefresh);
                                     } else {
-                                        setCommands(cmdSearch, null);
+                                        setCommands(cmdOptions, null);
                                     }
-                                    activeCommand = cmdSearch;
+                                    activeCommand = cmdOptions;
                                     break;
                                 case 59:
-                                    setCommands(closeCommand, backCommand);
-                                    activeCommand = closeCommand;
+                                    setCommands(cmdSelect, backCommand);
+                                    activeCommand = cmdSelect;
                                     break;
                                 default:
                                     break;
                             }
                         } else {
-                            setCommands(closeCommand, cancelCommand);
-                            activeCommand = closeCommand;
+                            setCommands(cmdSelect, cancelCommand);
+                            activeCommand = cmdSelect;
                         }
                     } else {
                         switch (topItem.menuType) {
                             case 1:
-                                setCommands(cmdRemove, null);
-                                activeCommand = cmdRemove;
+                                setCommands(cmdConfirm, null);
+                                activeCommand = cmdConfirm;
                                 break;
                             case 2:
                                 setCommands(cancelCommand, null);
                                 activeCommand = cancelCommand;
                                 break;
                             case 3:
-                                setCommands(cmdRemove, cancelCommand);
-                                activeCommand = cmdRemove;
+                                setCommands(cmdConfirm, cancelCommand);
+                                activeCommand = cmdConfirm;
                                 break;
                             case 5:
-                                setCommands(cmdAttach, browseCommand);
-                                activeCommand = cmdAttach;
+                                setCommands(cmdClose, browseCommand);
+                                activeCommand = cmdClose;
                                 break;
                             case 6:
-                                setCommands(cmdRemove, cmdAccept);
-                                activeCommand = cmdRemove;
+                                setCommands(cmdConfirm, cmdIgnore);
+                                activeCommand = cmdConfirm;
                                 break;
                             case 7:
-                                setCommands(cmdBlock, null);
-                                activeCommand = cmdBlock;
+                                setCommands(cmdContinue, null);
+                                activeCommand = cmdContinue;
                                 break;
                             case 8:
-                                setCommands(cmdMute, cmdAccept);
-                                activeCommand = cmdMute;
+                                setCommands(cmdAccept, cmdIgnore);
+                                activeCommand = cmdAccept;
                                 break;
                             case 9:
-                                setCommands(cmdAttach, browseCommand);
-                                activeCommand = cmdAttach;
+                                setCommands(cmdClose, browseCommand);
+                                activeCommand = cmdClose;
                                 break;
                             default:
-                                setCommands(closeCommand, cancelCommand);
-                                activeCommand = closeCommand;
+                                setCommands(cmdSelect, cancelCommand);
+                                activeCommand = cmdSelect;
                                 break;
                         }
                     }
@@ -4818,7 +4818,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
      */
     public void commandAction(Command c, Displayable d) {
         if (d == inputBox) {
-            if (c == backAltCommand) {
+            if (c == boxOkCommand) {
                 trimTextBox();
                 if ((currentScreen == 1 || currentScreen == 54) && !hasText(inputBox))
                     return;
@@ -4869,20 +4869,20 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 stopWorker();
             }
         } else if (layer != null) {
-            if (c == closeCommand) {
+            if (c == cmdSelect) {
                 select(layer, (Menu) layer.items.elementAt(layer.selected));
             } else {
                 clearLayers();
             }
-        } else if (c == cmdSearch) {
+        } else if (c == cmdOptions) {
             showOptions(page);
         } else if (c == cmdReply) {
             setSendVisible(Config.online);
             display.setCurrent(messageBox);
-        } else if (c == cmdNo) {
+        } else if (c == cmdWrite) {
             resetInput();
             setSendVisible(true);
-        } else if (c == cmdSettings) {
+        } else if (c == cmdRefresh) {
             refreshList();
         } else if (screenId == 7) {
             String key = rootItem.selectedKey();
@@ -4893,27 +4893,27 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         } else if (c == backCommand && screenId == 6) {
             connectionWorker.closeTab(connectionWorker.current);
         } else if (screenId == 48) {
-            if (c == cmdOk) {
+            if (c == cmdReturn) {
                 page.back();
-            } else if (c == closeCommand) {
+            } else if (c == cmdSelect) {
                 page.follow();
             } else {
                 page.linkFocused = false;
                 page.saved = false;
             }
-        } else if (c == closeCommand && currentForm != null && currentForm.getType(currentForm.getSelected()) == ContactTree.TYPE_CHOICE) {
+        } else if (c == cmdSelect && currentForm != null && currentForm.getType(currentForm.getSelected()) == ContactTree.TYPE_CHOICE) {
             int row = currentForm.getSelected();
             Menu choice = new Menu(12, currentForm.getLabel(row), false);
             for (int i = 0; i < currentForm.getChoices(row).size(); i++)
                 choice.addItem(-1, (String) currentForm.getChoices(row).elementAt(i), (byte) 1, null, i, false, null);
             queueItem(choice);
-        } else if (c == cmdCopy) {
+        } else if (c == cmdEdit) {
             int row = currentForm.getSelected();
             showTextBox(currentForm.getLabel(row), currentForm.getValue(row), 32,
                     currentForm.getType(row) == ContactTree.TYPE_PASSWORD ? TextField.PASSWORD
                     : screenId == 17 || screenId == 23 || screenId == 57 ? TextField.PHONENUMBER : TextField.ANY, screenId);
             return;
-        } else if (c == cmdRemove) {
+        } else if (c == cmdConfirm) {
             submit();
         } else if (c == cancelCommand) {
             leaveForm();
@@ -4929,7 +4929,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 advanceState(currentScreen == 20 ? 1 : 3);
                 return;
             case 3:
-                if (c == cmdRemove)
+                if (c == cmdConfirm)
                     showAboutForm();
                 break;
             case 5:
@@ -4948,7 +4948,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             case 9:
                 Menu invitation = (Menu) fileList.elementAt(0);
                 fileList.removeElementAt(0);
-                if (c == cmdMute || c == browseCommand)
+                if (c == cmdAccept || c == browseCommand)
                     openChat(invitation.target, false);
                 break;
         }

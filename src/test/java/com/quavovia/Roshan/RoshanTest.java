@@ -52,7 +52,7 @@ public class RoshanTest {
         press(Canvas.FIRE);
         TextBox box = (TextBox) Emulator.current();
         box.setString(text);
-        Emulator.command((Command) Emulator.field(canvas, "backAltCommand"));
+        Emulator.command((Command) Emulator.field(canvas, "boxOkCommand"));
     }
 
     /** Starts the entry again, as after a restart of the suite. */

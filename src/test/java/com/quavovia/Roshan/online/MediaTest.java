@@ -58,7 +58,7 @@ public class MediaTest {
             command("cancelCommand");
         canvas.connectionWorker.selectTab(0);
         key(Canvas.KEY_NUM1);
-        command("cmdSearch");
+        command("cmdOptions");
         for (int label : labels)
             choose(label);
     }
@@ -149,7 +149,7 @@ public class MediaTest {
         press(Canvas.FIRE);
         loaded("Roshan home");
         assertEquals(2, page().entries.size());
-        command("cmdOk");
+        command("cmdReturn");
         loaded("News");
         assertEquals(1, page().entries.size());
 
@@ -207,7 +207,7 @@ public class MediaTest {
         server.alert("alice", "after the sound", null);
         until(() -> "after the sound".equals(alert()));
         assertNull(Emulator.field(canvas, "soundPlayer"));
-        command("cmdAttach");
+        command("cmdClose");
 
         menu(288, 302);
         assertEquals(1, MainCanvas.queryState(2));

@@ -60,7 +60,7 @@ public class MenusTest {
     private static void open(int... labels) throws Exception {
         canvas.connectionWorker.selectTab(canvas.connectionWorker.findTab(1));
         key(Canvas.KEY_NUM1);
-        command("cmdSearch");
+        command("cmdOptions");
         for (int label : labels)
             choose(label);
     }
@@ -90,8 +90,8 @@ public class MenusTest {
     private static void edit(int label, String text) throws Exception {
         for (int i = 0; i < 9 && form().getSelected() != row(label); i++)
             press(form().getSelected() > row(label) ? Canvas.UP : Canvas.DOWN);
-        command("cmdCopy");
-        type(text, "backAltCommand");
+        command("cmdEdit");
+        type(text, "boxOkCommand");
         assertEquals(text, form().getValue(row(label)));
     }
 
@@ -175,7 +175,7 @@ public class MenusTest {
         assertEquals(Strings.get(242), rooms.findItem(rooms.selectedIndex()).text);
         press(Canvas.FIRE);
         until(() -> rooms.count() == 11);
-        command("cmdSettings");
+        command("cmdRefresh");
         until(() -> rooms.count() == 10 && Strings.get(242).equals(rooms.findItem(6).text));
         assertEquals("Chess", rooms.findItem(1).text);
     }
@@ -245,7 +245,7 @@ public class MenusTest {
     @Test
     public void h_selectionGoesByMenuTypeThenLabel() throws Exception {
         selectRow("bob");
-        command("cmdSearch");
+        command("cmdOptions");
         assertEquals(1, layer().menuType);
         choose(41);
         assertEquals(17, MainCanvas.screenId);
@@ -269,7 +269,7 @@ public class MenusTest {
         assertNull(alert());
         assertNull(form());
         open(44, 41);
-        command("cmdRemove");
+        command("cmdConfirm");
         assertNull(alert());
         assertEquals(23, MainCanvas.screenId);
         assertEquals(row(201), form().getSelected());

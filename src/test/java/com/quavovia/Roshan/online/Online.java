@@ -137,7 +137,7 @@ public class Online {
         for (int i = 0; i < menu.items.size(); i++) {
             if (((Menu) menu.items.elementAt(i)).text.equals(text)) {
                 menu.selected = i;
-                command("closeCommand");
+                command("cmdSelect");
                 return;
             }
         }

@@ -75,8 +75,8 @@ public class OnlineTest {
         canvas.logout();
         assertEquals(15, MainCanvas.screenId);
         press(Canvas.DOWN);
-        command("cmdCopy");
-        type("nope", "backAltCommand");
+        command("cmdEdit");
+        type("nope", "boxOkCommand");
         press(Canvas.DOWN);
         press(Canvas.FIRE);
         until(new Callable() {
@@ -90,8 +90,8 @@ public class OnlineTest {
 
         command("cancelCommand");
         press(Canvas.UP);
-        command("cmdCopy");
-        type("alice123", "backAltCommand");
+        command("cmdEdit");
+        type("alice123", "boxOkCommand");
         press(Canvas.DOWN);
         press(Canvas.FIRE);
         until(new Callable() {
@@ -189,7 +189,7 @@ public class OnlineTest {
         press(Canvas.LEFT);
         assertSame(chat, tab());
         press(Canvas.RIGHT);
-        command("cmdSearch");
+        command("cmdOptions");
         choose(75);
         assertEquals(-1, canvas.connectionWorker.findChat(3, "carol"));
         bob.close();
@@ -271,7 +271,7 @@ public class OnlineTest {
         command("cancelCommand");
         assertNull(layer());
 
-        command("cmdSearch");
+        command("cmdOptions");
         choose(75);
         assertEquals("alice has left.", bob.receive(500).getString((short) 4));
         assertEquals(-1, canvas.connectionWorker.findChat(4, "Chess"));
@@ -283,14 +283,14 @@ public class OnlineTest {
         Peer bob = new Peer("bob", "bob123");
         canvas.connectionWorker.selectTab(0);
         key(Canvas.KEY_NUM1);
-        command("cmdSearch");
+        command("cmdOptions");
         choose(287);
         choose(28);
         assertEquals("alice", bob.receive(420, 1, "4").getString((short) 57));
         assertEquals(4, canvas.connectAttempts);
 
         press(Canvas.FIRE);
-        type("Out for lunch", "backAltCommand");
+        type("Out for lunch", "boxOkCommand");
         assertEquals("Out for lunch", bob.receive(922).getString((short) 4));
         until(new Callable() {
             public Object call() {
@@ -304,7 +304,7 @@ public class OnlineTest {
                 return Boolean.valueOf("Maintenance tonight".equals(alert()));
             }
         });
-        command("cmdAttach");
+        command("cmdClose");
         canvas.requestRepaint(Integer.MAX_VALUE);
         Emulator.settle();
         assertNull(alert());
@@ -315,9 +315,9 @@ public class OnlineTest {
                 return Boolean.valueOf("erin".equals(alert()));
             }
         });
-        command("cmdBlock");
+        command("cmdContinue");
         assertEquals(43, MainCanvas.screenId);
-        command("cmdRemove");
+        command("cmdConfirm");
         until(new Callable() {
             public Object call() throws Exception {
                 return Boolean.valueOf(canvas.contactList.getContacts().size() == 4);
@@ -340,7 +340,7 @@ public class OnlineTest {
             }
         });
         assertTrue(canvas.fileList.isEmpty());
-        command("cmdSearch");
+        command("cmdOptions");
         choose(75);
         bob.close();
     }
@@ -396,7 +396,7 @@ public class OnlineTest {
             }
         });
         assertEquals(4, canvas.imLoginState);
-        command("cmdSearch");
+        command("cmdOptions");
         choose(188);
         choose(206);
         assertEquals(Strings.get(297), ((Menu) layer().items.elementAt(0)).text);
@@ -405,7 +405,7 @@ public class OnlineTest {
 
     @Test
     public void h_anImAccountsLogOutLeavesRoshanLoggedIn() throws Exception {
-        command("cmdSearch");
+        command("cmdOptions");
         choose(188);
         choose(206);
         choose(297);
