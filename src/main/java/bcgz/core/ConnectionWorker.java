@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The client's tabs (1 roster, 2 chat view, 3 to 6 chats, 7 a browser
- * page, 8 contacts), each a {@link Menu}, and the current one.
+ * page, 8 chat rooms), each a {@link Menu}, and the current one.
  */
 public class ConnectionWorker {
 
@@ -366,10 +366,10 @@ public class ConnectionWorker {
         }
         if (unread) {
             blinking = true;
-            canvas.wakeUp();
+            canvas.startBlinking();
         }else if (blinking) {
             blinking = false;
-            canvas.releaseBusy();
+            canvas.stopBlinking();
         }
     }
 

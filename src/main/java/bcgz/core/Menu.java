@@ -20,7 +20,7 @@ import javax.microedition.media.PlayerListener;
  * a menu or an alert (a {@link #menuType}, a title, {@link #items} or a
  * text) layered over the current screen;
  * an entry of a menu (its text, value, id and state: 1 enabled, 2 disabled);
- * the contacts list, the emoticon palette, a tab, a sound player and an
+ * the chat rooms list, the emoticon palette, a tab, a sound player and an
  * image or cache record of the other parts.
  */
 public class Menu {
@@ -51,7 +51,7 @@ public class Menu {
     private int firstLine;
     private int firstItem;
 
-    // contacts, palette and tabs
+    // chat rooms, palette and tabs
     public int kind;
     public int contactId;
     public boolean expanded;
@@ -398,7 +398,7 @@ public class Menu {
         return count;
     }
 
-    // ---- contacts list and emoticon palette
+    // ---- chat rooms list and emoticon palette
 
     public int selectedIndex() {
         return selected;

@@ -270,7 +270,7 @@ public class Config implements Runnable {
                 String text = p.getString((short) 4);
                 removeRequest(failed);
                 if (failed == EMOTICON) {
-                    MainCanvas.loginName = null;
+                    MainCanvas.requestedEmoticon = null;
                     break;
                 }
                 if (failed == LOGIN) {
@@ -285,7 +285,7 @@ public class Config implements Runnable {
                 loggedIn(p);
                 break;
             case VERIFY:
-                MainCanvas.showHints = number(p, 3, 0) == 1;
+                MainCanvas.accountVerified = number(p, 3, 0) == 1;
                 break;
             case IM:
                 boolean online = number(p, 3, 0) == 1;
@@ -350,12 +350,12 @@ public class Config implements Runnable {
             case CATEGORIES:
                 if (end) {
                     removeRequest(CATEGORIES);
-                    canvas.contacts.dirty = false;
+                    canvas.chatRooms.dirty = false;
                 }else {
                     String name = p.getString((short) 4);
                     Menu row = new Menu(name, number(p, 3, 1), number(p, 1, 0), 0, p.getString((short) 6), name);
                     row.key = String.valueOf(row.contactId);
-                    canvas.contacts.addItem(row, false);
+                    canvas.chatRooms.addItem(row, false);
                 }
                 break;
             case ROOMS:
@@ -365,7 +365,7 @@ public class Config implements Runnable {
                 canvas.setKeywords(p.getString((short) 1), p.getString((short) 2));
                 break;
             case EMOTICON:
-                MainCanvas.loginName = null;
+                MainCanvas.requestedEmoticon = null;
                 canvas.addItemWithImage(number(p, 1, 0), p.getString((short) 2), p.getString((short) 3),
                         p.getString((short) 4), p.getBytes((short) 5));
                 break;
@@ -398,9 +398,9 @@ public class Config implements Runnable {
         online = true;
         canvas.releaseHandle();
         MainCanvas.storeLoginPair(number(p, 1, 0), Long.parseLong(p.getString((short) 2)));
-        MainCanvas.showHints = number(p, 3, 1) == 1;
-        MainCanvas.errorMessage = p.getString((short) 5);
-        MainCanvas.serverHost = p.getString((short) 6);
+        MainCanvas.accountVerified = number(p, 3, 1) == 1;
+        MainCanvas.announcement = p.getString((short) 5);
+        MainCanvas.announcementUrl = p.getString((short) 6);
         MainCanvas.colorTheme = (byte) number(p, 7, 0);
         MainCanvas.hasMsnAccount = number(p, 85, 0) == 1;
         MainCanvas.hasYahooAccount = number(p, 86, 0) == 1;
@@ -410,8 +410,8 @@ public class Config implements Runnable {
         MainCanvas.accountStore.addItem(new Menu((short) 9, p.getString((short) 9)));
         MainCanvas.saveSettings();
         MainCanvas.baseUrl = p.getString((short) 10);
-        MainCanvas.currentName = p.getString((short) 11);
-        MainCanvas.currentUser = p.getString((short) 12);
+        MainCanvas.homeUrl = p.getString((short) 11);
+        MainCanvas.phoneNumber = p.getString((short) 12);
         canvas.clearLists();
         int roster = connectionWorker.findTab(1);
         if (roster == -1)
@@ -422,8 +422,8 @@ public class Config implements Runnable {
             connectionWorker.addEntry(2, null, null, false);
         if (MainCanvas.queryState(19) == 1)
             connectionWorker.addEntry(8, null, null, false);
-        canvas.sendStatusUpdate(canvas.lastErrorCode, 0L);
-        canvas.connectAttempts = canvas.lastErrorCode;
+        canvas.sendStatusUpdate(canvas.loginPresence, 0L);
+        canvas.presence = canvas.loginPresence;
         pollTask = new TimerTask() {
             public void run() {
                 send(new Settings(PING));
@@ -435,7 +435,7 @@ public class Config implements Runnable {
             Vector rooms = connectionWorker.findItems(4);
             for (int i = 0;i < rooms.size();i++)
                 open(((Menu) rooms.elementAt(i)).title, false);
-            if (canvas.contacts.dirty)
+            if (canvas.chatRooms.dirty)
                 canvas.refreshList();
         }else {
             canvas.imLoginState = 0;
@@ -498,27 +498,27 @@ public class Config implements Runnable {
     /** A page of a category's rooms, or its end. */
     private void rooms(Settings p, boolean end) {
         int category = number(p, 1, 0);
-        Menu contacts = canvas.contacts;
+        Menu chatRooms = canvas.chatRooms;
         if (!end) {
             String name = p.getString((short) 4);
             Menu room = new Menu(name, 2, category, 0, null, name);
             room.extended = number(p, 5, 0) == 1;
-            contacts.addItem(room, false);
+            chatRooms.addItem(room, false);
             return;
         }
         removeRequest(ROOMS);
-        contacts.dirty = false;
+        chatRooms.dirty = false;
         int next = number(p, 2, -1);
-        Menu more = contacts.lookupById(category);
+        Menu more = chatRooms.lookupById(category);
         if (next == -1) {
             if (more != null)
-                contacts.removeItem(category);
+                chatRooms.removeItem(category);
             return;
         }
         nextPages.put(new Integer(category), new Integer(next));
         if (more == null) {
             more = new Menu(Strings.get(242), 3, category, 0, null, null);
-            contacts.addItem(more, false);
+            chatRooms.addItem(more, false);
         }
         more.text = Strings.get(242);
         more.flag = true;
@@ -530,7 +530,7 @@ public class Config implements Runnable {
         Settings login = new Settings(LOGIN);
         put(login, 1, user);
         put(login, 2, password);
-        login.addItem(new Menu((short) 3, canvas.lastErrorCode));
+        login.addItem(new Menu((short) 3, canvas.loginPresence));
         put(login, 4, MainCanvas.appVersion);
         request(LOGIN, login);
     }
@@ -594,13 +594,13 @@ public class Config implements Runnable {
 
     /** Asks again for the rooms of the category row with the key, when they were loaded. */
     public void reloadRooms(String name, byte kind) {
-        Vector rows = canvas.contacts.children();
+        Vector rows = canvas.chatRooms.children();
         for (int i = 0;name != null && i < rows.size();i++) {
             Menu row = (Menu) rows.elementAt(i);
             if (row.kind == 1 && name.equals(row.key) && !row.pendingAck) {
-                canvas.contacts.removeRooms(row.contactId);
+                canvas.chatRooms.removeRooms(row.contactId);
                 Menu loading = new Menu(Strings.get(238), 3, row.contactId, 0, null, null);
-                canvas.contacts.addItem(loading, false);
+                canvas.chatRooms.addItem(loading, false);
                 requestRooms(row.contactId, kind);
             }
         }

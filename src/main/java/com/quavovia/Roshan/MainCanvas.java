@@ -43,15 +43,15 @@ import javax.microedition.rms.RecordStoreFullException;
 
 public final class MainCanvas extends BaseCanvas implements CommandListener, Runnable
 {
-	private static boolean busy;
+	private static boolean blinking;
 	private static int pendingCount;
 	private static String[] menuLabels;
 	private static Settings settingsStore;
-	static String loginName;
+	static String requestedEmoticon;
 	private static String lastText;
 	private static String lastError;
 	private static Vector memberNames;
-	public static String errorMessage;
+	public static String announcement;
 	public static boolean aimLoggedIn;
 	public static int maxLength;
 	public static String secondaryAlias;
@@ -61,11 +61,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	public static Graphics offscreenGraphics;
 	public static Hashtable imageCache;
 	public static Image offscreenImage;
-	public static boolean showHints = true;
-	public static String pendingTitle;
+	public static boolean accountVerified = true;
+	public static String storedUserId;
 	public static int heightHint;
 	public static Font boldFont;
-	public static String currentName;
+	public static String homeUrl;
 	public static Image logoImage;
 	public static int queueSize;
 	public static Settings userSettings;
@@ -73,7 +73,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	public static Settings cachedSettings;
 	public static boolean gtalkLoggedIn;
 	public static int lineHeight;
-	public static String serverHost;
+	public static String announcementUrl;
 	public static Settings accountStore;
 	public static int canvasWidth;
 	public static String defaultPrefix = "";
@@ -231,15 +231,15 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     private Command cmdAdd;
     public Hashtable imageMap;
     public Menu rootItem;
-    public Menu contacts;
+    public Menu chatRooms;
     public Vector savedItems;
     public boolean autoHide;
     public boolean waitingForReply;
     public boolean blinkOn;
     public boolean notifyEnabled;
     public int fontSize = 1;
-    public int connectAttempts;
-    public int lastErrorCode;
+    public int presence;
+    public int loginPresence;
     public int menuScrollOffset;
 
     private int state;
@@ -277,7 +277,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
   public static Settings cachedProfile;
   public static String appVersion;
   public static Settings contactStore;
-  public static Settings accountSettings;
+  public static Settings languagePack;
   public static int contentLimit;
   public static int ellipsisWidth;
   public static int spaceWidth;
@@ -291,7 +291,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
   private Vector coldWordList;
   public Vector filterList;
   public Vector fileList;
-  public boolean autoSave = true;
+  public boolean showEmoticons = true;
   public boolean hasUnread = true;
   public int scrollY = 1;
   public int statsTimer;
@@ -338,7 +338,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     // Integer.MAX_VALUE asks for a full repaint; other values are bit flags for partial repaints.
     private static int repaintState;
     private static String[] textLines;
-    public static String currentUser;
+    public static String phoneNumber;
     private boolean noticesPending;
 
 	public static String imei, baseUrl;
@@ -407,9 +407,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	    
 	    accountStore = st;
 	    cachedProfile = loadProfileSettings(false);
-	    accountSettings = loadAccountSettings(false);
-	    connectAttempts = 99;
-	    lastErrorCode = 99;
+	    languagePack = loadLanguagePack(false);
+	    presence = 99;
+	    loginPresence = 99;
 
 	    imageMap = new Hashtable();
 	    commandArray = new Command[2];
@@ -701,14 +701,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 			}
 	}
 
-	public final void releaseBusy()
+	public final void stopBlinking()
     {
 		synchronized (this)
 		    {
 			busyCount--;
 			if (busyCount <= 0)
 			    {
-				busy = false;
+				blinking = false;
 				}
 			}
 	}
@@ -846,9 +846,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
 	public final synchronized void login(String username, int httpMode)
     {
-		if (loginName == null && Config.online)
+		if (requestedEmoticon == null && Config.online)
 		    {
-			loginName = username;
+			requestedEmoticon = username;
 			config.requestEmoticon(username, httpMode);
 		}
 	}
@@ -1306,11 +1306,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         }
     }
 
-    public final void wakeUp() {
+    public final void startBlinking() {
         synchronized (this) {
             wakeRequests++;
-            if (!busy) {
-                busy = true;
+            if (!blinking) {
+                blinking = true;
                 try {
                     this.notify();
                 } catch (Exception ex) {}
@@ -1327,13 +1327,13 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private void closeMenu() {
-        Menu item = contacts.findItem(contacts.selectedIndex());
+        Menu item = chatRooms.findItem(chatRooms.selectedIndex());
         switch (item.kind) {
             case 4:
                 openUrl(item.url, null, true, true, null);
                 break;
             case 3:
-                if (contacts.dirty && Config.online) {
+                if (chatRooms.dirty && Config.online) {
                     refreshList();
                     clearLayers();
                     requestRepaint(Integer.MAX_VALUE);
@@ -1343,9 +1343,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     openUrl(item.url, null, true, true, null);
                     break;
                 }
-                synchronized (contacts) {
-                    Menu sub = contacts.lookupById(item.contactId);
-                    if (sub.dirty) contacts.removeItem(sub.contactId);
+                synchronized (chatRooms) {
+                    Menu sub = chatRooms.lookupById(item.contactId);
+                    if (sub.dirty) chatRooms.removeItem(sub.contactId);
                     item.flag = false;
                     item.text = Strings.get(238);
                     config.requestRooms(item.contactId, (byte) 0);
@@ -1356,23 +1356,23 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 openChat(item.text, false);
                 break;
             case 1:
-                if (contacts.dirty && Config.online) {
+                if (chatRooms.dirty && Config.online) {
                     refreshList();
                     clearLayers();
                     requestRepaint(Integer.MAX_VALUE);
                     break;
                 }
-                Menu selected = contacts.findItem(contacts.selectedIndex());
-                if (!selected.expanded) contacts.setItemFlag(true, selected);
-                else contacts.setItemFlag(false, selected);
+                Menu selected = chatRooms.findItem(chatRooms.selectedIndex());
+                if (!selected.expanded) chatRooms.setItemFlag(true, selected);
+                else chatRooms.setItemFlag(false, selected);
                 rebuildItemList();
                 if (item.pendingAck) {
                     item.pendingAck = false;
-                    Menu contactItem = contacts.lookupById(item.contactId);
+                    Menu contactItem = chatRooms.lookupById(item.contactId);
                     if (contactItem == null) {
                         contactItem = new Menu(Strings.get(238), 3, item.contactId, 44, null, null);
                         contactItem.flag = false;
-                        contacts.addItem(contactItem, false);
+                        chatRooms.addItem(contactItem, false);
                     } else {
                         contactItem.flag = false;
                         contactItem.text = Strings.get(238);
@@ -1397,9 +1397,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         aimLoggedIn = false;
         gtalkLoggedIn = false;
         icqLoggedIn = false;
-        lastErrorCode = connectAttempts;
-        connectAttempts = 99;
-        loginName = null;
+        loginPresence = presence;
+        presence = 99;
+        requestedEmoticon = null;
         config.queue.removeAllElements();
         config.sendQueue.removeAllElements();
         config.clear();
@@ -1428,7 +1428,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 }
             }
         }
-        contacts.dirty = true;
+        chatRooms.dirty = true;
         cw = connectionWorker;
         synchronized (cw.items) {
             for (int i = 0; i < cw.items.size(); i++) {
@@ -1454,7 +1454,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         loadingDialog = new ContactTree(this, 5, Strings.get(83));
         loadingDialog.start();
         if (userid.equalsIgnoreCase(accountStore.getString((short) 0x1))) {
-            if ((pendingTitle != null) && (!contactList.isReady() || !contactList.isLoaded())) {
+            if ((storedUserId != null) && (!contactList.isReady() || !contactList.isLoaded())) {
                 ContactList.clearCache();
                 contactList.reload();
             }
@@ -1498,7 +1498,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                         closeStore(store);
                     }
                 }
-                pendingTitle = readRecordString(1);
+                storedUserId = readRecordString(1);
                 currentAvatar = readRecordString(2);
                 fontSize = queryState(11);
                 autoHide = queryState(18) == 1;
@@ -1507,14 +1507,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 contactList.start();
                 contactList.autoRefresh = queryState(20) == 1;
 
-                contacts = new Menu(this);
+                chatRooms = new Menu(this);
                 groupMembers = new Vector();
                 activeAccount = new Account();
                 connectionWorker = new ConnectionWorker(this, contactList);
                 connectionWorker.start();
                 chatView = new ChatView(this);
                 chatView.start();
-                chatView.layout(autoSave);
+                chatView.layout(showEmoticons);
 
                 buildCommands();
                 setCommandListener(this);
@@ -1541,7 +1541,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                             (accountStore.getString((short) 0x1).length() > 0) &&
                             (accountStore.getString((short) 0x2).length() > 0)) {
                         if (1 != accountStore.getInt((short) 0x7).intValue()) {
-                            lastErrorCode = 1;
+                            loginPresence = 1;
                         }
                         login(accountStore.getString((short) 0x1), accountStore.getString((short) 0x2));
                     }
@@ -1643,11 +1643,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 rootItem = new Menu(this, false);
                 rebuildItemList();
                 logout();
-            } else if (busy && !flashing) {
+            } else if (blinking && !flashing) {
                 blinkOn = blinkOn ? false : true;
                 requestRepaint(1);
                 try { Thread.sleep(750); } catch (Exception e5) {}
-            } else if (!busy && flashing) {
+            } else if (!blinking && flashing) {
                 if (screenId == 6) {
                     synchronized (this) {
                         try { Thread.sleep(250); } catch (Exception e6) {}
@@ -1657,7 +1657,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     activityCount = 0;
                     flashing = false;
                 }
-            } else if (busy && flashing) {
+            } else if (blinking && flashing) {
                 if (screenId != 6) {
                     activityCount = 0;
                     flashing = false;
@@ -2019,18 +2019,18 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         if (force == 0 && (queryState(10) == 2) && (callTraceId == 1)) {
             showAlert(Strings.get(354), 20, Strings.get(152), screenId, 1, -1);
         } else {
-            if ((force) <= 1 && !showHints) {
+            if ((force) <= 1 && !accountVerified) {
                 screenId = 41;
                 dirty = false;
                 return;
             }
             if ((force) <= 2) {
-                if ((errorMessage != null) || (serverHost != null)) {
+                if ((announcement != null) || (announcementUrl != null)) {
                     if (colorTheme != 1) {
                         currentScreen = 14;
-                        openUrl(serverHost, null, false, true, null);
+                        openUrl(announcementUrl, null, false, true, null);
                     } else {
-                        showAlert(errorMessage, 14, Strings.get(21), screenId, 1, -1);
+                        showAlert(announcement, 14, Strings.get(21), screenId, 1, -1);
                         chatMuted = true;
                     }
                     return;
@@ -2047,7 +2047,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private void showSmsBox(String name) {
-        if (showHints) {
+        if (accountVerified) {
             lastMessage = activeAccount.contactListAt(activeAccount.currentIndex());
             lastMessage = null;
             clearLayers();
@@ -2260,7 +2260,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     public final void refreshList() {
         config.removeRequest((short) 713);
         config.removeRequest((short) 716);
-        Vector items = contacts.children();
+        Vector items = chatRooms.children();
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
                 config.reloadRooms(((Menu) items.elementAt(i)).key, (byte) 1);
@@ -2327,7 +2327,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             if (chatView != null) {
                 chatView.width = canvasWidth - 4;
                 chatView.height = canvasHeight - footerHeight - 4;
-                chatView.layout(autoSave);
+                chatView.layout(showEmoticons);
             }
             if (activeAccount != null) {
                 activeAccount.viewHeight = contentBottom - 4;
@@ -2395,7 +2395,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     public final synchronized void resetState() {
         state = 0;
-        busy = false;
+        blinking = false;
     }
 
     public final void reloadAccount() {
@@ -2408,7 +2408,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         Strings.reset();
         activeAccount.clearAll();
         connectionWorker.reset();
-        contacts.clearChildren();
+        chatRooms.clearChildren();
         imageCache.clear();
     }
 
@@ -2458,7 +2458,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
       }
       return allSettings;
   }
-  public final Settings loadAccountSettings(boolean reset)
+  public final Settings loadLanguagePack(boolean reset)
   {
     RecordStore s = null;
     Settings st = null;
@@ -2493,7 +2493,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     
   }
 
-  public final boolean saveAccountSettings(Settings st) {
+  public final boolean saveLanguagePack(Settings st) {
       RecordStore s=null;
       boolean success = true;
       try {
@@ -2510,7 +2510,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
           closeStore(s);
       }
       if (success) {
-          accountSettings = st;
+          languagePack = st;
           accountStore.addItem(new Menu((short) 6, st.getString((short) 1)));
           saveSettings();
       }
@@ -2532,7 +2532,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
   }
   public final void getContactsText() {
 		String temp = "";
-		Vector vc = contacts.children();
+		Vector vc = chatRooms.children();
 		for (int i = 0; i < vc.size(); i++) {
 			Menu m = (Menu) vc.elementAt(i);
 			if (m.visible) {
@@ -2878,7 +2878,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     private Menu createProfileMenu() {
         Menu menu = new Menu(62, Strings.get(0x97), false);
-        menu.addItem(-1, Strings.get(0xf0), (byte) 1, !autoSave ? Strings.get(0x125) : Strings.get(0x93), -1, false, null);
+        menu.addItem(-1, Strings.get(0xf0), (byte) 1, !showEmoticons ? Strings.get(0x125) : Strings.get(0x93), -1, false, null);
         menu.addItem(-1, Strings.get(0x70), (byte) 1, (fontSize != 1) ? Strings.get(0x93) : Strings.get(0x125), -1, false, null);
         menu.finish();
         return menu;
@@ -2886,10 +2886,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     private Menu createMediaTypeMenu() {
         Menu menu = new Menu(9, Strings.get(0xea), false);
-        menu.addItem(8, Strings.get(0xe0), (byte) 1, (connectAttempts == 1) ? "*" : null, 1, false, null);
-        menu.addItem(9, Strings.get(0x1c), (byte) 1, (connectAttempts == 4) ? "*" : null, 4, false, null);
-        menu.addItem(10, Strings.get(0x23), (byte) 1, (connectAttempts == 3) ? "*" : null, 3, false, null);
-        menu.addItem(11, Strings.get(0x1a), (byte) 1, (connectAttempts == 99) ? "*" : null, 99, false, null);
+        menu.addItem(8, Strings.get(0xe0), (byte) 1, (presence == 1) ? "*" : null, 1, false, null);
+        menu.addItem(9, Strings.get(0x1c), (byte) 1, (presence == 4) ? "*" : null, 4, false, null);
+        menu.addItem(10, Strings.get(0x23), (byte) 1, (presence == 3) ? "*" : null, 3, false, null);
+        menu.addItem(11, Strings.get(0x1a), (byte) 1, (presence == 99) ? "*" : null, 99, false, null);
         menu.finish();
         return menu;
     }
@@ -3431,8 +3431,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         }
         Menu menu = new Menu(10, Strings.get(66), false);
         Menu active = connectionWorker.openChatsMenu();
-        if (contacts.count() > 0) {
-            Menu selectedItem = contacts.findItem(contacts.selectedIndex());
+        if (chatRooms.count() > 0) {
+            Menu selectedItem = chatRooms.findItem(chatRooms.selectedIndex());
             if (selectedItem.kind != 1) {
                 if (selectedItem.kind == 2) {
                     if (selectedItem.extended) {
@@ -3511,13 +3511,13 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                             return;
                         case 55:
                             if (gameAction != UP) {
-                                if (gameAction == DOWN && contacts.count() != 0 && contacts.moveSelection(true)) {
+                                if (gameAction == DOWN && chatRooms.count() != 0 && chatRooms.moveSelection(true)) {
                                     requestRepaint(2);
                                     return;
                                 }
                                 return;
                             }
-                            if (contacts.selectedIndex() != 0) {
+                            if (chatRooms.selectedIndex() != 0) {
                                 keyPressed(keyCode);
                                 return;
                             }
@@ -3588,7 +3588,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     }
                                     break;
                                 case 55:
-                                    if (contacts.selectUp()) {
+                                    if (chatRooms.selectUp()) {
                                         requestRepaint(2);
                                         return;
                                     }
@@ -3749,7 +3749,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     }
                                     break;
                                 case 55:
-                                    if (contacts.moveSelection(false)) {
+                                    if (chatRooms.moveSelection(false)) {
                                         requestRepaint(2);
                                         return;
                                     }
@@ -3873,7 +3873,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                 return;
                             }
                             if (Config.online) {
-                                openUrl(MainCanvas.currentName, null, true, true, null);
+                                openUrl(MainCanvas.homeUrl, null, true, true, null);
                                 return;
                             }
                             break;
@@ -3956,17 +3956,17 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                         if (keyCode != KEY_NUM3) {
                                             if (keyCode != KEY_NUM9) {
                                                 if (keyCode != KEY_NUM1) {
-                                                    if (keyCode == KEY_NUM7 && contacts.jumpBottom()) {
+                                                    if (keyCode == KEY_NUM7 && chatRooms.jumpBottom()) {
                                                         requestRepaint(2);
                                                     }
-                                                } else if (contacts.jumpTop()) {
+                                                } else if (chatRooms.jumpTop()) {
                                                     requestRepaint(2);
                                                 }
                                             } else {
-                                                contacts.pageDown();
+                                                chatRooms.pageDown();
                                             }
                                         } else {
-                                            contacts.pageUp();
+                                            chatRooms.pageUp();
                                         }
                                         requestRepaint(Integer.MAX_VALUE);
                                         return;
@@ -4275,10 +4275,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                         }
                                     }
                                 } else {
-                                    if (contacts.count() == 0 && !config.has(Config.CATEGORIES)) {
+                                    if (chatRooms.count() == 0 && !config.has(Config.CATEGORIES)) {
                                         config.requestCategories();
                                     }
-                                    contacts.draw(graphics);
+                                    chatRooms.draw(graphics);
                                     usedHeight = canvasHeight;
                                 }
                             } else {
@@ -4579,7 +4579,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     private void showCallForm(ContactInfo info) {
-        if (showHints) {
+        if (accountVerified) {
             int rowKept = 1;
             int index = 0;
             screenId = 17;
@@ -4623,8 +4623,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                             rowKept = 0;
                         }
                     } else if (this.currentForm.getLabel(index) != null && this.currentForm.getLabel(index).equals(Strings.get(201))) {
-                        this.currentForm.setValue(index, currentUser);
-                        this.currentForm.setHint(index, new StringBuffer().append("+").append(currentUser).toString());
+                        this.currentForm.setValue(index, phoneNumber);
+                        this.currentForm.setHint(index, new StringBuffer().append("+").append(phoneNumber).toString());
                         if (rowKept != 0) {
                             // Remove the next item of type 5 after this row.
                             for (; this.currentForm.getType(index) != ContactTree.TYPE_BUTTON; index++) {}
@@ -4775,7 +4775,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	     tabIndex = connectionWorker.findTab(8);
 	     if (tabIndex == -1) {
 	      connectionWorker.addEntry(8, null, null, true);
-	      if (contacts.dirty && Config.online) {
+	      if (chatRooms.dirty && Config.online) {
 	       refreshList();
 	      }
 	      appendSetting(19, 1);
@@ -5027,7 +5027,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 clearLayers();
                 return;
             case 9:
-                connectAttempts = entry.id;
+                presence = entry.id;
                 sendStatusUpdate(entry.id, 0L);
                 clearLayers();
                 return;
@@ -5087,7 +5087,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 break;
             case 10:
                 if (is(entry, 169)) {
-                    openChat(contacts.findItem(contacts.selectedIndex()).text, false);
+                    openChat(chatRooms.findItem(chatRooms.selectedIndex()).text, false);
                 } else if (is(entry, 132) || is(entry, 77) || is(entry, 123)) {
                     closeMenu();
                 }
@@ -5158,9 +5158,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     flipSetting(entry, is(entry, 27) ? 5 : is(entry, 252) ? 8 : 7);
                     return;
                 } else if (is(entry, 240)) {
-                    autoSave = !autoSave;
-                    chatView.layout(autoSave);
-                    setItemValue(entry.text, Strings.get(autoSave ? 147 : 293));
+                    showEmoticons = !showEmoticons;
+                    chatView.layout(showEmoticons);
+                    setItemValue(entry.text, Strings.get(showEmoticons ? 147 : 293));
                     return;
                 } else if (is(entry, 51)) {
                     clearLayers();
@@ -5270,7 +5270,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     showAlert(Strings.get(13), 15, Strings.get(4), 15, 2, -1);
                 } else {
                     if (1 != accountStore.getInt((short) 0x7).intValue()) {
-                        lastErrorCode = 1;
+                        loginPresence = 1;
                     }
                     login(user, password);
                     accountStore.addItem(new Menu((short) 1, user));

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The texts of the current language pack (MainCanvas.accountSettings, from
+ * The texts of the current language pack (MainCanvas.languagePack, from
  * record store "45" or the bundled "en-US" resource), and the drawing
  * helpers the screens share.
  */
@@ -41,7 +41,7 @@ public class Strings {
      * Returns the text with the given id in the current language pack.
      */
     public static String get(int id) {
-        return MainCanvas.accountSettings.getString((short) id);
+        return MainCanvas.languagePack.getString((short) id);
     }
 
     /** The bundled image "/id.png", null when missing. */

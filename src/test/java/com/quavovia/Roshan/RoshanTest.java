@@ -107,10 +107,10 @@ public class RoshanTest {
     @Test
     public void b_restartReadsBackWhatWasStored() throws Exception {
         MainCanvas.appendSetting(18, 1);
-        Settings pack = MainCanvas.accountSettings;
+        Settings pack = MainCanvas.languagePack;
         pack.addItem(new Menu((short) 361, "1"));
         pack.addItem(new Menu((short) 4, "Sign in"));
-        assertTrue(canvas.saveAccountSettings(pack));
+        assertTrue(canvas.saveLanguagePack(pack));
         Settings profile = new Settings();
         profile.addItem(new Menu((short) 1, "chat.example"));
         profile.addItem(new Menu((short) 2, 8133));
@@ -132,7 +132,7 @@ public class RoshanTest {
         assertEquals(3, traces.size());
         assertFalse(traces.contains("CT:0:trace1"));
         assertTrue(traces.contains("CT:0:trace4"));
-        assertEquals("7", MainCanvas.pendingTitle);
+        assertEquals("7", MainCanvas.storedUserId);
         assertEquals("home", MainCanvas.updateSettings("page", null));
         assertNull(MainCanvas.updateSettings("other", null));
 

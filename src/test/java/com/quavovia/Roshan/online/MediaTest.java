@@ -127,9 +127,9 @@ public class MediaTest {
     @Test
     public void b_pagesOpenFollowLinksGoBackAndRunCommands() throws Exception {
         canvas.connectionWorker.selectTab(canvas.connectionWorker.findTab(8));
-        until(() -> canvas.contacts.count() >= 4);
+        until(() -> canvas.chatRooms.count() >= 4);
         key(Canvas.KEY_NUM1);
-        for (int i = 0; i < 9 && !"News".equals(canvas.contacts.findItem(canvas.contacts.selectedIndex()).text); i++)
+        for (int i = 0; i < 9 && !"News".equals(canvas.chatRooms.findItem(canvas.chatRooms.selectedIndex()).text); i++)
             press(Canvas.DOWN);
         press(Canvas.FIRE);
         assertEquals(7, canvas.connectionWorker.typeAt(canvas.connectionWorker.current));
@@ -165,7 +165,7 @@ public class MediaTest {
     @Test
     public void c_imagesAreFetchedOnceAndClearCacheEmptiesTheCache() throws Exception {
         for (int i = 0; i < 2; i++) {
-            canvas.openUrl(MainCanvas.currentName, null, true, true, null);
+            canvas.openUrl(MainCanvas.homeUrl, null, true, true, null);
             loaded("Roshan home");
         }
         assertEquals(1, server.requests("logo.png"));

@@ -40,7 +40,7 @@ public class MenusTest {
     /** Back to the roster, whatever a failed test left on top. */
     @Before
     public void home() throws Exception {
-        MainCanvas.showHints = true;
+        MainCanvas.accountVerified = true;
         canvas.clearLayers();
         canvas.dialogStack.removeAllElements();
         if (form() != null && MainCanvas.screenId != 15)
@@ -166,7 +166,7 @@ public class MenusTest {
     public void c_refreshAsksForTheRoomsAgain() throws Exception {
         open(195, 194);
         assertEquals(55, MainCanvas.screenId);
-        Menu rooms = canvas.contacts;
+        Menu rooms = canvas.chatRooms;
         until(() -> rooms.count() == 4);
         press(Canvas.FIRE);
         until(() -> rooms.count() == 10);
@@ -200,7 +200,7 @@ public class MenusTest {
 
     @Test
     public void e_verifyAccountChecksTheNumberWithTheServer() throws Exception {
-        MainCanvas.showHints = false;
+        MainCanvas.accountVerified = false;
         open(158);
         assertEquals(23, MainCanvas.screenId);
         ok();
@@ -209,12 +209,12 @@ public class MenusTest {
         ok();
         until(() -> alert() != null);
         assertEquals("The number does not match your account.", alert());
-        assertFalse(MainCanvas.showHints);
+        assertFalse(MainCanvas.accountVerified);
         command("cancelCommand");
         open(158);
         edit(201, "+15550100");
         ok();
-        until(() -> MainCanvas.showHints);
+        until(() -> MainCanvas.accountVerified);
         assertNull(alert());
     }
 
@@ -262,7 +262,7 @@ public class MenusTest {
 
     @Test
     public void i_alertCallbackActsByItsKey() throws Exception {
-        MainCanvas.showHints = false;
+        MainCanvas.accountVerified = false;
         open(44, 41);
         assertEquals(Strings.get(7), alert());
         command("cancelCommand");
@@ -273,7 +273,7 @@ public class MenusTest {
         assertNull(alert());
         assertEquals(23, MainCanvas.screenId);
         assertEquals(row(201), form().getSelected());
-        MainCanvas.showHints = true;
+        MainCanvas.accountVerified = true;
         command("cancelCommand");
     }
 }

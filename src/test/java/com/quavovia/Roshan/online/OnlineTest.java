@@ -198,7 +198,7 @@ public class OnlineTest {
 
     /** Selects the rooms tab's row with the text. */
     private static Menu row(String text) throws Exception {
-        Menu rooms = canvas.contacts;
+        Menu rooms = canvas.chatRooms;
         key(Canvas.KEY_NUM1);
         for (int i = 0; i < rooms.count(); i++) {
             if (text.equals(rooms.findItem(rooms.selectedIndex()).text))
@@ -215,25 +215,25 @@ public class OnlineTest {
         assertEquals(55, MainCanvas.screenId);
         until(new Callable() {
             public Object call() {
-                return Boolean.valueOf(canvas.contacts.count() == 4);
+                return Boolean.valueOf(canvas.chatRooms.count() == 4);
             }
         });
         row("Games");
         press(Canvas.FIRE);
         until(new Callable() {
             public Object call() {
-                return Boolean.valueOf(canvas.contacts.count() == 10);
+                return Boolean.valueOf(canvas.chatRooms.count() == 10);
             }
         });
-        assertEquals(Strings.get(242), canvas.contacts.findItem(6).text);
+        assertEquals(Strings.get(242), canvas.chatRooms.findItem(6).text);
         row(Strings.get(242));
         press(Canvas.FIRE);
         until(new Callable() {
             public Object call() {
-                return Boolean.valueOf(canvas.contacts.count() == 11);
+                return Boolean.valueOf(canvas.chatRooms.count() == 11);
             }
         });
-        assertEquals("Bridge", canvas.contacts.findItem(7).text);
+        assertEquals("Bridge", canvas.chatRooms.findItem(7).text);
 
         Peer bob = new Peer("bob", "bob123");
         Settings join = packet(703, 4, "Chess");
@@ -287,7 +287,7 @@ public class OnlineTest {
         choose(287);
         choose(28);
         assertEquals("alice", bob.receive(420, 1, "4").getString((short) 57));
-        assertEquals(4, canvas.connectAttempts);
+        assertEquals(4, canvas.presence);
 
         press(Canvas.FIRE);
         type("Out for lunch", "boxOkCommand");
