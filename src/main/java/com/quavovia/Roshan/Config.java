@@ -247,7 +247,7 @@ public class Config implements Runnable {
     /** The login failed: the login form shows why. */
     private void refused(String why) {
         queue.removeAllElements();
-        canvas.releaseHandle();
+        canvas.closeLoadingDialog();
         if (reconnecting) {
             reconnecting = false;
             canvas.showSetup();
@@ -278,7 +278,7 @@ public class Config implements Runnable {
                     refused(text);
                     return;
                 }
-                canvas.stopWorker();
+                canvas.closePopup();
                 canvas.showAlert(text, MainCanvas.screenId, Strings.get(120), MainCanvas.screenId, 2, -1);
                 break;
             case LOGIN_OK:
@@ -334,7 +334,7 @@ public class Config implements Runnable {
             case PARTICIPANTS:
             case MEMBERS:
                 removeRequest(p.type);
-                canvas.stopWorker();
+                canvas.closePopup();
                 Menu names = new Menu(0, Strings.get(p.type == MEMBERS ? 135 : 330), false);
                 String list = p.getString((short) 4);
                 for (int i = 0;list != null && i < list.length();) {
@@ -371,7 +371,7 @@ public class Config implements Runnable {
                 break;
             case SOUND:
                 if (MainCanvas.queryState(2) == 1)
-                    canvas.setFrame(p.getBytes((short) 1), p.getString((short) 2));
+                    canvas.playSound(p.getBytes((short) 1), p.getString((short) 2));
                 break;
             case ALERT:
                 canvas.addTask(p);
@@ -396,7 +396,7 @@ public class Config implements Runnable {
     private void loggedIn(Settings p) {
         removeRequest(LOGIN);
         online = true;
-        canvas.releaseHandle();
+        canvas.closeLoadingDialog();
         MainCanvas.storeLoginPair(number(p, 1, 0), Long.parseLong(p.getString((short) 2)));
         MainCanvas.accountVerified = number(p, 3, 1) == 1;
         MainCanvas.announcement = p.getString((short) 5);
@@ -480,7 +480,7 @@ public class Config implements Runnable {
     private void joined(Settings p) {
         boolean asked = has(JOIN);
         removeRequest(JOIN);
-        canvas.stopWorker();
+        canvas.closePopup();
         String room = p.getString((short) 4);
         int index = connectionWorker.findChat(4, room);
         if (index == -1 && connectionWorker.addEntry(4, room, null, asked))

@@ -484,7 +484,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		requestRepaint(Integer.MAX_VALUE);
 	}
 
-	private void resetAccount()
+	private void openChatList()
     {
 		int idx = connectionWorker.findTab(2);
 		if (idx == -1)
@@ -844,12 +844,12 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 			}
 	}
 
-	public final synchronized void login(String username, int httpMode)
+	public final synchronized void requestEmoticon(String key, int mode)
     {
 		if (requestedEmoticon == null && Config.online)
 		    {
-			requestedEmoticon = username;
-			config.requestEmoticon(username, httpMode);
+			requestedEmoticon = key;
+			config.requestEmoticon(key, mode);
 		}
 	}
 
@@ -868,34 +868,34 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		resources.send(packet);
 	}
 
-	private void postLocalMessage(String senderName, byte type)
+	private void openPrivateChat(String name, byte type)
     {
-		ContactInfo contact = new ContactInfo(senderName, 1, 1, 0);
+		ContactInfo contact = new ContactInfo(name, 1, 1, 0);
 		switch (type)
 		    {
 		    case 7:
-			    contact.setField(81, senderName);
+			    contact.setField(81, name);
 			    connectionWorker.addContact(contact, 7, 1);
 			    break;
 		    case 3:
-			    contact.setField(77, senderName);
+			    contact.setField(77, name);
 			    connectionWorker.addContact(contact, 5, 1);
 			    break;
 		    case 6:
-			    contact.setField(79, senderName);
+			    contact.setField(79, name);
 			    connectionWorker.addContact(contact, 8, 1);
 			    break;
 		    case 4:
-			    contact.setField(75, senderName);
+			    contact.setField(75, name);
 			    connectionWorker.addContact(contact, 6, 1);
 			    break;
 		    case 2:
-			    contact.setField(59, senderName);
+			    contact.setField(59, name);
 			    connectionWorker.addContact(contact, 4, 1);
 			    break;
 		    case 5:
 		    default:
-			    contact.setField(57, senderName);
+			    contact.setField(57, name);
 			    connectionWorker.addContact(contact, 1, 1);
                 break;
 		    }
@@ -1039,7 +1039,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	public static final boolean storeLoginPair(int userId, long token)
     {
 		RecordStore rs = null;
-		deleteSettingsRecord();
+		deleteLoginPair();
 		if (!storeFailed)
 		    {
 			try
@@ -1052,7 +1052,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 				}
 			catch (Exception ex)
 			    {
-				deleteSettingsRecord();
+				deleteLoginPair();
 				storeFailed = true;
 				return false;
 				}
@@ -1243,7 +1243,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		    }
 	}
 
-	private Menu topMenu()
+	private Menu topAlert()
     {
 		synchronized (dialogStack)
 	        {
@@ -1285,7 +1285,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		}
 	}
 
-    public final void releaseHandle()
+    public final void closeLoadingDialog()
 	{
 		if ( loadingDialog != null )
 		{
@@ -1297,7 +1297,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		}
 	}
 
-    public final void stopWorker() {
+    public final void closePopup() {
         if (activeForm != null) {
             synchronized (activeForm) {
                 activeForm.stop();
@@ -1326,7 +1326,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         }
     }
 
-    private void closeMenu() {
+    private void openRoomRow() {
         Menu item = chatRooms.findItem(chatRooms.selectedIndex());
         switch (item.kind) {
             case 4:
@@ -1353,7 +1353,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 }
                 break;
             case 2:
-                openChat(item.text, false);
+                joinRoom(item.text, false);
                 break;
             case 1:
                 if (chatRooms.dirty && Config.online) {
@@ -1387,7 +1387,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     public final synchronized void disconnect(boolean show) {
         if (!Config.online) return;
         if (config.started) midlet.notifyDestroyed();
-        stopWorker();
+        closePopup();
         clearLayers();
         connectionWorker.clearQueue(connectionWorker.queue);
         notifyEnabled = true;
@@ -1553,14 +1553,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 rootItem = new Menu(this, false);
                 contactsBuffer = new Menu(this, false);
                 savedItems = new Vector();
-                stopWorker();
+                closePopup();
                 initPending = false;
                 requestRepaint(Integer.MAX_VALUE);
             } else if (probingCamera) {
                 if (probeIndex > 8) {
                     probingCamera = false;
                     appendSetting(9, 1);
-                    stopWorker();
+                    closePopup();
                     queueItem(buildAboutMenu());
                     requestRepaint(Integer.MAX_VALUE);
                 } else {
@@ -2059,7 +2059,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         }
     }
 
-    private void showError(String leftText) {
+    private void showInviteForm(String leftText) {
         screenId = 57;
         currentForm = new ContactTree(Strings.get(11), 57, leftText,
                 contactList.getGroupNames());
@@ -2067,7 +2067,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void showSearchForm() {
+    private void showAddByUsernameForm() {
         screenId = 52;
         currentForm = new ContactTree(Strings.get(15), 52, null,
                 contactList.getGroupNames());
@@ -2075,7 +2075,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void showHelp() {
+    private void showAddImContactForm() {
         screenId = 1;
         currentForm = new ContactTree(Strings.get(372), 1, null,
                 contactList.getGroupNames());
@@ -2083,7 +2083,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void showAboutForm() {
+    private void showVerifyForm() {
         screenId = 23;
         currentForm = new ContactTree(Strings.get(158), 23, null, null);
         clearLayers();
@@ -2275,14 +2275,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         }
     }
 
-    public final void setFrame(byte[] data, String newTitle) {
+    public final void playSound(byte[] data, String newTitle) {
         if (soundPlayer == null || soundPlayer.isDone()) {
             soundPlayer = new Menu(data);
             soundPlayer.start();
         }
     }
 
-    public final void replyTo(String msg, String sender) {
+    public final void sendStatusText(String msg, String sender) {
         if (!config.has((short) 922)) {
             if (msg == null) {
                 config.requestStatusText(sender);
@@ -2292,7 +2292,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         }
     }
 
-    public final void openChat(String contact, boolean closeCurrent) {
+    public final void joinRoom(String contact, boolean closeCurrent) {
         if (!closeCurrent) {
             showBusy(Strings.get(170));
         }
@@ -2359,7 +2359,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         repaint();
     }
 
-    public final static void deleteSettingsRecord() {
+    public final static void deleteLoginPair() {
         try {
             MidletHost.deleteRecordStore("32", -91, 1);
         } catch (Exception e) {
@@ -3474,7 +3474,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     public final void repeatKey(int keyCode) {
         int gameAction = getGameAction(keyCode);
         Menu layer = topLayer();
-        Menu menu = topMenu();
+        Menu menu = topAlert();
         if (gameAction != UP && gameAction != DOWN) {
             if (gameAction != RIGHT && gameAction != LEFT || activeForm != null || menu != null || layer != null) {
                 return;
@@ -3543,7 +3543,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     public final void pressKey(int keyCode) {
         int gameAction = getGameAction(keyCode);
         Menu layer = topLayer();
-        Menu menu = topMenu();
+        Menu menu = topAlert();
         ChatItem page = connectionWorker.chatAt(connectionWorker.current);
         switch (gameAction) {
             case UP:
@@ -3835,7 +3835,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                         break;
                                     }
                                     if (Config.online) {
-                                        closeMenu();
+                                        openRoomRow();
                                         return;
                                     }
                                     break;
@@ -3893,7 +3893,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             default:
                 if (blockedItems.isEmpty() && dialogStack.isEmpty()) {
                     if (keyCode == KEY_POUND && layer == null && menu == null && activeForm == null && screenId != 7 && screenId != 59) {
-                        if (topLayer() == null && topMenu() == null && currentConnectionItem().countUnread() != 0) {
+                        if (topLayer() == null && topAlert() == null && currentConnectionItem().countUnread() != 0) {
                             blockedItems.addElement(currentConnectionItem());
                             requestRepaint(Integer.MAX_VALUE);
                             return;
@@ -4217,7 +4217,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                                 } catch (Exception ignored) {}
                                             }
                                         } else {
-                                            login(selected, 0);
+                                            requestEmoticon(selected, 0);
                                         }
                                     }
                                 } else if (screenId == 59) {
@@ -4365,7 +4365,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
             if (repaintState != 32) {
                 Menu layer = topLayer();
-                Menu topItem = topMenu();
+                Menu topItem = topAlert();
                 if (activeForm == null) {
                     if (topItem == null) {
                         if (layer == null) {
@@ -4706,11 +4706,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	    return;
 	   }
 	   else if (funcName.equals("inviteFriend")) {
-	    showError(params);
+	    showInviteForm(params);
 	    return;
 	   }
 	   else if (funcName.equals("privateChat")) {
-	    postLocalMessage(params, (byte) 1);  // Private chat
+	    openPrivateChat(params, (byte) 1);  // Private chat
 	    return;
 	   }
 	   else if (funcName.equals("call")) {
@@ -4726,7 +4726,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	    return;
 	   }
 	   else if (funcName.equals("joinChatroom")) {
-	    openChat(params, false);
+	    joinRoom(params, false);
 	    return;
 	   }
 	   else if (funcName.equals("closeTab")) {
@@ -4769,7 +4769,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	     requestRepaint(Integer.MAX_VALUE);
 	    }
 	    else if (tabIndexParam == 1) {
-	     resetAccount();
+	     openChatList();
 	    }
 	    else if (tabIndexParam == 2) {
 	     tabIndex = connectionWorker.findTab(8);
@@ -4823,7 +4823,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 if ((currentScreen == 1 || currentScreen == 54) && !hasText(inputBox))
                     return;
                 if (currentScreen == 54) {
-                    replyTo(inputBox.getString(), null);
+                    sendStatusText(inputBox.getString(), null);
                 } else if (currentScreen == 1) {
                     Settings sms = new Settings((short) 905);
                     if (smsRecipient != null)
@@ -4855,7 +4855,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             requestRepaint(Integer.MAX_VALUE);
             return;
         }
-        Menu alert = topMenu();
+        Menu alert = topAlert();
         Menu layer = topLayer();
         ChatItem page = connectionWorker.chatAt(connectionWorker.current);
         if (c == cmdLeave) {
@@ -4866,7 +4866,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             if (probingCamera) {
                 probeIndex = 9;
             } else {
-                stopWorker();
+                closePopup();
             }
         } else if (layer != null) {
             if (c == cmdSelect) {
@@ -4930,7 +4930,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 return;
             case 3:
                 if (c == cmdConfirm)
-                    showAboutForm();
+                    showVerifyForm();
                 break;
             case 5:
                 String url = currentSession().getString((short) 6);
@@ -4949,7 +4949,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 Menu invitation = (Menu) fileList.elementAt(0);
                 fileList.removeElementAt(0);
                 if (c == cmdAccept || c == browseCommand)
-                    openChat(invitation.target, false);
+                    joinRoom(invitation.target, false);
                 break;
         }
         dialogStack.removeElement(alert);
@@ -5069,10 +5069,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     next = createAttachmentMenu(info);
                     if (next.items.size() <= 1) {
                         next = null;
-                        postLocalMessage(info.name, (byte) 1);
+                        openPrivateChat(info.name, (byte) 1);
                     }
                 } else if (is(entry, 271)) {
-                    showError(info.roshanName);
+                    showInviteForm(info.roshanName);
                 } else if (is(entry, 41)) {
                     showCallForm(info);
                 } else if (is(entry, 299)) {
@@ -5087,9 +5087,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 break;
             case 10:
                 if (is(entry, 169)) {
-                    openChat(chatRooms.findItem(chatRooms.selectedIndex()).text, false);
+                    joinRoom(chatRooms.findItem(chatRooms.selectedIndex()).text, false);
                 } else if (is(entry, 132) || is(entry, 77) || is(entry, 123)) {
-                    closeMenu();
+                    openRoomRow();
                 }
                 break;
             case 29:
@@ -5214,17 +5214,17 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         } else if (is(entry, 9)) {
             next = currentConnectionItem();
         } else if (is(entry, 158)) {
-            showAboutForm();
+            showVerifyForm();
         } else if (is(entry, 145)) {
             logout();
         } else if (is(entry, 194)) {
             dispatchCommand("mig33:focusTab(2)", null);
         } else if (is(entry, 370)) {
-            resetAccount();
+            openChatList();
         } else if (is(entry, 15)) {
-            showSearchForm();
+            showAddByUsernameForm();
         } else if (is(entry, 372)) {
-            showHelp();
+            showAddImContactForm();
         } else if (is(entry, 359) || is(entry, 360)) {
             contactList.filterOn = !contactList.filterOn;
         }

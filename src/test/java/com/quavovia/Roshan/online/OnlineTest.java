@@ -349,7 +349,7 @@ public class OnlineTest {
     public void f_aLostServerIsRetriedUntilItComesBack() throws Exception {
         Config config = (Config) Emulator.field(canvas, "config");
         config.timerDelay = 300L;
-        canvas.openChat("Chess", false);
+        canvas.joinRoom("Chess", false);
         until(new Callable() {
             public Object call() {
                 return Boolean.valueOf("Chess".equals(tab().title));
