@@ -805,7 +805,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	    return menu;
     }
 
-    private static Menu buildAboutMenu()
+    private static Menu buildCameraMenu()
     {
 	    Menu menu = new Menu( 62, Strings.get( 48 ), false );
 
@@ -1561,7 +1561,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     probingCamera = false;
                     appendSetting(9, 1);
                     closePopup();
-                    queueItem(buildAboutMenu());
+                    queueItem(buildCameraMenu());
                     requestRepaint(Integer.MAX_VALUE);
                 } else {
                     // check whether the camera takes a snapshot at this slot's resolution
@@ -2420,7 +2420,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return connectionWorker.openChatsMenu();
     }
 
-    private Menu createNoticeItem() {
+    private Menu createMainMenu() {
         Menu item = new Menu(62, Strings.get(373), false);
         buildMainMenu(item, false);
         item.prepare();
@@ -2876,7 +2876,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return menu;
     }
 
-    private Menu createProfileMenu() {
+    private Menu createChatDisplayMenu() {
         Menu menu = new Menu(62, Strings.get(0x97), false);
         menu.addItem(-1, Strings.get(0xf0), (byte) 1, !showEmoticons ? Strings.get(0x125) : Strings.get(0x93), -1, false, null);
         menu.addItem(-1, Strings.get(0x70), (byte) 1, (fontSize != 1) ? Strings.get(0x93) : Strings.get(0x125), -1, false, null);
@@ -2884,7 +2884,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return menu;
     }
 
-    private Menu createMediaTypeMenu() {
+    private Menu createStatusMenu() {
         Menu menu = new Menu(9, Strings.get(0xea), false);
         menu.addItem(8, Strings.get(0xe0), (byte) 1, (presence == 1) ? "*" : null, 1, false, null);
         menu.addItem(9, Strings.get(0x1c), (byte) 1, (presence == 4) ? "*" : null, 4, false, null);
@@ -2894,7 +2894,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return menu;
     }
 
-    private static Menu createAttachmentMenu(ContactInfo contact) {
+    private static Menu createPrivateChatMenu(ContactInfo contact) {
         Menu menu = new Menu(25, Strings.get(0xed), false);
         if ((contact.roshanName != null) && (contact.roshanPresence != 99)) {
             menu.addItem(-1, Strings.get(0x3f), (byte) 1, null, 1, false, null);
@@ -2918,7 +2918,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return menu;
     }
 
-    private Menu createMessageMenu() {
+    private Menu createSelectNumberMenu() {
         Menu menu = new Menu(43, Strings.get(0x46), false);
         menu.addItem(-1, Strings.get(0x76), (byte) 1, null, -1, false, null);
         if (currentForm.getLabel(currentForm.getSelected()).equals(Strings.get(200))) {
@@ -2954,7 +2954,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return combined;
     }
 
-    private static Menu createNetworkMenu() {
+    private static Menu createChatMenu() {
         int state = Config.online ? 1 : 2;
         Menu menu = new Menu(59, Strings.get(0xc3), false);
         menu.addItem(-1, Strings.get(0x170), (byte) state, null, -1, false, null);
@@ -2966,7 +2966,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return menu;
     }
 
-    private static Menu createLoginMenu() {
+    private static Menu createCallSmsMenu() {
         int state = Config.online ? 1 : 2;
         Menu menu = new Menu(61, Strings.get(44), false);
         menu.addItem(-1, Strings.get(0x29), (byte) state, null, -1, false, null);
@@ -2975,7 +2975,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return menu;
     }
 
-    private static Menu createAboutMenu() {
+    private static Menu createCreditMenu() {
         int state = Config.online ? 1 : 2;
         Menu menu = new Menu(62, Strings.get(0x5c), false);
         menu.addItem(-1, Strings.get(0x45), (byte) state, null, -1, false, null);
@@ -2986,7 +2986,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return menu;
     }
 
-    private static Menu createSettingsMenu() {
+    private static Menu createMyAccountMenu() {
         int state = Config.online ? 1 : 2;
         Menu menu = new Menu(62, Strings.get(0xbe), false);
         menu.addItem(-1, Strings.get(210), (byte) state, null, -1, false, null);
@@ -3001,7 +3001,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return menu;
     }
 
-    private static Menu createContactMenu() {
+    private static Menu createPrivacyMenu() {
         int state = Config.online ? 1 : 2;
         Menu menu = new Menu(62, Strings.get(0xeb), false);
         menu.addItem(-1, Strings.get(0xef), (byte) state, null, -1, false, null);
@@ -3025,7 +3025,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return finalMenu;
     }
 
-    public final Menu createViewMenu() {
+    public final Menu createImAccountMenu() {
         String title;
         boolean state;
         boolean autoLoginOn;
@@ -3169,7 +3169,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return finalMenu;
     }
 
-    private static Menu createNotificationMenu() {
+    private static Menu createAddContactMenu() {
         int state = Config.online ? 1 : 2;
         Menu menu = new Menu(62, Strings.get(12), false);
         menu.addItem(-1, Strings.get(40), (byte) state, null, -1, false, null);
@@ -3182,7 +3182,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return menu;
     }
 
-    private Menu createFilterMenu() {
+    private Menu createImAccountsMenu() {
         Menu menu = new Menu(27, Strings.get(0xbc), false);
         if (((hasMsnAccount || hasYahooAccount) || (hasAimAccount || hasIcqAccount)) || hasGtalkAccount) {
             if ((msnLoggedIn || yahooLoggedIn) || (aimLoggedIn || icqLoggedIn) || gtalkLoggedIn) {
@@ -3346,7 +3346,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return menu;
     }
 
-    private Menu buildToolsMenu() {
+    private Menu buildContactsMenu() {
         int state;
         if (!Config.online) {
             state = 2;
@@ -3422,7 +3422,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return result;
     }
 
-    private Menu buildContactListMenu() {
+    private Menu buildChatRoomsMenu() {
         int state;
         if (Config.online) {
             state = 1;
@@ -3679,7 +3679,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     break;
                                 case 17:
                                     if (currentForm.getType(currentForm.getSelected()) == ContactTree.TYPE_PICKER) {
-                                        blockedItems.addElement(createMessageMenu());
+                                        blockedItems.addElement(createSelectNumberMenu());
                                         requestRepaint(Integer.MAX_VALUE);
                                         return;
                                     }
@@ -4964,7 +4964,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             case 10:
                 ContactInfo info = contactList.size() > 0 ? contactList.infoAt(contactList.index()) : null;
                 if (info == null) {
-                    queueItem(createNoticeItem());
+                    queueItem(createMainMenu());
                 } else if (info.type == 0) {
                     queueItem(buildGroupMenu(info));
                 } else if (info.type == 8) {
@@ -4983,7 +4983,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     chats.selected = chatView.selected;
                 break;
             case 55:
-                queueItem(buildContactListMenu());
+                queueItem(buildChatRoomsMenu());
                 break;
         }
     }
@@ -5051,7 +5051,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             case 27:
                 if (entry.id >= 85) {
                     imAccount = entry.id;
-                    next = createViewMenu();
+                    next = createImAccountMenu();
                 } else if (is(entry, 14)) {
                     next = buildAddAccountMenu(false, Strings.get(14));
                 }
@@ -5066,7 +5066,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 return;
             case 1:
                 if (is(entry, 237)) {
-                    next = createAttachmentMenu(info);
+                    next = createPrivateChatMenu(info);
                     if (next.items.size() <= 1) {
                         next = null;
                         openPrivateChat(info.name, (byte) 1);
@@ -5180,35 +5180,35 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         }
         if (next != null) {
         } else if (is(entry, 195)) {
-            next = createNetworkMenu();
+            next = createChatMenu();
         } else if (is(entry, 190)) {
-            next = createSettingsMenu();
+            next = createMyAccountMenu();
         } else if (is(entry, 128)) {
-            next = buildToolsMenu();
+            next = buildContactsMenu();
         } else if (is(entry, 188)) {
-            next = createFilterMenu();
+            next = createImAccountsMenu();
         } else if (is(entry, 44)) {
-            next = createLoginMenu();
+            next = createCallSmsMenu();
         } else if (is(entry, 288)) {
             next = buildMainMenu();
         } else if (is(entry, 373)) {
-            next = createNoticeItem();
+            next = createMainMenu();
         } else if (is(entry, 287)) {
-            next = createMediaTypeMenu();
+            next = createStatusMenu();
         } else if (is(entry, 55)) {
             next = buildOptionsMenu(55);
         } else if (is(entry, 92)) {
-            next = createAboutMenu();
+            next = createCreditMenu();
         } else if (is(entry, 12)) {
-            next = createNotificationMenu();
+            next = createAddContactMenu();
         } else if (is(entry, 235)) {
-            next = createContactMenu();
+            next = createPrivacyMenu();
         } else if (is(entry, 183)) {
             next = buildSettingsMenu();
         } else if (is(entry, 151)) {
-            next = createProfileMenu();
+            next = createChatDisplayMenu();
         } else if (is(entry, 48)) {
-            next = buildAboutMenu();
+            next = buildCameraMenu();
         } else if (is(entry, 50)) {
             next = createResolutionMenu();
         } else if (is(entry, 9)) {
@@ -5365,6 +5365,6 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     /** The IM accounts menu, as a page's mig33:imMenu link opens it. */
     private Menu buildImMenu() {
-        return createFilterMenu();
+        return createImAccountsMenu();
     }
 }
