@@ -386,7 +386,7 @@ public class Config implements Runnable {
                 notice.message = p.getString((short) 4);
                 notice.note = notice.message;
                 notice.target = p.getString((short) 8);
-                canvas.fileList.addElement(notice);
+                canvas.notices.addElement(notice);
                 break;
         }
         canvas.requestRepaint(Integer.MAX_VALUE);
@@ -401,7 +401,7 @@ public class Config implements Runnable {
         MainCanvas.accountVerified = number(p, 3, 1) == 1;
         MainCanvas.announcement = p.getString((short) 5);
         MainCanvas.announcementUrl = p.getString((short) 6);
-        MainCanvas.colorTheme = (byte) number(p, 7, 0);
+        MainCanvas.announcementStyle = (byte) number(p, 7, 0);
         MainCanvas.hasMsnAccount = number(p, 85, 0) == 1;
         MainCanvas.hasYahooAccount = number(p, 86, 0) == 1;
         MainCanvas.hasAimAccount = number(p, 87, 0) == 1;

@@ -98,7 +98,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	public static int pageSize = 12;
 	public static int callTraceId;
 	public static boolean isTyping;
-	public static int lineSpacing = 25;
+	public static int imageSize = 25;
 	public static boolean storeFailed;
 	public static int mode;
 	public static int scrollStep;
@@ -143,7 +143,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	private Command cmdClear;
 	private Vector pendingRequests;
 	private Command cmdSend;
-	private Vector historyItems;
+	private Vector alerts;
 	private Command cmdEmoticons;
 	private Command boxCancelCommand;
 	private Command cmdWrite;
@@ -230,7 +230,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     private Command cmdInfo;
     private Command cmdAdd;
     public Hashtable imageMap;
-    public Menu rootItem;
+    public Menu palette;
     public Menu chatRooms;
     public Vector savedItems;
     public boolean autoHide;
@@ -268,7 +268,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     private static Vector sharedQueue;
     public static String currentName2;
     public static Font bodyFont;
-    public static byte colorTheme;
+    public static byte announcementStyle;
     public static String smsRecipient;
     public boolean groupOn;
 
@@ -290,7 +290,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
   private Vector hotWordList;
   private Vector coldWordList;
   public Vector filterList;
-  public Vector fileList;
+  public Vector notices;
   public boolean showEmoticons = true;
   public boolean hasUnread = true;
   public int scrollY = 1;
@@ -415,7 +415,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	    commandArray = new Command[2];
 	    hotWordList = new Vector();
 	    coldWordList = new Vector();
-	    historyItems = new Vector();
+	    alerts = new Vector();
 	    dialogStack = new Vector();
 	    
 	    imageCache = new Hashtable();
@@ -459,10 +459,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	    favoriteItems = new Vector();
 	    filterList = new Vector();
 	    form = new Form(Strings.get(130));
-	    lineSpacing = ((fontHeight(drawContext) + 6) << 1) - 2;
+	    imageSize = ((fontHeight(drawContext) + 6) << 1) - 2;
 	    pageSize = queryState(12);
 	    blockedItems = new Vector();
-	    fileList = new Vector();
+	    notices = new Vector();
 	    display = EntryDisplay.create(midlet);
 
 	    switchMode(4, Strings.get(177));
@@ -697,7 +697,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     {
 		synchronized (this)
 		    {
-			historyItems.removeElementAt(historyItems.size() - 1);
+			alerts.removeElementAt(alerts.size() - 1);
 			}
 	}
 
@@ -1221,11 +1221,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
 	private Settings currentSession()
     {
-		synchronized (historyItems)
+		synchronized (alerts)
 	        {
-			if (historyItems.size() > 0)
+			if (alerts.size() > 0)
 		        {
-				return (Settings) historyItems.elementAt(historyItems.size() - 1);
+				return (Settings) alerts.elementAt(alerts.size() - 1);
 				}
 			}
 		return null;
@@ -1550,7 +1550,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     confirmDialog = new ContactTree(Strings.get(193), 49, null, null);
                     screenId = 49;
                 }
-                rootItem = new Menu(this, false);
+                palette = new Menu(this, false);
                 contactsBuffer = new Menu(this, false);
                 savedItems = new Vector();
                 closePopup();
@@ -1640,7 +1640,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 Strings.clearImageCache();
                 clearCache();
                 imageMap.clear();
-                rootItem = new Menu(this, false);
+                palette = new Menu(this, false);
                 rebuildItemList();
                 logout();
             } else if (blinking && !flashing) {
@@ -2026,7 +2026,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             }
             if ((force) <= 2) {
                 if ((announcement != null) || (announcementUrl != null)) {
-                    if (colorTheme != 1) {
+                    if (announcementStyle != 1) {
                         currentScreen = 14;
                         openUrl(announcementUrl, null, false, true, null);
                     } else {
@@ -2142,8 +2142,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     public final void addTask(Settings task) {
-        synchronized (historyItems) {
-            historyItems.addElement(task);
+        synchronized (alerts) {
+            alerts.addElement(task);
         }
     }
 
@@ -2216,8 +2216,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     public static String toHttpUrl(String key) {
         if (!key.startsWith("http")) {
-            return accountStore.getString((short) 9) + key + "?w=" + lineSpacing
-                    + "&h=" + lineSpacing + "&a=1&c=1";
+            return accountStore.getString((short) 9) + key + "?w=" + imageSize
+                    + "&h=" + imageSize + "&a=1&c=1";
         } else {
             return key;
         }
@@ -2547,7 +2547,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		Strings.showStatus(temp);
 	}
   private void rebuildItemList() {
-	  	rootItem.clear();
+	  	palette.clear();
 		int i;
 		for(i=0;i<hotWordList.size();i++){
 			if(getItem(hotWordList.elementAt(i).toString()) != null){
@@ -2558,16 +2558,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 				case 1:
 				case 2:
 				case 4:
-					rootItem.addChild(new Menu(m.id, m.key, m.image));
+					palette.addChild(new Menu(m.id, m.key, m.image));
 					break;
 				case 3:
-					rootItem.addChild(new Menu(m.id, m.key, m.images[0]));
+					palette.addChild(new Menu(m.id, m.key, m.images[0]));
 					break;
 				default:
 					break;
 				}
 			}else{
-				rootItem.addChild(new Menu(null, hotWordList.elementAt(i).toString(), null));
+				palette.addChild(new Menu(null, hotWordList.elementAt(i).toString(), null));
 			}
 		}
 	}
@@ -2582,10 +2582,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 					case 1:
 					case 2:
 					case 4:
-						rootItem.putItem(image.id, image.image, image.key);
+						palette.putItem(image.id, image.image, image.key);
 						break;
 					case 3:
-						rootItem.putItem(image.id, image.images[0], image.key);
+						palette.putItem(image.id, image.images[0], image.key);
 						break;
 					default:
 						break;
@@ -3558,7 +3558,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     }
                                     break;
                                 case 7:
-                                    if (rootItem.scrollUp()) {
+                                    if (palette.scrollUp()) {
                                         requestRepaint(2);
                                         return;
                                     }
@@ -3629,7 +3629,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     connectionWorker.switchChat(1);
                                     return;
                                 case 7:
-                                    if (rootItem.scrollLeft()) {
+                                    if (palette.scrollLeft()) {
                                         requestRepaint(2);
                                         return;
                                     }
@@ -3672,7 +3672,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     connectionWorker.switchChat(2);
                                     return;
                                 case 7:
-                                    if (rootItem.scrollRight()) {
+                                    if (palette.scrollRight()) {
                                         requestRepaint(2);
                                         return;
                                     }
@@ -3720,7 +3720,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     }
                                     break;
                                 case 7:
-                                    if (rootItem.scrollDown()) {
+                                    if (palette.scrollDown()) {
                                         requestRepaint(2);
                                         return;
                                     }
@@ -3992,13 +3992,13 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                 return;
                             }
                             if (keyCode != KEY_NUM9) {
-                                if (keyCode == KEY_NUM3 && rootItem.skipUp()) {
+                                if (keyCode == KEY_NUM3 && palette.skipUp()) {
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
                                 break;
                             }
-                            if (rootItem.skipDown()) {
+                            if (palette.skipDown()) {
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
@@ -4068,11 +4068,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 contactList.clear();
                 contactList.refresh();
             }
-            if ((!fileList.isEmpty() || !historyItems.isEmpty()) && activeForm == null && this.loadingDialog == null
+            if ((!notices.isEmpty() || !alerts.isEmpty()) && activeForm == null && this.loadingDialog == null
                     && dialogStack.isEmpty() && blockedItems.isEmpty() && display.getCurrent() != inputBox
                     && display.getCurrent() != messageBox && (screenId == 10 || screenId == 6 || screenId == 50)) {
-                if (!fileList.isEmpty()) {
-                    Menu notice = (Menu) fileList.firstElement();
+                if (!notices.isEmpty()) {
+                    Menu notice = (Menu) notices.firstElement();
                     if (notice.header == 2) {
                         if (notice.state == 1) {
                             if (notice.option != 0) {
@@ -4121,8 +4121,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                         }
                     }
                     requestRepaint(Integer.MAX_VALUE);
-                } else if (!historyItems.isEmpty()) {
-                    synchronized (historyItems) {
+                } else if (!alerts.isEmpty()) {
+                    synchronized (alerts) {
                         showAlert(currentSession().getString((short) 4), currentScreen, Strings.get(124), screenId, 5, -1);
                     }
                     requestRepaint(Integer.MAX_VALUE);
@@ -4206,7 +4206,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                 usedHeight = canvasHeight;
                             } else {
                                 if (screenId == 7) {
-                                    String selected = rootItem.selectedText(graphics);
+                                    String selected = palette.selectedText(graphics);
                                     if (selected != null && (lastText == null || !lastText.equals(selected))) {
                                         lastText = selected;
                                         if (getItem(selected) != null) {
@@ -4885,7 +4885,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         } else if (c == cmdRefresh) {
             refreshList();
         } else if (screenId == 7) {
-            String key = rootItem.selectedKey();
+            String key = palette.selectedKey();
             if (c == cmdInsert && key != null)
                 messageBox.insert(key, messageBox.getCaretPosition());
             connectionWorker.selectTab(connectionWorker.current);
@@ -4939,15 +4939,15 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     openUrl(url, null, true, true, null);
                 break;
             case 7:
-                Menu request = (Menu) fileList.elementAt(0);
-                fileList.removeElementAt(0);
+                Menu request = (Menu) notices.elementAt(0);
+                notices.removeElementAt(0);
                 screenId = 43;
                 currentForm = new ContactTree(Strings.get(340), 43, request.contactName, null);
                 break;
             case 8:
             case 9:
-                Menu invitation = (Menu) fileList.elementAt(0);
-                fileList.removeElementAt(0);
+                Menu invitation = (Menu) notices.elementAt(0);
+                notices.removeElementAt(0);
                 if (c == cmdAccept || c == browseCommand)
                     joinRoom(invitation.target, false);
                 break;

@@ -91,7 +91,7 @@ public class MediaTest {
 
     @Test
     public void a_emoticonsArriveAreInsertedSentDrawnAndKept() throws Exception {
-        until(() -> canvas.rootItem.items.size() == 4 && ((Menu) canvas.rootItem.items.elementAt(3)).image != null);
+        until(() -> canvas.palette.items.size() == 4 && ((Menu) canvas.palette.items.elementAt(3)).image != null);
         Peer bob = new Peer("bob", "bob123");
         key(Canvas.KEY_NUM1);
         for (int i = 0; i < 9 && !"bob".equals(canvas.contactList.infoAt(canvas.contactList.index()).name); i++)
@@ -117,7 +117,7 @@ public class MediaTest {
         canvas.logout();
         synchronized (server) {
             restart();
-            until(() -> canvas.rootItem != null);
+            until(() -> canvas.palette != null);
             assertNotNull(Strings.lookupItem(":-("));
             assertNotNull(canvas.getItem(";)").image);
         }

@@ -339,7 +339,7 @@ public class OnlineTest {
                 return Boolean.valueOf(canvas.connectionWorker.findChat(4, "Lobby") != -1);
             }
         });
-        assertTrue(canvas.fileList.isEmpty());
+        assertTrue(canvas.notices.isEmpty());
         command("cmdOptions");
         choose(75);
         bob.close();
