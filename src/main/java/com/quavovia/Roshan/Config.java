@@ -250,7 +250,7 @@ public class Config implements Runnable {
         canvas.closeLoadingDialog();
         if (reconnecting) {
             reconnecting = false;
-            canvas.showSetup();
+            canvas.showLoginForm();
         }
         canvas.showAlert(why != null ? why : Strings.get(120), 15, Strings.get(120), 15, 2, -1);
         canvas.requestRepaint(Integer.MAX_VALUE);
@@ -345,7 +345,7 @@ public class Config implements Runnable {
                         names.addItem(-1, list.substring(i, next), (byte) 1, null, -1, false, null);
                     i = next + 1;
                 }
-                canvas.queueItem(names);
+                canvas.pushLayer(names);
                 break;
             case CATEGORIES:
                 if (end) {
@@ -374,7 +374,7 @@ public class Config implements Runnable {
                     canvas.playSound(p.getBytes((short) 1), p.getString((short) 2));
                 break;
             case ALERT:
-                canvas.addTask(p);
+                canvas.addAlert(p);
                 break;
             case NOTICE:
                 Menu notice = new Menu(NOTICE);

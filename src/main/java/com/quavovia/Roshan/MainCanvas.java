@@ -693,7 +693,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 			}
 	}
 
-	private void popHistory()
+	private void removeLastAlert()
     {
 		synchronized (this)
 		    {
@@ -1095,7 +1095,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 			}
 	}
 
-	public static void saveAll(Settings counters)
+	public static void saveProfileSettings(Settings counters)
     {
 		RecordStore rs = null;
 		try
@@ -1219,7 +1219,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		return 0L;
 	}
 
-	private Settings currentSession()
+	private Settings lastAlert()
     {
 		synchronized (alerts)
 	        {
@@ -1535,7 +1535,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 config.start();
 
                 if (accountStore.getString((short) 0x1).length() > 0 && readRecordByName("25") != null) {
-                    showSetup();
+                    showLoginForm();
                     if ((1 == accountStore.getInt((short) 0x5).intValue()) &&
                             (1 == accountStore.getInt((short) 0x8).intValue()) &&
                             (accountStore.getString((short) 0x1).length() > 0) &&
@@ -1561,7 +1561,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     probingCamera = false;
                     appendSetting(9, 1);
                     closePopup();
-                    queueItem(buildCameraMenu());
+                    pushLayer(buildCameraMenu());
                     requestRepaint(Integer.MAX_VALUE);
                 } else {
                     // check whether the camera takes a snapshot at this slot's resolution
@@ -2090,7 +2090,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         requestRepaint(Integer.MAX_VALUE);
     }
 
-    public final void showSetup() {
+    public final void showLoginForm() {
         screenId = 15;
         currentForm = new ContactTree(Strings.get(183), screenId, null, null);
         boolean customMode = accountStore.getInt((short) 8).intValue() == 1;
@@ -2141,7 +2141,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         }
     }
 
-    public final void addTask(Settings task) {
+    public final void addAlert(Settings task) {
         synchronized (alerts) {
             alerts.addElement(task);
         }
@@ -2346,7 +2346,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         dialogStack.addElement(alert);
     }
 
-    public final void queueItem(Menu item) {
+    public final void pushLayer(Menu item) {
         item.prepare();
         blockedItems.addElement(item);
     }
@@ -2389,7 +2389,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         lastText = null;
     }
 
-    private void showSplash() {
+    private void showStatusMessageBox() {
         showTextBox(Strings.get(323), Strings.get(162), 320, TextField.ANY, 54);
     }
 
@@ -2416,7 +2416,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         connectionWorker.cancelAll();
     }
 
-    private Menu currentConnectionItem() {
+    private Menu openChatsMenu() {
         return connectionWorker.openChatsMenu();
     }
 
@@ -3070,7 +3070,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return menu;
     }
 
-    private Menu createRecipientMenu() {
+    private Menu createChatOptionsMenu() {
         Menu currentMenu = connectionWorker.tabAt(connectionWorker.current);
         Menu menu = new Menu(29, Strings.get(0xbf), false);
         Vector items = null;
@@ -3141,7 +3141,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return finalMenu;
     }
 
-    private Menu createGroupMenu() {
+    private Menu createOwnRowMenu() {
         int state = Config.online ? 1 : 2;
         String title = accountStore.getString((short) 1);
 
@@ -3273,7 +3273,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return resultMenu;
     }
 
-    private static Menu buildOptionsMenu(int screen) {
+    private static Menu buildPhotoMenu(int screen) {
         MainCanvas.currentScreen = 55;
         Menu menu;
         if (screen != 26) {
@@ -3309,7 +3309,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return menu;
     }
 
-    private static Menu buildSettingsMenu() {
+    private static Menu buildLoginMenu() {
         int state;
         if (Config.online) {
             state = 1;
@@ -3368,7 +3368,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         return menu;
     }
 
-    private Menu buildMainMenu() {
+    private Menu buildSettingsMenu() {
         int state;
         if (Config.online) {
             state = 1;
@@ -3859,7 +3859,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                             break;
                                         }
                                         if (Config.online) {
-                                            showSplash();
+                                            showStatusMessageBox();
                                             return;
                                         }
                                         break;
@@ -3893,8 +3893,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             default:
                 if (blockedItems.isEmpty() && dialogStack.isEmpty()) {
                     if (keyCode == KEY_POUND && layer == null && menu == null && activeForm == null && screenId != 7 && screenId != 59) {
-                        if (topLayer() == null && topAlert() == null && currentConnectionItem().countUnread() != 0) {
-                            blockedItems.addElement(currentConnectionItem());
+                        if (topLayer() == null && topAlert() == null && openChatsMenu().countUnread() != 0) {
+                            blockedItems.addElement(openChatsMenu());
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
@@ -4123,7 +4123,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     requestRepaint(Integer.MAX_VALUE);
                 } else if (!alerts.isEmpty()) {
                     synchronized (alerts) {
-                        showAlert(currentSession().getString((short) 4), currentScreen, Strings.get(124), screenId, 5, -1);
+                        showAlert(lastAlert().getString((short) 4), currentScreen, Strings.get(124), screenId, 5, -1);
                     }
                     requestRepaint(Integer.MAX_VALUE);
                 }
@@ -4160,7 +4160,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                             currentForm = new ContactTree(Strings.get(126), screenId, null, null);
                                             break;
                                         case 15:
-                                            showSetup();
+                                            showLoginForm();
                                             break;
                                         case 17:
                                             currentForm = new ContactTree(Strings.get(186), screenId, null, null);
@@ -4688,7 +4688,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	   }
 	   else if (funcName.equals("uploadPhotoToScrapbook")) {
 	    // open the scrapbook menu
-	    blockedItems.addElement(buildOptionsMenu(26));
+	    blockedItems.addElement(buildPhotoMenu(26));
 	    requestRepaint(Integer.MAX_VALUE);
 	    return;
 	   }
@@ -4701,7 +4701,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	    return;
 	   }
 	   else if (funcName.startsWith("setDisplayPicture")) {
-	    blockedItems.addElement(buildOptionsMenu(55));   //  go to choose avatar menu
+	    blockedItems.addElement(buildPhotoMenu(55));   //  go to choose avatar menu
 	    requestRepaint(Integer.MAX_VALUE);
 	    return;
 	   }
@@ -4722,7 +4722,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	    return;
 	   }
 	   else if (funcName.equals("updateStatus")) {
-	    showSplash();
+	    showStatusMessageBox();
 	    return;
 	   }
 	   else if (funcName.equals("joinChatroom")) {
@@ -4906,7 +4906,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             Menu choice = new Menu(12, currentForm.getLabel(row), false);
             for (int i = 0; i < currentForm.getChoices(row).size(); i++)
                 choice.addItem(-1, (String) currentForm.getChoices(row).elementAt(i), (byte) 1, null, i, false, null);
-            queueItem(choice);
+            pushLayer(choice);
         } else if (c == cmdEdit) {
             int row = currentForm.getSelected();
             showTextBox(currentForm.getLabel(row), currentForm.getValue(row), 32,
@@ -4933,8 +4933,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     showVerifyForm();
                 break;
             case 5:
-                String url = currentSession().getString((short) 6);
-                popHistory();
+                String url = lastAlert().getString((short) 6);
+                removeLastAlert();
                 if (c == browseCommand && url != null)
                     openUrl(url, null, true, true, null);
                 break;
@@ -4959,31 +4959,31 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     private void showOptions(ChatItem page) {
         switch (screenId) {
             case 6:
-                queueItem(createRecipientMenu());
+                pushLayer(createChatOptionsMenu());
                 break;
             case 10:
                 ContactInfo info = contactList.size() > 0 ? contactList.infoAt(contactList.index()) : null;
                 if (info == null) {
-                    queueItem(createMainMenu());
+                    pushLayer(createMainMenu());
                 } else if (info.type == 0) {
-                    queueItem(buildGroupMenu(info));
+                    pushLayer(buildGroupMenu(info));
                 } else if (info.type == 8) {
-                    queueItem(createGroupMenu());
+                    pushLayer(createOwnRowMenu());
                 } else {
-                    queueItem(createEntryMenu(info, false, false));
+                    pushLayer(createEntryMenu(info, false, false));
                 }
                 break;
             case 48:
-                queueItem(createOptionsMenu(page.entries.size() > 0));
+                pushLayer(createOptionsMenu(page.entries.size() > 0));
                 break;
             case 50:
-                Menu chats = currentConnectionItem();
-                queueItem(chats);
+                Menu chats = openChatsMenu();
+                pushLayer(chats);
                 if (chatView.selected >= 0 && chatView.selected < chats.items.size())
                     chats.selected = chatView.selected;
                 break;
             case 55:
-                queueItem(buildChatRoomsMenu());
+                pushLayer(buildChatRoomsMenu());
                 break;
         }
     }
@@ -5106,7 +5106,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 } else if (is(entry, 292)) {
                     photoChatType = chat.type;
                     photoChatTitle = chat.title;
-                    next = buildOptionsMenu(6);
+                    next = buildPhotoMenu(6);
                 }
                 break;
             case 43:
@@ -5132,7 +5132,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             case 51:
                 if (is(entry, 323)) {
                     clearLayers();
-                    showSplash();
+                    showStatusMessageBox();
                     return;
                 }
                 break;
@@ -5190,13 +5190,13 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         } else if (is(entry, 44)) {
             next = createCallSmsMenu();
         } else if (is(entry, 288)) {
-            next = buildMainMenu();
+            next = buildSettingsMenu();
         } else if (is(entry, 373)) {
             next = createMainMenu();
         } else if (is(entry, 287)) {
             next = createStatusMenu();
         } else if (is(entry, 55)) {
-            next = buildOptionsMenu(55);
+            next = buildPhotoMenu(55);
         } else if (is(entry, 92)) {
             next = createCreditMenu();
         } else if (is(entry, 12)) {
@@ -5204,7 +5204,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         } else if (is(entry, 235)) {
             next = createPrivacyMenu();
         } else if (is(entry, 183)) {
-            next = buildSettingsMenu();
+            next = buildLoginMenu();
         } else if (is(entry, 151)) {
             next = createChatDisplayMenu();
         } else if (is(entry, 48)) {
@@ -5212,7 +5212,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         } else if (is(entry, 50)) {
             next = createResolutionMenu();
         } else if (is(entry, 9)) {
-            next = currentConnectionItem();
+            next = openChatsMenu();
         } else if (is(entry, 158)) {
             showVerifyForm();
         } else if (is(entry, 145)) {
@@ -5229,7 +5229,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             contactList.filterOn = !contactList.filterOn;
         }
         if (next != null) {
-            queueItem(next);
+            pushLayer(next);
         } else {
             clearLayers();
         }
@@ -5261,7 +5261,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             case 49:
                 saveRecord("25", "1");
                 waitingForReply = false;
-                showSetup();
+                showLoginForm();
                 break;
             case 15:
                 String user = rowValue(2);
@@ -5328,7 +5328,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     private void leaveForm() {
         currentForm = null;
         if (connectionWorker.items.isEmpty()) {
-            showSetup();
+            showLoginForm();
         } else {
             connectionWorker.selectTab(connectionWorker.current);
         }
@@ -5347,7 +5347,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 
     public final void logout() {
         disconnect(false);
-        showSetup();
+        showLoginForm();
         requestRepaint(Integer.MAX_VALUE);
     }
 

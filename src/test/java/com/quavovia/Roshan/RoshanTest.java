@@ -114,7 +114,7 @@ public class RoshanTest {
         Settings profile = new Settings();
         profile.addItem(new Menu((short) 1, "chat.example"));
         profile.addItem(new Menu((short) 2, 8133));
-        MainCanvas.saveAll(profile);
+        MainCanvas.saveProfileSettings(profile);
         for (int i = 1; i <= 4; i++)
             MainCanvas.addCallTrace("trace" + i, false);
         assertTrue(MainCanvas.storeLoginPair(7, 99L));

@@ -61,7 +61,7 @@ public class Online {
         Settings profile = new Settings();
         profile.addItem(new Menu((short) 1, "127.0.0.1"));
         profile.addItem(new Menu((short) 2, server.port()));
-        MainCanvas.saveAll(profile);
+        MainCanvas.saveProfileSettings(profile);
         MainCanvas.saveRecord("25", "1");
         restart();
         until(new Callable() {
