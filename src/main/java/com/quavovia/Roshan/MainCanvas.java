@@ -1095,7 +1095,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 			}
 	}
 
-	public static void saveProfileSettings(Settings counters)
+	public static void saveProfileSettings(Settings profile)
     {
 		RecordStore rs = null;
 		try
@@ -1108,7 +1108,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 			}
 		try
 		    {
-			byte[] data = counters.toBytes();
+			byte[] data = profile.toBytes();
 			rs = MidletHost.openRecordStore("33", true, -91, 1);
 			rs.addRecord(data, 0, data.length);
 			}
@@ -2015,16 +2015,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         requestRepaint(Integer.MAX_VALUE);
     }
 
-    public final synchronized void advanceState(int force) {
-        if (force == 0 && (queryState(10) == 2) && (callTraceId == 1)) {
+    public final synchronized void advanceState(int step) {
+        if (step == 0 && (queryState(10) == 2) && (callTraceId == 1)) {
             showAlert(Strings.get(354), 20, Strings.get(152), screenId, 1, -1);
         } else {
-            if ((force) <= 1 && !accountVerified) {
+            if ((step) <= 1 && !accountVerified) {
                 screenId = 41;
                 dirty = false;
                 return;
             }
-            if ((force) <= 2) {
+            if ((step) <= 2) {
                 if ((announcement != null) || (announcementUrl != null)) {
                     if (announcementStyle != 1) {
                         currentScreen = 14;
@@ -2036,7 +2036,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     return;
                 }
             }
-            if ((force) <= 3) {
+            if ((step) <= 3) {
                 clearLayers();
                 scrollY = 1;
                 imAccount = 85;
