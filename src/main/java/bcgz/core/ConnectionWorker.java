@@ -70,7 +70,7 @@ public class ConnectionWorker {
     }
 
     /** A new user logs in: the tabs of the last one go. */
-    public void connect() {
+    public void resetTabs() {
         reset();
     }
 
@@ -89,22 +89,22 @@ public class ConnectionWorker {
     }
 
     /**
-     * The server's answer to a leave (704): eventType 1 we left, 2 the room
-     * closed us out; eventCode is the chat id.
+     * The server's answer to a leave (704): reason 1 we left, 2 the room
+     * closed us out; chatId is the chat id.
      */
-    public void dispatch(int eventType, int eventCode) {
+    public void chatLeft(int reason, int chatId) {
         Menu tab = null;
         synchronized (items) {
             for (int i = 0;i < items.size();i++) {
                 Menu m = (Menu) items.elementAt(i);
-                if ((m.kind == 2 || m.kind == 3) && m.type >= 3 && m.type <= 6 && m.id == eventCode)
+                if ((m.kind == 2 || m.kind == 3) && m.type >= 3 && m.type <= 6 && m.id == chatId)
                     tab = m;
             }
         }
-        if (tab == null || !tab.hasOptions)
+        if (tab == null || !tab.joined)
             return;
-        tab.hasOptions = false;
-        tab.update(2, null, Strings.get(102), null, (short) 6, -1, 0xFF0000, null);
+        tab.joined = false;
+        tab.addLine(2, null, Strings.get(102), null, (short) 6, -1, 0xFF0000, null);
         if (tabAt(current) == tab)
             canvas.requestRepaint(Integer.MAX_VALUE);
     }
@@ -113,7 +113,7 @@ public class ConnectionWorker {
      * Opens, or selects when it is open, the private chat with the contact's
      * name on the network (1 Roshan, 4 MSN, 6 Yahoo, 8 AIM, 5 ICQ, 7 GTalk).
      */
-    public void addContact(ContactInfo contact, int network, int select) {
+    public void openPrivateChat(ContactInfo contact, int network, int select) {
         String name;
         switch (network) {
             case 4:
@@ -251,12 +251,12 @@ public class ConnectionWorker {
                 current--;
         }
         if ((tab.kind == 2 || tab.kind == 3) && tab.type >= 3 && tab.type <= 6
-                && tab.hasOptions && Config.online) {
+                && tab.joined && Config.online) {
             Settings packet = new Settings((short) 704);
             packet.addItem(new Menu((short) 1, tab.id));
             canvas.resources.send(packet);
         }
-        tab.hasOptions = false;
+        tab.joined = false;
         if (wasCurrent) {
             selectTab(Math.max(0, index - 1));
             return;

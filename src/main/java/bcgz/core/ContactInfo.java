@@ -22,7 +22,7 @@ public class ContactInfo {
     public int gtalkPresence = 99;
     public String displayName;
     public String nickname;
-    public String handle;
+    public String phone;
     public String title;
     public String url;
     /** The status text. */
@@ -42,13 +42,13 @@ public class ContactInfo {
     }
 
     /**
-     * Sets a field by its packet key: 1 the handle, then the user name on
+     * Sets a field by its packet key: 1 the phone number, then the user name on
      * a network: 57 Roshan, 59 MSN, 75 Yahoo, 77 ICQ, 79 AIM, 81 GTalk.
      */
     public void setField(int field, String value) {
         switch (field) {
             case 1:
-                handle = value;
+                phone = value;
                 break;
             case 57:
                 roshanName = value;

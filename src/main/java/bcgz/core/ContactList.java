@@ -389,7 +389,7 @@ public class ContactList {
         }else
             c.displayName = text;
         c.groupId = number(row, 2, -1);
-        c.handle = row.getString((short) 5);
+        c.phone = row.getString((short) 5);
         c.status = row.getString((short) 6);
         if (name != null)
             c.setField(57, name);
@@ -407,7 +407,7 @@ public class ContactList {
                 c.displayName = value;
         }
         if (c.displayName == null && type != 0)
-            c.displayName = name != null ? name : c.handle;
+            c.displayName = name != null ? name : c.phone;
         contacts.addElement(c);
         rows.addElement(row);
         dirty = true;

@@ -55,9 +55,9 @@ public class Menu {
     public int kind;
     public int contactId;
     public boolean expanded;
-    public boolean extended;
+    public boolean favourite;
     public boolean flag;
-    public boolean pendingAck;
+    public boolean roomsNotLoaded;
     public boolean visible;
     public boolean dirty;
     public String url;
@@ -66,7 +66,7 @@ public class Menu {
     public Menu account;
     public ChatItem config;
     public ChatItem view;
-    public boolean hasOptions;
+    public boolean joined;
     public boolean locked;
     public String groupName;
     public int network;
@@ -175,7 +175,7 @@ public class Menu {
         this.contactId = contactId;
         this.url = url;
         this.label = label;
-        pendingAck = kind == 1;
+        roomsNotLoaded = kind == 1;
         visible = kind == 1 || kind == 4;
     }
 
@@ -416,7 +416,7 @@ public class Menu {
     // its rooms (2) and its "more" row (3); links (4) stand alone
 
     /** The "more" row of the category, or null. */
-    public Menu lookupById(int contactId) {
+    public Menu findMoreRow(int contactId) {
         synchronized (items) {
             int index = rowIndex(3, contactId);
             return index == -1 ? null : (Menu) items.elementAt(index);
@@ -424,9 +424,9 @@ public class Menu {
     }
 
     /** Removes the "more" row of the category. */
-    public void removeItem(int contactId) {
+    public void removeMoreRow(int contactId) {
         synchronized (items) {
-            Menu row = lookupById(contactId);
+            Menu row = findMoreRow(contactId);
             if (row != null)
                 removeRow(items.indexOf(row));
             fixSelection();
@@ -479,7 +479,7 @@ public class Menu {
     }
 
     /** Opens or closes the category: its rows are shown or hidden. */
-    public void setItemFlag(boolean expanded, Menu item) {
+    public void setExpanded(boolean expanded, Menu item) {
         synchronized (items) {
             item.expanded = expanded;
             for (int i = 0;i < items.size();i++) {
@@ -618,7 +618,7 @@ public class Menu {
                 break;
             case 2:
                 x = 16;
-                if (item.extended)
+                if (item.favourite)
                     text = "* " + text;
                 break;
             case 3:
@@ -767,7 +767,7 @@ public class Menu {
     }
 
     /** Draws the palette; returns the selected cell's key, null when empty. */
-    public String selectedText(Graphics g) {
+    public String drawPalette(Graphics g) {
         int width = MainCanvas.canvasWidth;
         int height = MainCanvas.canvasHeight;
         int cell = cellSize();
@@ -948,7 +948,7 @@ public class Menu {
     }
 
     /** Draws the chat below the tab bar: its title, then its last lines. */
-    public void drawTitle(Graphics g) {
+    public void drawChat(Graphics g) {
         int width = MainCanvas.canvasWidth;
         int top = MainCanvas.footerHeight;
         int bottom = MainCanvas.canvasHeight;
@@ -1230,7 +1230,7 @@ public class Menu {
      * system; extra the emoticon keys in the text (space separated, may be
      * null); style 6 a system notice; color -1 the default one.
      */
-    public void update(int source, String sender, String text, String extra, short style, int id, int color, Object data) {
+    public void addLine(int source, String sender, String text, String extra, short style, int id, int color, Object data) {
         Menu line = new Menu(id);
         line.kind = source;
         line.contactName = sender;

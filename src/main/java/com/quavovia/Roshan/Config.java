@@ -329,7 +329,7 @@ public class Config implements Runnable {
                 joined(p);
                 break;
             case LEAVE:
-                canvas.forwardEvent(number(p, 2, 1), number(p, 1, -1));
+                canvas.chatLeft(number(p, 2, 1), number(p, 1, -1));
                 break;
             case PARTICIPANTS:
             case MEMBERS:
@@ -453,7 +453,7 @@ public class Config implements Runnable {
             if (index == -1) {
                 ContactInfo contact = new ContactInfo(peer, 1, 1, 0);
                 contact.setField(57, peer);
-                connectionWorker.addContact(contact, 1, 0);
+                connectionWorker.openPrivateChat(contact, 1, 0);
                 index = connectionWorker.findChat(3, peer);
             }
         }else {
@@ -462,7 +462,7 @@ public class Config implements Runnable {
         if (index == -1)
             return;
         String author = p.getString((short) 10);
-        connectionWorker.tabAt(index).update(author == null ? 2 : 1, author, p.getString((short) 4), p.getString((short) 5),
+        connectionWorker.tabAt(index).addLine(author == null ? 2 : 1, author, p.getString((short) 4), p.getString((short) 5),
                 (short) number(p, 6, 1), number(p, 7, -1), -1, null);
     }
 
@@ -490,7 +490,7 @@ public class Config implements Runnable {
         Menu tab = connectionWorker.tabAt(index);
         tab.id = number(p, 1, -1);
         tab.kind = 3;
-        tab.hasOptions = true;
+        tab.joined = true;
         if (asked)
             connectionWorker.selectTab(index);
     }
@@ -502,17 +502,17 @@ public class Config implements Runnable {
         if (!end) {
             String name = p.getString((short) 4);
             Menu room = new Menu(name, 2, category, 0, null, name);
-            room.extended = number(p, 5, 0) == 1;
+            room.favourite = number(p, 5, 0) == 1;
             chatRooms.addItem(room, false);
             return;
         }
         removeRequest(ROOMS);
         chatRooms.dirty = false;
         int next = number(p, 2, -1);
-        Menu more = chatRooms.lookupById(category);
+        Menu more = chatRooms.findMoreRow(category);
         if (next == -1) {
             if (more != null)
-                chatRooms.removeItem(category);
+                chatRooms.removeMoreRow(category);
             return;
         }
         nextPages.put(new Integer(category), new Integer(next));
@@ -555,10 +555,10 @@ public class Config implements Runnable {
     }
 
     /** Asks for the rooms of a category: the first page (1) or the next (0). */
-    public void requestRooms(int id, byte accepted) {
+    public void requestRooms(int id, byte first) {
         Integer next = (Integer) nextPages.get(new Integer(id));
         Settings ask = packet(ROOMS, 1, id);
-        ask.addItem(new Menu((short) 2, accepted == 1 || next == null ? 0 : next.intValue()));
+        ask.addItem(new Menu((short) 2, first == 1 || next == null ? 0 : next.intValue()));
         request(ROOMS, ask);
     }
 
@@ -593,15 +593,15 @@ public class Config implements Runnable {
     }
 
     /** Asks again for the rooms of the category row with the key, when they were loaded. */
-    public void reloadRooms(String name, byte kind) {
+    public void reloadRooms(String key, byte first) {
         Vector rows = canvas.chatRooms.children();
-        for (int i = 0;name != null && i < rows.size();i++) {
+        for (int i = 0;key != null && i < rows.size();i++) {
             Menu row = (Menu) rows.elementAt(i);
-            if (row.kind == 1 && name.equals(row.key) && !row.pendingAck) {
+            if (row.kind == 1 && key.equals(row.key) && !row.roomsNotLoaded) {
                 canvas.chatRooms.removeRooms(row.contactId);
                 Menu loading = new Menu(Strings.get(238), 3, row.contactId, 0, null, null);
                 canvas.chatRooms.addItem(loading, false);
-                requestRooms(row.contactId, kind);
+                requestRooms(row.contactId, first);
             }
         }
     }

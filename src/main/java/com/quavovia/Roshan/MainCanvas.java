@@ -853,9 +853,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		}
 	}
 
-	public final void forwardEvent(int eventType, int eventCode)
+	public final void chatLeft(int reason, int chatId)
 	{
-		connectionWorker.dispatch(eventType, eventCode);
+		connectionWorker.chatLeft(reason, chatId);
 	}
 
     public final void sendStatusUpdate(int nStatus, long nExpiryTime)
@@ -875,28 +875,28 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 		    {
 		    case 7:
 			    contact.setField(81, name);
-			    connectionWorker.addContact(contact, 7, 1);
+			    connectionWorker.openPrivateChat(contact, 7, 1);
 			    break;
 		    case 3:
 			    contact.setField(77, name);
-			    connectionWorker.addContact(contact, 5, 1);
+			    connectionWorker.openPrivateChat(contact, 5, 1);
 			    break;
 		    case 6:
 			    contact.setField(79, name);
-			    connectionWorker.addContact(contact, 8, 1);
+			    connectionWorker.openPrivateChat(contact, 8, 1);
 			    break;
 		    case 4:
 			    contact.setField(75, name);
-			    connectionWorker.addContact(contact, 6, 1);
+			    connectionWorker.openPrivateChat(contact, 6, 1);
 			    break;
 		    case 2:
 			    contact.setField(59, name);
-			    connectionWorker.addContact(contact, 4, 1);
+			    connectionWorker.openPrivateChat(contact, 4, 1);
 			    break;
 		    case 5:
 		    default:
 			    contact.setField(57, name);
-			    connectionWorker.addContact(contact, 1, 1);
+			    connectionWorker.openPrivateChat(contact, 1, 1);
                 break;
 		    }
 		clearLayers();
@@ -1344,8 +1344,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     break;
                 }
                 synchronized (chatRooms) {
-                    Menu sub = chatRooms.lookupById(item.contactId);
-                    if (sub.dirty) chatRooms.removeItem(sub.contactId);
+                    Menu sub = chatRooms.findMoreRow(item.contactId);
+                    if (sub.dirty) chatRooms.removeMoreRow(sub.contactId);
                     item.flag = false;
                     item.text = Strings.get(238);
                     config.requestRooms(item.contactId, (byte) 0);
@@ -1363,12 +1363,12 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     break;
                 }
                 Menu selected = chatRooms.findItem(chatRooms.selectedIndex());
-                if (!selected.expanded) chatRooms.setItemFlag(true, selected);
-                else chatRooms.setItemFlag(false, selected);
+                if (!selected.expanded) chatRooms.setExpanded(true, selected);
+                else chatRooms.setExpanded(false, selected);
                 rebuildItemList();
-                if (item.pendingAck) {
-                    item.pendingAck = false;
-                    Menu contactItem = chatRooms.lookupById(item.contactId);
+                if (item.roomsNotLoaded) {
+                    item.roomsNotLoaded = false;
+                    Menu contactItem = chatRooms.findMoreRow(item.contactId);
                     if (contactItem == null) {
                         contactItem = new Menu(Strings.get(238), 3, item.contactId, 44, null, null);
                         contactItem.flag = false;
@@ -1414,14 +1414,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 switch (((Menu) cw.items.elementAt(i)).type) {
                     case 4:
                     case 5:
-                        ((Menu) cw.items.elementAt(i)).account.update(2, null,
+                        ((Menu) cw.items.elementAt(i)).account.addLine(2, null,
                                 offlineStr, null,
                                 (short) 6, -1, 0xFF0000, null);
-                        ((Menu) cw.items.elementAt(i)).account.hasOptions = false;
+                        ((Menu) cw.items.elementAt(i)).account.joined = false;
                         break;
                     case 3:
                     case 6:
-                        ((Menu) cw.items.elementAt(i)).account.update(2, null,
+                        ((Menu) cw.items.elementAt(i)).account.addLine(2, null,
                                 offlineStr, null,
                                 (short) 6, -1, 0xFF0000, null);
                         break;
@@ -1460,11 +1460,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             }
         } else {
             ContactList.clearCache();
-            connectionWorker.connect();
+            connectionWorker.resetTabs();
             try {
                 MidletHost.deleteRecordStore("43", -91, 1);
                 MidletHost.deleteRecordStore("44", -91, 1);
-                connectionWorker.connect();
+                connectionWorker.resetTabs();
             } catch (Exception e) {}
         }
         connectionWorker.clearQueue(connectionWorker.findItems(1));
@@ -3435,7 +3435,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             Menu selectedItem = chatRooms.findItem(chatRooms.selectedIndex());
             if (selectedItem.kind != 1) {
                 if (selectedItem.kind == 2) {
-                    if (selectedItem.extended) {
+                    if (selectedItem.favourite) {
                         menu.addItem(-1, Strings.get(169), (byte) state, null, -1, false, null);
                         menu.addItem(-1, Strings.get(358), (byte) state, null, -1, false, null);
                         menu.addItem(-1, Strings.get(256), (byte) state, null, -1, false, null, true);
@@ -3788,7 +3788,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                             case 4:
                                             case 5:
                                                 if (Config.online) {
-                                                    if (connectionWorker.tabAt(connectionWorker.current).hasOptions) {
+                                                    if (connectionWorker.tabAt(connectionWorker.current).joined) {
                                                         commandAction(cmdReply, this);
                                                         return;
                                                     }
@@ -4206,7 +4206,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                 usedHeight = canvasHeight;
                             } else {
                                 if (screenId == 7) {
-                                    String selected = palette.selectedText(graphics);
+                                    String selected = palette.drawPalette(graphics);
                                     if (selected != null && (lastText == null || !lastText.equals(selected))) {
                                         lastText = selected;
                                         if (getItem(selected) != null) {
@@ -4221,7 +4221,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                         }
                                     }
                                 } else if (screenId == 59) {
-                                    contactsBuffer.selectedText(graphics);
+                                    contactsBuffer.drawPalette(graphics);
                                 }
                                 usedHeight = canvasHeight;
                                 if (repaintState != Integer.MAX_VALUE) {
@@ -4268,7 +4268,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                         }
                                         usedHeight = canvasHeight;
                                     } else {
-                                        connectionWorker.tabAt(connectionWorker.current).drawTitle(graphics);
+                                        connectionWorker.tabAt(connectionWorker.current).drawChat(graphics);
                                         usedHeight = canvasHeight;
                                         if (repaintState != Integer.MAX_VALUE) {
                                             refreshCommands = 0;
@@ -4425,7 +4425,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                         case 4:
                                         case 5:
                                             if (Config.online) {
-                                                if (!connectionWorker.tabAt(connectionWorker.current).hasOptions) {
+                                                if (!connectionWorker.tabAt(connectionWorker.current).joined) {
                                                     if (connectionWorker.typeAt(connectionWorker.current) == 4) {
                                                         setCommands(null, backCommand);
                                                         activeCommand = backCommand;
@@ -4588,8 +4588,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             for (; index < this.currentForm.size(); index++) {
                 if (this.currentForm.getType(index) == ContactTree.TYPE_FIELD || this.currentForm.getType(index) == ContactTree.TYPE_PICKER) {
                     if (this.currentForm.getLabel(index) != null && this.currentForm.getLabel(index).equals(Strings.get(200))) {
-                        if (info.type == 1 && info.handle != null) {
-                            this.currentForm.setValue(index, info.handle);
+                        if (info.type == 1 && info.phone != null) {
+                            this.currentForm.setValue(index, info.phone);
                             if (info.nickname != null || info.displayName != null) {
                                 StringBuffer buffer = new StringBuffer();
                                 String name;
@@ -4598,7 +4598,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                 } else {
                                     name = info.displayName;
                                 }
-                                String hint = buffer.append(name).append(" (").append(info.handle).append(")").toString();
+                                String hint = buffer.append(name).append(" (").append(info.phone).append(")").toString();
                                 this.currentForm.setHint(index, hint);
                             }
                         } else if (info.type == 1) {
@@ -4659,7 +4659,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
 	     int chatIndex = connectionWorker.findChat(photoChatType, photoChatTitle);
 	     if (chatIndex != -1) {
 	      Menu chat = connectionWorker.tabAt(chatIndex);
-	      chat.update(0, accountStore.getString((short) 1), Strings.get(282), null, (short) 1, -1, -1, null);
+	      chat.addLine(0, accountStore.getString((short) 1), Strings.get(282), null, (short) 1, -1, -1, null);
 	      if (chat.chatId() == -1) {
 	       if (chat.groupName == null) {
 	        if (chat.chatId() == -1 && chat.groupName == null) {
@@ -5015,8 +5015,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 Vector picked = contactList.getContacts();
                 for (int i = 0; i < picked.size(); i++) {
                     ContactInfo contact = (ContactInfo) picked.elementAt(i);
-                    if (contact.id == entry.id && contact.handle != null) {
-                        currentForm.setValue(currentForm.getSelected(), contact.handle);
+                    if (contact.id == entry.id && contact.phone != null) {
+                        currentForm.setValue(currentForm.getSelected(), contact.phone);
                         currentForm.setHint(currentForm.getSelected(), entry.text);
                     }
                 }
@@ -5045,7 +5045,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                 }
                 break;
             case 25:
-                connectionWorker.addContact(info, entry.id, 1);
+                connectionWorker.openPrivateChat(info, entry.id, 1);
                 clearLayers();
                 return;
             case 27:
@@ -5238,7 +5238,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     /** Sends what was typed to the chat, and shows it there. */
     private void sendToChat(Menu chat, String text) {
         String extra = matchKeywords(text, null);
-        chat.update(0, accountStore.getString((short) 1), text, extra, (short) 1, -1, -1, null);
+        chat.addLine(0, accountStore.getString((short) 1), text, extra, (short) 1, -1, -1, null);
         if (chat.chatId() == -1 && chat.groupName != null) {
             config.sendGroupMessage((short) chat.chatType(), chat.groupName, text, chat.groupTitle(), extra, (short) 1, -1);
         } else {

@@ -363,7 +363,7 @@ public class OnlineTest {
                 return Boolean.valueOf(!Config.online && canvas.loadingDialog != null);
             }
         });
-        assertFalse(room.hasOptions);
+        assertFalse(room.joined);
         Thread.sleep(1000);
         assertTrue(config.reconnecting);
         assertNotNull(canvas.loadingDialog);
@@ -371,7 +371,7 @@ public class OnlineTest {
         server.start();
         until(new Callable() {
             public Object call() {
-                return Boolean.valueOf(Config.online && canvas.loadingDialog == null && room.hasOptions);
+                return Boolean.valueOf(Config.online && canvas.loadingDialog == null && room.joined);
             }
         });
         Peer bob = new Peer("bob", "bob123");
